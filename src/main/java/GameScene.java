@@ -1,0 +1,553 @@
+/*
+ * Implements one Sprite subclass whose behaviour is chosen by its kind id: randomly timed animated
+ * cells, digit text drawn from image frames, an intro button, the puzzle board, a selection cursor
+ * and a results panel with stars. Static open methods build a scene of one kind, load its data and
+ * hand it to a SceneHost layer. After that, update and paint dispatch on kind every frame. Board,
+ * cursor, score, cells and the intro instance are static and shared by all scenes, so openBoard
+ * must run before selection or board queries, and releaseStatics drops them all.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public class GameScene extends Sprite {
+
+  final static int FONT_SINGLE_SPACE = 1;
+  /**
+   * Screen rectangle as x, y, width, height; initCells divides width and height by the cell
+   * template size, and initIntro anchors the button to the bottom edge.
+   */
+  static final int[] BOUNDS = {
+    0, 0, 176, 205
+  };
+
+  static Board board;
+  private static int score = 0;
+  private static int cursorRow = 0;
+  private static int cursorCol = 0;
+  static Sprite[] cells;
+  /**
+   * Per-cell countdown in milliseconds: a positive value means the cell is waiting, zero or less
+   * means its animation is running.
+   */
+  static long[] cellTimers;
+  private static long lastUpdateTime;
+
+  /**
+   * Set by initIntro so getCurrentRect can report the intro's bounds; null until an intro is built
+   * and after releaseStatics.
+   */
+  private static GameScene current = null;
+
+  private int anchor;
+  private StringBuffer text;
+
+  final int rowHeight = 48;
+
+  public static void resetTimer() {
+      lastUpdateTime = 0;
+  }
+  
+  public static void releaseStatics() {
+    board = null;
+    cells = null;
+    cellTimers = null;
+    current = null;
+  }
+
+  /**
+   * setKind must run before the switch, which reads kind; kinds 4, 6 and 7 get their data
+   * afterwards from the static open methods.
+   */
+  public GameScene(int id) {
+    setKind(id);
+
+    switch (kind) {
+      // cells  
+      case (1):
+        initCells();
+        break;
+
+      // text
+      case (2):
+        setImageSet(Game.imageSets[10]);
+        break;
+
+      // intro scene 
+      case (3):
+        initIntro();
+        break;
+    }
+  }
+
+  public void onEnter() {
+    super.onEnter();
+  }
+
+  public void update(long elapsedTime) {
+    super.update(elapsedTime);
+    lastUpdateTime = System.currentTimeMillis();
+    switch (kind) {
+      case (1):
+        updateCells(elapsedTime);
+        break;
+      case (3):
+        updateIntro(elapsedTime);
+        break;
+
+        // board 
+      case (4):
+        tickBoard();
+        break;
+
+        // selection 
+      case (6):
+        updateSelection();
+        break;
+    }
+  }
+
+  public void paint(Graphics g) {
+    switch (kind) {
+      case (1):
+        paintCells(g);
+        break;
+
+      case (2):
+        paintText(g);
+        break;
+
+        // board 
+      case (4):
+        paintBoard(g);
+        break;
+
+      // results 
+      case (7):
+        paintResultScreen(g, this);
+        break;
+
+      // Kinds 3 and 6 have no custom painting and use the plain sprite drawing.
+      default:
+        super.paint(g);
+    }
+  }
+
+  // results 
+  public static int getScore() {
+    return score;
+  }
+
+  public static void openResults(SceneHost host) {
+    GameScene scene = new GameScene(7);
+    loadScore(scene);
+    host.setLayer(1, scene);
+  }
+
+  private static void loadScore(GameScene scene) {
+    scene.setImageSet(Game.imageSets[10]);
+    // The score becomes the height of frame 0 of the loaded image set, replacing any earlier
+    // value.
+    score = scene.getImageSet().getFrameHeight(0);
+  }
+
+  private static void paintResultScreen(Graphics g, GameScene result) {
+    paintStars(g, result);
+  }
+
+  private static void paintStars(Graphics g, GameScene scene) {
+    ImageSet img = scene.getImageSet();
+    int sgnID = 0;
+    Painter.drawPanel(g,
+            img,
+            0, 0, 176,
+            sgnID,
+            sgnID,
+            sgnID,
+            true);
+    
+      int sgnHeight = img.getFrameHeight(sgnID);
+      // frame 2 centred in the panel
+      final int clearedWIdx = 2;
+      final int splashID = 1;
+      int splashW = img.getFrameWidth(clearedWIdx);
+      int clearedH = img.getFrameHeight(clearedWIdx);
+      int sX = (176 - splashW) / 2 ;
+      int sY = (sgnHeight - clearedH) / 2 ;
+      img.drawFrame(g, clearedWIdx, sX, sY, 0);
+      int labelX = sX;
+      int labelY = sY;
+
+      // frame 1, clipped to the current star scale
+      int splashCW = img.getFrameWidth(splashID);
+      int splashCH = img.getFrameHeight(splashID);
+      labelX += splashCW;
+      labelY += splashCH;
+      int cXOffset = img.getOffsetX(splashID, 0);
+      int cYOffset = img.getOffsetY(splashID, 0);
+      // The clip starts splashCW * scale / 100 pixels left of labelX, so only the right part of
+      // frame 1 shows; with splashCW 100 and scale 55 the left edge is sX + 45 plus the frame
+      // offset, leaving 55 pixels visible.
+      g.setClip(labelX - ( splashCW * getStarScale() / 100) + cXOffset, sY + cYOffset, 176, 205);
+      img.drawFrame(g, splashID, sX, sY, 0);
+      // Restores the full-screen clip so later drawing is not cut off.
+      g.setClip(0, 0, 176, 205);
+
+      // draw stars 
+      int starID = 4;
+      int starW = img.getFrameWidth(starID);
+      int starH = img.getFrameHeight(starID);
+      int starY = (sgnHeight - starH) / 2;
+        if (Game.isProgressMode()) {
+          int starX = labelX - (splashCW * getStarScale() / 100);
+          img.drawFrame(g, starID, sX + starW * 4, starY, 0);
+        } else {
+          int numOfStars = Game.getStars();
+          // Stars go from third to first, each at labelX minus its getStarPercent share of frame
+          // 1's width: 75, 55 and 30 percent.
+          for (int i = 3; i > 0; i--) {
+            int starX = labelX - (splashCW * getStarPercent(i, true) / 100);
+            int sID = getStarFrame(i);
+            img.drawFrame(g, sID, starX, labelY, 0);
+          }
+
+        }
+  }
+
+  /**
+   * Star 1, 2 or 3 gets frame 4, 5 or 6 when its index is not above Game.getStars(), else frame 3;
+   * any other index also gets 3.
+   */
+  private static int getStarFrame(int starIDx) {
+    int achievedStars = Game.getStars();
+    int id = 3;
+    switch (starIDx) {
+      case (1):
+        id = (starIDx <= achievedStars) ? 4 : 3;
+        break;
+      case (2):
+        id = (starIDx <= achievedStars) ? 5 : 3;
+        break;
+      case (3):
+        id = (starIDx <= achievedStars) ? 6 : 3;
+        break;
+    }
+    return id;
+  }
+
+  /**
+   * In progress mode this is progress as an integer percentage of the maximum, e.g. 30 of 40 gives
+   * 75; otherwise the star count goes through getStarPercent.
+   */
+  private static int getStarScale() {
+    if (Game.isProgressMode()) {
+      return (100 * Game.getProgress() / Game.getProgressMax());
+    }
+
+    int numOfStars = Game.getStars();
+
+    return getStarPercent(numOfStars, false);
+  }
+
+  /**
+   * Maps 3, 2 and 1 stars to 100 (75 when visible is true), 55 and 30; any other count, zero or
+   * negative included, gives 0.
+   */
+  private static int getStarPercent(int numOfStars, boolean visible) {
+    if (numOfStars == 3) {
+      return (visible ? 75 : 100);
+    } else if (numOfStars == 2) {
+      return 55;
+    } else if (numOfStars == 1) {
+      return 30;
+    } else {
+      return 0;
+    }
+
+  }
+
+  // board 
+  public static void openBoard(SceneHost host) {
+    GameScene scene = new GameScene(4);
+    loadBoard(scene);
+    host.setLayer(1, scene);
+  }
+
+  private static void loadBoard(GameScene scene) {
+    // Replaces the shared static board, which every board, selection and query method then reads.
+    board = Board.create();
+  }
+
+  private void paintBoard(Graphics g) {
+    board.paintBackground(g);
+    board.paintTiles(g);
+    board.paintOverlay(g);
+  }
+
+  private void tickBoard() {
+    // The board advances only while the game runs, and update always comes before refresh.
+    if (Game.isRunning()) {
+      board.update();
+      board.refresh();
+    }
+  }
+
+  // board count 
+  public static int getBoardCount() {
+    if (board != null) {
+      return board.getSize();
+    } else {
+      // -1 means no board has been created or it was released.
+      return -1;
+    }
+  }
+
+  // selection 
+  public static void openSelection(SceneHost host) {
+    GameScene scene = new GameScene(6);
+    initSelection(scene);
+    host.setLayer(1, scene);
+  }
+
+  /**
+   * Needs a board from openBoard, since the cursor image and cell positions come from it; the
+   * cursor restarts at cell 0, 0.
+   */
+  private static void initSelection(GameScene scene) {
+    cursorRow = 0;
+    cursorCol = 0;
+    scene.setImageSet(board.getCursorImage());
+    scene.setState(0);
+    scene.setPosition(board.getCellX(cursorRow), board.getCellY(cursorCol));
+  }
+
+  private void updateSelection() {
+    if (!Game.isRunning()) {
+      setState(-1);
+    } else {
+      if (Device.isLeftPressed()) {
+        cursorRow--;
+      } else if (Device.isRightPressed()) {
+        cursorRow++;
+      } else if (Device.isUpPressed()) {
+        cursorCol--;
+      } else if (Device.isDownPressed()) {
+        cursorCol++;
+      }
+      // Applied after the keys, so a pointer inside the board area overrides a key move in the
+      // same frame.
+      if (Device.isPointerIn(board.areaX, board.areaY, board.areaWidth, board.areaHeight)) {
+        cursorRow = board.getColumnAt(Device.pointerX); 
+        cursorCol = board.getRowAt(Device.pointerY);
+      }
+
+      // Both indices are clamped to 0..size-1, so pressing past an edge leaves the cursor on the
+      // last valid cell.
+      if (cursorCol < 0) {
+        cursorCol = 0;
+      } else if (cursorCol >= board.getSize()) {
+        cursorCol = board.getSize() - 1;
+      }
+
+      if (cursorRow < 0) {
+        cursorRow = 0;
+      } else if (cursorRow >= board.getSize()) {
+        cursorRow = board.getSize() - 1;
+      }
+
+      setPosition(board.getCellX(cursorRow), board.getCellY(cursorCol));
+    }
+  }
+
+  public static int getCursorCol() {
+    return cursorRow;
+  }
+
+  public static int getCursorRow() {
+    return cursorCol;
+  }
+
+  // cells 
+  private static void initCells() {
+    ImageSet template = Game.imageSets[3];
+    int[] gridBounds = new int[4];
+    template.getBounds(gridBounds, 0, 0, 0, 0);
+    // Integer division: with a 40 by 50 template the 176 by 205 bounds give 4 columns and 4 rows,
+    // 16 cells.
+    int colWidth = (BOUNDS[2] / gridBounds[2]);
+    int rowWidth = BOUNDS[3] / gridBounds[3];
+    int count = colWidth * rowWidth;
+    cells = new Sprite[count];
+    cellTimers = new long[count];
+    // step through the 3x3 regions so that consecutive cells land in different ones
+    int seed = count % 9;
+    int step = 1;
+    // For 16 cells seed is 7 and step stays 1; for 12 cells seed is 3, step 3, then 3 + 8 % 3 = 5.
+    // A count divisible by 9 keeps step 1.
+    if (seed != 0) {
+      step = (9 / seed);
+      if (9 % step != 1) {
+        step += (8 % step);
+      }
+    }
+
+    int frameIDx = Device.random(0, 9);
+    for (int i = 0; i < count; i++) {
+      Sprite obj = new Sprite();
+      obj.setImageSet(template);
+      // The region index 0..8 picks a 58 by 68 block in a 3 by 3 layout, then a random jitter is
+      // added inside it.
+      int x = (frameIDx % 3) * 58;
+      int y = (frameIDx / 3) * 68;
+      x += Device.random(0, 29);
+      y += Device.random(0, 34);
+      obj.setPosition(x, y);
+      cells[i] = obj;
+      // Random start delays keep cells from all beginning to animate at once.
+      cellTimers[i] = Device.random(0, 1000);
+      frameIDx = (frameIDx + step) % 9;
+    }
+  }
+
+  private void updateCells(long elapsedTime) {
+    int len = cells.length;
+    for (int i = 0; i < len; i++) {
+      Sprite entry = cells[i];
+      // A cell alternates: when its countdown reaches zero it starts animation 0 with a random
+      // loop count; when that ends it gets a new random delay and state -1.
+      if (cellTimers[i] > 0) {
+        cellTimers[i] -= elapsedTime;
+        if (cellTimers[i] <= 0) {
+          entry.startAnimation(0, 1);
+          entry.setLoops(Device.random(-1, 3));
+        }
+      } else {
+        if (entry.isAnimationDone()) {
+          cellTimers[i] = Device.random(0, 1000);
+          entry.setState(-1); 
+        } else {
+          cells[i].animate();
+        }
+      }
+    }
+  }
+
+  private void paintCells(Graphics g) {
+    int len = cells.length;
+    for (int i = 0; i < len; i++) {
+      cells[i].paint(g);
+    }
+  }
+
+  public static final void onCellTouched(Sprite cell) {
+  }
+
+  public static boolean isBoardFinished() {
+    return board.isCleared();
+  }
+
+  public static boolean isLocked() {
+    return false;
+  }
+
+// intro 
+  public static void openIntro(SceneHost host) {
+    final GameScene scene = new GameScene(3);
+    host.setLayer(0, scene);
+  }
+
+  private void initIntro() {
+    setImageSet(Game.imageSets[10]);
+    setFrame(18);
+    int[] rect = getFrameRect();
+    // The frame's bottom sits one pixel above the screen bottom, its left at one fifth of the
+    // frame width.
+    int y = BOUNDS[3] - rect[3] - 1;
+    setPosition(rect[2] / 5, y);
+    current = this;
+  }
+
+  private void updateIntro(long elapsedTime) {
+    int[] rect = getFrameRect();
+    // Frame 19 shows while key 18 is held or the frame area is touched, frame 18 otherwise.
+    if (Controls.isKeyHeld(18)
+            || Controls.isTouched(pointerX, pointerY, rect[2], rect[3])) {
+      setFrame(19);
+    } else {
+      setFrame(18);
+    }
+  }
+
+  public static int[] getCurrentRect() {
+    if (current != null) {
+      return current.getBounds();
+    }
+    return null;
+  }
+
+  public void paintText(Graphics g) {
+      int x = 0;
+      int y = 0;
+      int w = 0;
+      int h = 0;
+      ImageSet ss = getImageSet();
+      // The first pass sums each frame width plus one spacing pixel and finds the tallest frame,
+      // so the anchor can shift the start before the second pass draws.
+      int len = text.length();
+      for (int i = 0; i < len; i++) {
+        char c = text.charAt(i);
+        int fontColor=17; // colon frame
+        if (c != ':') {
+           // Digits use frame 16 plus their value, so '0' is 16 and '7' is 23.
+           fontColor =16+ (c - '0');
+           
+        }
+
+        w += ss.getFrameWidth(fontColor) + FONT_SINGLE_SPACE;
+        int h2 = ss.getFrameHeight(fontColor);
+        if (h2 > h) {
+          h = h2;
+        }
+      }
+      // BOTTOM shifts up by the full height and VCENTER by half; RIGHT and HCENTER do the same
+      // with width, e.g. width 41 centred starts 20 pixels left.
+      if ((anchor & Graphics.BOTTOM) != 0) {
+        y -= h;
+      } else if ((anchor & Graphics.VCENTER) != 0) {
+        y -= (h >> 1);
+      }
+      if ((anchor & Graphics.RIGHT) != 0) {
+        x -= w;
+      } else if ((anchor & Graphics.HCENTER) != 0) {
+        x -= (w >> 1);
+      }
+
+      for (int i = 0; i < len; i++) {
+        char c = text.charAt(i);
+        int fontColor=17; // colon frame
+        if (c != ':') {
+           fontColor =16+ (c - '0');
+        }
+
+        ss.drawFrame(g, fontColor, pointerX + x, pointerY + y, 0);
+
+        x += getImageSet().getFrameWidth(fontColor) + FONT_SINGLE_SPACE;
+
+      }
+  }
+
+  // game 
+  public static boolean isFinished() {
+    // In progress mode the game ends when progress reaches zero; otherwise when no stars remain.
+    if (Game.isProgressMode()) {
+      return (Game.getProgress() <= 0);
+    }
+
+    return (Game.getStars() <= 0);
+  }
+
+  static public void flushState() {
+  }
+
+  static public void clearState() {
+
+  }
+}

@@ -1,0 +1,2523 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Screen state machine on a fixed 208x320 canvas. currentScreen picks the screen; screenPhase 0
+ * means setup is pending, 512 means resume setup is pending, and 513 means the screen is running.
+ */
+public class GameScreen extends BaseCanvas {
+
+	static {
+		setScreenWidth(208);
+		setScreenHeight(320);
+	}
+
+	private static boolean sHasPointerEvents = false;
+	private static boolean sPendingShowNotify = false;
+
+	public static int stateFlags = 0;
+	public static int splashFlag = 1;
+	public static int textFlag = 2;
+	public static int shopFlag = 4;
+	public static int loadingFlag = 8;
+	public static int imageFlag = 16;
+	public static int overlayFlag = 32;
+	public static int buttonFlag = 64;
+	public static int spareFlag = 128;
+	public static int extraFlag = 256;
+	public static int gridFlag = 512;
+	public static int panelFlag = 1024;
+	public static int drawFlags = 0;
+
+	private static int previousScreen = 0;
+	private static int screenTick = 0;
+	private static int screenPhase = 0;
+	private static long startTime = 0L;
+
+	private static Sprite splashSprite = null;
+	private static Sprite splashBackground = null;
+	private static Sprite[] loadingSprites = new Sprite[2];
+	private static int loadingMode = 0;
+	private static int loadingProgress = 0;
+	private static int loadingTarget = 0;
+	private static int loadingTextY = 0;
+
+	private static Image titleImage = null;
+	public static int tickCounter = 0;
+
+	private static final int splashLayout[] = { 4, 5, 7 };
+	private static final int titleLayout[] = { 19, 18 };
+	public static final int loadingLayout[] = { 13, 16, 0 };
+	public static int menuLayout[] = { 10, 2, 21 };
+	public static final int alternateLayout[] = { 18, 19 };
+	public static final int creditsLayout[] = { 20, 40, 8 };
+	private static final int optionsLayout[] = { 19, 18 };
+
+	private static int savedSlot = -1;
+	public static Sprite buttonSprites[] = null;
+	private static int buttonStates[] = { -1, -1 };
+	private static boolean buttonPressed[] = { false, false };
+
+	private static int loadingBaseY = 138;
+	private static int menuBaseY = 213;
+	private static int defaultLevel = 1;
+	private static int textBaseY = 213;
+
+	private static int pendingAction = 0;
+	private static int pendingIndex = 0;
+	private static int keyLimit = 35;
+	private static boolean cleared = false;
+
+	private static String textContent;
+	private static String statusText = "";
+
+	public static final int itemCount = GameData.levelCount;
+	/**
+	 * Save layout: int slot at byte 0, int 0 at byte 8, then 6 bytes per item from byte 12 (level
+	 * byte, unlocked byte, 4-byte value). With 20 items that is 132 bytes, and item 3 takes bytes
+	 * 30 to 35.
+	 */
+	public static final int saveSize = 12 + itemCount * 6;
+	private static final byte itemLevels[] = new byte[itemCount];
+	private static final int itemValues[] = new int[itemCount];
+	private static final byte itemUnlocked[] = new byte[itemCount];
+	static byte saveBuffer[] = new byte[saveSize];
+
+	private static int pageIndex = 0;
+	private static int selectedIndex = 0;
+	private static int cellSize = 0;
+	private static int cellGap = 0;
+	private static int columns = 0;
+	private static int rows = 0;
+	private static int cellsPerPage = 0;
+	private static int gridX = 0;
+	private static int gridY = 0;
+	private static int focusIndex = 0;
+	private static boolean hasExtra = false;
+	private static boolean showThird = true;
+	private static int padding = 0;
+	private static int topY = 0;
+	private static int bottomY = 0;
+	private static int offsetY = 0;
+	private static int titleY = 0;
+	private static int tabY = 0;
+	private static int labelY = 0;
+	private static int listEndY = 0;
+	private static int listStartY = 0;
+	private static int listOffsetY = 0;
+	private static int leftX = 0;
+	private static int middleX = 0;
+	private static int rightX = 0;
+	private static int rowY = 0;
+	private static int itemSize = 0;
+
+	private static Panel infoPanel;
+	private static int panelX = 0;
+	private static int panelY = 0;
+	private static int panelRight = 0;
+	private static int panelBottom = 0;
+	private static int panelWidth = 0;
+	private static int panelMargin = 0;
+
+	public GameScreen(Object gameData, Object displayData) {
+		super(gameData, displayData);
+		sHasPointerEvents = hasPointerEvents();
+	}
+
+	public void onInit() {
+		super.onInit();
+		initMidp();
+
+		// Logical key ids: digits 1-9 become 7-15, '*' 16, '#' 17. The MIDP game actions UP, DOWN,
+		// LEFT, RIGHT, FIRE (1, 6, 2, 5, 8) become 1-5. Soft keys -6 and -7 become 18 and 19,
+		// which handleButtons relies on.
+		mapKey(false, '1', 7);
+		mapKey(false, '2', 8);
+		mapKey(false, '3', 9);
+		mapKey(false, '4', 10);
+		mapKey(false, '5', 11);
+		mapKey(false, '6', 12);
+		mapKey(false, '7', 13);
+		mapKey(false, '8', 14);
+		mapKey(false, '9', 15);
+		mapKey(false, '#', 17);
+		mapKey(false, '*', 16);
+		mapKey(false, 1, 1);
+		mapKey(false, 6, 2);
+		mapKey(false, 2, 3);
+		mapKey(false, 5, 4);
+		mapKey(false, 8, 5);
+		mapKey(false, -6, 18);
+		mapKey(false, -7, 19);
+
+		setFrameRate(30);
+		setSleepTime(1000);
+	}
+
+	/**
+	 * Soft key codes and the digit, '#' and '*' codes pass unchanged. Any other code becomes its
+	 * game action only for UP, LEFT, RIGHT, DOWN or FIRE, and otherwise stays raw. getGameAction
+	 * throws on unknown codes, which also falls back to the raw code.
+	 */
+	private final int translateKey(int keyCode, int leftSoftKey,
+			int rightSoftKey) {
+		if (keyCode == leftSoftKey || keyCode == rightSoftKey) {
+			return keyCode;
+		}
+
+		try {
+			switch (keyCode) {
+			case '\060':
+			case '1':
+			case '2':
+			case '3':
+			case '4':
+			case '5':
+			case '6':
+			case '7':
+			case '8':
+			case '9':
+			case '#':
+			case '*': {
+				return keyCode;
+			}
+
+			default: {
+				int j = getGameAction(keyCode);
+
+				if ((j == 1) || (j == 6) || (j == 2) || (j == 5)
+						|| (j == 8)) {
+					return j;
+				}
+
+				break;
+			}
+			}
+		} catch (Exception ex) {
+		}
+
+		return keyCode;
+	}
+
+	public void onPause() {
+		super.onPause();
+		resetKeys();
+		Panel.stopSounds();
+	}
+
+	/**
+	 * Any phase at or above 512 is forced back to 512 after a black clear, so every screen reruns
+	 * its "0 or 512" setup on the next pass.
+	 */
+	public void updateScreen() {
+		super.updateScreen();
+
+		if (screenPhase >= 512) {
+			Text.drawBackground(screenGraphics, 0, 0, 208, 320);
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 208, 320);
+			screenPhase = 512;
+		}
+
+		if (currentScreen == 10) {
+			setScreen(8);
+			GameData.setPaused(true);
+		}
+
+		switch (currentScreen) {
+		case 3: {
+			// Forces the title image to be drawn whole again after the refresh.
+			drawFlags |= 16;
+			playSoundEffect(1, 0);
+			break;
+		}
+
+		case 10: {
+			setScreen(8);
+			GameData.setPaused(true);
+			break;
+		}
+
+		case 4: {
+			playSoundEffect(1, 0);
+			break;
+		}
+
+		case 6: {
+			playSoundEffect(1, 0);
+			break;
+		}
+
+		case 7: {
+			playSoundEffect(1, 0);
+			break;
+		}
+
+		case 11: {
+			playSoundEffect(1, 0);
+			break;
+		}
+		}
+	}
+
+	public void keyPressed(int i) {
+		super.keyPressed(translateKey(i, -6, -7));
+	}
+
+	public void keyRepeated(int i) {
+		super.keyRepeated(translateKey(i, -6, -7));
+	}
+
+	public void keyReleased(int i) {
+		super.keyReleased(translateKey(i, -6, -7));
+	}
+
+	/**
+	 * Until Text is ready, each frame paints the prompt (text 26 with pointer events, 25 without)
+	 * and stops there. A tap anywhere or fire sets currentScreen to -1, and showNotify is replayed
+	 * on the same pass.
+	 */
+	public void renderScreen() {
+		if (currentScreen != -1 && !Text.isReady(canvasInstance)) {
+			sPendingShowNotify = true;
+			screenGraphics.setClip(0, 0, getWidth(), getHeight());
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, getWidth(), getHeight());
+
+			Text.loadFont(0);
+
+			if (!Text.isLoaded()) {
+				Text.loadLanguage(0);
+			}
+
+			Text.setFont(0);
+
+			int textId = 25;
+
+			if (sHasPointerEvents) {
+				textId = 26;
+			}
+
+			Text.drawWrapped(Text.getString(textId), screenGraphics, getWidth(),
+					getWidth() / 2, getHeight() / 2, 3 /* Graphics.VCENTER | Graphics.HCENTER */);
+
+			// Wait for a tap or the fire key before going on
+			if (!isReleasedIn(0, 0, getWidth(), getHeight())
+					&& !isFirePressed()) {
+				return;
+			}
+
+			currentScreen = -1;
+		}
+
+		if (sPendingShowNotify) {
+			sPendingShowNotify = false;
+			showNotify();
+		}
+
+		updateScreenLogic();
+
+		// Draws only once setup has moved the phase past 512. A screen switched this frame still
+		// has phase 0 and is not painted.
+		if (screenPhase > 512) {
+			drawScreen(screenGraphics);
+		}
+	}
+
+	final static void drawScreen(Graphics g) {
+		switch (currentScreen) {
+		case 0: {
+			drawSplash(g);
+			break;
+		}
+
+		case 1: {
+			Ui.draw(g);
+			Text.setFont(0);
+			Text.drawBackground(g, 0, 0, 208,
+					2 * Text.getLineHeight());
+			Text.drawWrapped(Text.getString(23),
+					g,
+					208,
+					208 / 2,
+					Text.getLineHeight(), 3);
+
+			if (previousScreen == 6) {
+				showButtons(3, 2);
+				drawButtons(g);
+			} else {
+				showButtons(-1, 2);
+				drawButtons(g);
+			}
+
+			break;
+		}
+
+		case 2: {
+			Ui.draw(g);
+			Text.setFont(0);
+			Text.drawBackground(g, 0, 0, 208,
+					2 * Text.getLineHeight());
+			Text.drawWrapped(Text.getString(24),
+					g,
+					208,
+					208 / 2,
+					Text.getLineHeight(), 3);
+
+			drawButtons(g);
+			break;
+		}
+
+		case 3: {
+			drawTitle(g);
+			break;
+		}
+
+		case 4: {
+			Ui.draw(g);
+			drawButtons(g);
+			break;
+		}
+
+		case 6: {
+			Ui.draw(g);
+			drawButtons(g);
+			break;
+		}
+
+		case 8: {
+			Ui.draw(g);
+			break;
+		}
+
+		case 9: {
+			drawLoading(g);
+			drawButtons(g);
+			break;
+		}
+
+		case 10: {
+			drawShop(g);
+			drawButtons(g);
+			break;
+		}
+
+		case 11: {
+			drawText(g);
+			break;
+		}
+
+		case 12: {
+			drawGrid(g);
+			break;
+		}
+
+		case 13: {
+			Ui.draw(g);
+
+			Text.setFont(0);
+			Text.drawBackground(g, 0, 0, 208, 320);
+			Text.drawWrapped(Text.getString(27),
+					g, 208, 208 / 2, Text.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
+
+			drawButtons(g);
+			break;
+		}
+
+		case 14: {
+			drawList(g);
+			break;
+		}
+
+		case 15: {
+			drawPanel(g);
+			break;
+		}
+		}
+	}
+
+	final static void updateScreenLogic() {
+		switch (currentScreen) {
+		case 0: {
+			if (screenPhase == 0) {
+				screenPhase = 513;
+				startSplash();
+			}
+
+			updateSplash();
+			break;
+		}
+
+		case 1: {
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				screenPhase = 513;
+
+				stopSplash();
+
+				Ui.setup(0, 0, 208, 320,
+						splashLayout, false);
+
+				if (previousScreen == 6) {
+					showButtons(3, 2);
+				} else {
+					showButtons(-1, 2);
+				}
+			}
+
+			Ui.update();
+			handleButtons();
+			break;
+		}
+
+		case 2: {
+
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				screenPhase = 513;
+				Ui.setup(0, 0, 208, 320,
+						titleLayout, false);
+
+				showButtons(-1, 2);
+			}
+
+			Ui.update();
+			handleButtons();
+			break;
+		}
+
+		case 3: {
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				screenPhase = 513;
+				drawTitle(screenGraphics);
+				playSoundEffect(1, 0);
+			}
+
+			updateTitle();
+			break;
+		}
+
+		case 4: {
+
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				screenPhase = 513;
+				Ui.setup(0, 0, 208, 320,
+						loadingLayout, false);
+				Text.loadFont(0);
+
+				showButtons(-1, 2);
+
+				try {
+					if (!Panel.isSoundPlaying(0)) {
+						playSoundEffect(1, 0);
+					}
+				} catch (Exception ex) {
+
+				}
+			}
+
+			Ui.update();
+			handleButtons();
+			break;
+		}
+
+		case 5: {
+			// currentScreen -1 matches no case, so no screen logic or drawing runs afterwards.
+			currentScreen = -1;
+			break;
+		}
+
+		case 6: {
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				screenPhase = 513;
+				Ui.setup(0, 0, 208, 320,
+						menuLayout, false);
+				showButtons(3, 2);
+			}
+
+			Ui.update();
+			handleButtons();
+			break;
+		}
+
+		case 8: {
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				screenPhase = 513;
+				Text.loadFont(0);
+
+				Ui.setup(0, 0, 208, 320,
+						creditsLayout, true);
+				Panel.stopSounds();
+			}
+
+			Ui.update();
+			break;
+		}
+
+		case 9: {
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				screenPhase = 513;
+			}
+
+			updateLoading();
+			break;
+		}
+
+		case 10: {
+
+			if (screenPhase == 0) {
+				screenPhase = 513;
+				enableShop();
+				playSoundEffect(2, 0);
+			} else if (screenPhase == 512) {
+				screenPhase = 513;
+				stateFlags |= shopFlag;
+				markShopEnabled();
+				GameData.setRunning(true);
+				playSoundEffect(2, 0);
+			}
+
+			updateShop();
+			break;
+		}
+
+		case 11: {
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				screenPhase = 513;
+				startTextView();
+			}
+
+			updateText();
+			break;
+		}
+
+		case 12: {
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				screenPhase = 513;
+				startGrid();
+			}
+
+			updateGrid();
+			break;
+		}
+
+		case 13: {
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				screenPhase = 513;
+
+				Ui.setup(0, 0, 208, 320,
+						optionsLayout, false);
+
+				showButtons(3, 2);
+			}
+
+			Ui.update();
+			handleButtons();
+			break;
+		}
+
+		case 14: {
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				startList();
+				screenPhase = 513;
+			}
+
+			updateList();
+			break;
+		}
+
+		case 15: {
+			if ((screenPhase == 0) || (screenPhase == 512)) {
+				startPanel();
+				screenPhase = 513;
+			}
+
+			updatePanel();
+			break;
+		}
+		}
+
+		Panel.updateSounds();
+	}
+
+	/**
+	 * leaveScreen must run before currentScreen changes, because it dispatches on the screen being
+	 * left. Phase 0 makes the new screen run its setup branch on the next logic pass.
+	 */
+	public static final void setScreen(int screen) {
+		resetKeys();
+		resetPointer();
+
+		leaveScreen(screen);
+
+		screenPhase = 0;
+		previousScreen = currentScreen;
+		currentScreen = screen;
+		screenTick = 0;
+	}
+
+	/**
+	 * Returns with phase 512 instead of 0, so the target runs its resume path. Screen 10 uses that
+	 * path to restore the shop flag and running state instead of starting fresh. From screen 6
+	 * this always returns to 4, and from 8 it returns to 10 while the shop flag is set.
+	 */
+	private static final void goBack() {
+		int menuType = 512;
+
+		if (currentScreen == 6) {
+			previousScreen = 4;
+		}
+
+		if (currentScreen == 8 && (stateFlags & shopFlag) != 0) {
+			previousScreen = 10;
+		}
+
+		setScreen(previousScreen);
+		screenPhase = menuType;
+	}
+
+	/**
+	 * Runs while currentScreen still holds the screen being left.
+	 */
+	private static final void leaveScreen(int nextScreen) {
+		switch (currentScreen) {
+		case 0: {
+			stopSplash();
+
+			// Leaving the splash reads the save. With a stored slot, its language loads and
+			// loading targets screen 2; otherwise it targets screen 1.
+			int type = 2;
+
+			accessSaveRecord(false);
+
+			if (savedSlot != -1) {
+				Text.loadLanguage(savedSlot);
+			} else {
+				type = 1;
+			}
+
+			startLoading(type, 1);
+			break;
+		}
+
+		case 2: {
+			Ui.release();
+			Sprite.background = null;
+			break;
+		}
+
+		case 3: {
+			unloadTitleImage();
+			break;
+		}
+
+		// Leaving 8 releases the level only for screen 4. Leaving 10 keeps it only for screen 8.
+		case 8: {
+			if (nextScreen == 4) {
+				GameData.releaseLevel();
+			}
+
+			break;
+		}
+
+		case 9: {
+			stopLoading();
+			break;
+		}
+
+		case 10: {
+			if (nextScreen != 8) {
+				GameData.releaseLevel();
+			}
+
+			break;
+		}
+
+		case 12: {
+			stopGrid();
+			break;
+		}
+
+		case 14: {
+			stopList();
+			break;
+		}
+
+		case 15: {
+			stopPanel();
+			break;
+		}
+		}
+
+		switch (nextScreen) {
+		case 4: {
+			GameData.releaseLevel();
+			GameData.reset();
+			break;
+		}
+
+		case 10: {
+			Sprite.background = null;
+			hideButtons();
+			break;
+		}
+		}
+	}
+
+	private static final void startSplash() {
+		startTime = System.currentTimeMillis();
+
+		short def[] = { 103, 0, 0, 0 };
+		splashSprite = new Sprite(def);
+
+		// Centred horizontally and a third of the way down; a 100 px wide image lands at x 54.
+		splashSprite.setPosition(
+				(208 - splashSprite.image.getWidth()) / 2,
+				(320 - splashSprite.image.getHeight()) / 3);
+
+		short def1[] = { 100, 0, 0,
+				208, 320 };
+		splashBackground = new Sprite(def1);
+
+		splashBackground.setColor(0xffffff);
+		splashBackground.setFlag(256);
+
+		Text.loadLanguage(0);
+
+		stateFlags |= splashFlag;
+	}
+
+	private static final void stopSplash() {
+		stateFlags &= ~splashFlag;
+		splashSprite = null;
+		splashBackground = null;
+		Text.cleanUp();
+	}
+
+	private static final void drawSplash(Graphics g) {
+		if ((stateFlags & splashFlag) == 0) {
+			return;
+		}
+
+		splashBackground.draw(screenGraphics, 0, 0);
+		splashSprite.draw(screenGraphics, 0, 0);
+	}
+
+	private static final void updateSplash() {
+		if ((stateFlags & splashFlag) == 0) {
+			return;
+		}
+
+		splashBackground.update();
+		splashSprite.update();
+
+		// The splash lasts 3 seconds, then screen 9 follows.
+		if (System.currentTimeMillis() >= startTime + 3000L) {
+			setScreen(9);
+		}
+	}
+
+	private static final void startLoading(int target, int mode) {
+		loadingTarget = target;
+
+		initLoadingSprites();
+
+		loadingMode = mode;
+		loadingProgress = 0;
+
+		showButtons(-1, -1);
+
+		stateFlags |= loadingFlag;
+		drawFlags |= 8;
+	}
+
+	private static final void stopLoading() {
+		stateFlags &= ~loadingFlag;
+		loadingMode = 0;
+		loadingSprites = null;
+
+		GameData.unloadSheet(0);
+		Text.cleanUp();
+	}
+
+	private static final void initLoadingSprites() {
+		if (loadingSprites == null) {
+			loadingSprites = new Sprite[2];
+		}
+
+		if (loadingSprites[1] == null) {
+			short def[] = { 2, 0, 0 };
+			loadingSprites[1] = new Sprite(def);
+		}
+
+		Text.loadFont(0);
+
+		SpriteSheet sheet = loadingSprites[1].sheet;
+
+		loadingSprites[1].playAnimation(0, 1);
+		loadingSprites[1].posX = (short) ((208 / 2) - (sheet.frameWidth(0) / 2));
+		loadingSprites[1].posY = (short) (304 - sheet.frameHeight(0));
+
+		loadingSprites[1].baseX = loadingSprites[1].posX;
+		loadingSprites[1].baseY = loadingSprites[1].posY;
+
+		loadingSprites[1].setFlag(256);
+
+		initLoadingBackground();
+
+		// The text line sits 3 px above the animation sprite.
+		loadingTextY = loadingSprites[1].posY
+				- Text.getLineHeight() - 2 - 1;
+
+		Text.setColors(10, 0, 0);
+	}
+
+	private static final void drawLoading(Graphics g) {
+		if ((stateFlags & loadingFlag) == 0) {
+			return;
+		}
+
+		if (loadingTarget == 10 && loadingSprites[0] != null) {
+			g.setColor(0);
+			g.fillRect(0, 0, 208, 320);
+		}
+
+		for (int i = 0; i < loadingSprites.length; i++) {
+			if (loadingSprites[i] != null) {
+				loadingSprites[i].draw(g, 0, 0);
+			}
+		}
+
+		// Drawn only while drawFlags bit 8 is set, then the bit is cleared. startLoading and the
+		// waiting branch of updateLoading set it again.
+		if ((drawFlags & 8) != 0) {
+			String s = "Loading";
+
+			Text.setFont(0);
+			if (savedSlot != -1) {
+				Text.setFont(0);
+				s = Text.getString(17);
+			}
+
+			if ((loadingProgress >= 100) && (loadingSprites[1].isFinished())
+					&& loadingTarget == 10) {
+				String s2 = Text.strings[14];
+
+				if (sHasPointerEvents) {
+					s2 = Text.strings[15];
+				}
+
+				// Non-opaque fonts need the old line blacked out first, one pixel above and below.
+				if (!Text.opaqueFont) {
+					g.setColor(0);
+					g.fillRect(0,
+							loadingTextY - 1,
+							208,
+							Text.getLineHeight() + 2);
+				}
+
+				Text.drawString(g, s2, 208 / 2,
+						loadingTextY, 1);
+			} else {
+				Text.drawWrapped(s,
+						g,
+						208,
+						208 / 2,
+						loadingTextY, 1);
+			}
+
+			drawFlags &= ~8;
+		}
+	}
+
+	public static final void initLoadingBackground() {
+		if (loadingSprites[0] == null) {
+			Sprite.background = null;
+
+			short def[] = { 5, 0, 0, 2 };
+			loadingSprites[0] = new Sprite(def);
+		}
+
+		loadingSprites[0].setFlag(256);
+	}
+
+	public static final void releaseLoadingBackground() {
+		if (loadingSprites[0] != null) {
+			loadingSprites[0] = null;
+			Sprite.background = null;
+
+			Ui.release();
+		}
+	}
+
+	private static final void updateLoading() {
+		if ((stateFlags & loadingFlag) == 0) {
+			return;
+		}
+
+		// Progress per frame: mode 0 adds 10, taking ten frames. Mode 1 goes 0, 20, 30, 50, 70,
+		// 100; the package and three sounds load at 30, and a failure there is printed and the
+		// loading goes on. Mode 6 goes 0, 20, then loads the title image and jumps to 100.
+		switch (loadingMode) {
+		case 0: {
+			loadingProgress += 10;
+			break;
+		}
+
+		case 1: {
+			if (0 <= loadingProgress && loadingProgress < 20) {
+				Text.loadFont(0);
+				loadingProgress += 20;
+				break;
+			}
+
+			if (20 <= loadingProgress && loadingProgress < 30) {
+				Text.loadFont(0);
+				loadingProgress += 10;
+				break;
+			}
+
+			if (30 <= loadingProgress && loadingProgress < 40) {
+				try {
+					loadPackage("/0");
+
+					Panel.initSounds(3);
+
+					Panel.loadSound(
+							"/6", 0);
+
+					Panel.loadSound(
+							"/6", 1);
+
+					Panel.loadSound(
+							"/6", 2);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				loadingProgress += 20;
+				break;
+			}
+
+			if (40 <= loadingProgress && loadingProgress < 60) {
+
+				loadingProgress += 20;
+				break;
+			}
+
+			if (60 <= loadingProgress && loadingProgress < 100) {
+				loadingProgress = 100;
+				break;
+			}
+
+			break;
+		}
+
+		// Frames at 0, 10, ... 90 call loadStep(progress / 10), so steps 0 to 9 each run once, in
+		// order.
+		case 4: {
+			if (loadingProgress == 0) {
+				GameData.loadStep(0);
+			} else if (loadingProgress >= 10 && loadingProgress < 20) {
+				GameData.loadStep(1);
+			} else if (loadingProgress >= 20 && loadingProgress < 30) {
+				GameData.loadStep(2);
+			} else if (loadingProgress >= 30 && loadingProgress < 40) {
+				GameData.loadStep(3);
+			} else if (loadingProgress >= 40 && loadingProgress < 50) {
+				GameData.loadStep(4);
+			} else if (loadingProgress >= 50 && loadingProgress < 60) {
+				GameData.loadStep(5);
+			} else if (loadingProgress >= 60 && loadingProgress < 70) {
+				GameData.loadStep(6);
+			} else if (loadingProgress >= 70 && loadingProgress < 80) {
+				GameData.loadStep(7);
+			} else if (loadingProgress >= 80 && loadingProgress < 90) {
+				GameData.loadStep(8);
+			} else if (loadingProgress >= 90 && loadingProgress < 100) {
+				GameData.loadStep(9);
+			}
+
+			loadingProgress += 10;
+			break;
+		}
+
+		case 6: {
+
+			if (0 <= loadingProgress && loadingProgress < 20) {
+				Text.loadFont(0);
+				loadingProgress += 20;
+				break;
+			}
+
+			if (40 <= loadingProgress && loadingProgress < 60) {
+				loadingProgress += 20;
+				Text.cleanUp();
+				break;
+			}
+
+			loadTitleImage();
+			loadingProgress = 100;
+			break;
+		}
+		}
+
+		// The screen is left only after progress reaches 100 and sprite 1's animation has
+		// finished. Only target 10 waits, for fire, any key, or logical key 11 (the '5' key in
+		// onInit).
+		if (loadingProgress >= 100
+				&& loadingSprites[1] != null
+				&& loadingSprites[1].isFinished()) {
+			if (loadingTarget != 10 || isFirePressed()
+					|| isAnyKeyPressed() || isKeyPressed(11)) {
+				loadingSprites[0] = null;
+				Sprite.background = null;
+				// setScreen runs stopLoading, which nulls loadingSprites, so return at once
+				// instead of reaching the update loop below.
+				setScreen(loadingTarget);
+				resetPointer();
+				return;
+			} else {
+				if (!loadingSprites[1].hasFlag(64)) {
+					loadingSprites[1].setFlag(64);
+				}
+
+				drawFlags |= 8;
+			}
+		}
+
+		for (int i = 0; i < loadingSprites.length; i++) {
+			if (loadingSprites[i] != null) {
+				loadingSprites[i].update();
+			}
+		}
+	}
+
+	private static final void loadTitleImage() {
+		titleImage = Text.loadImage("/3", 1);
+		Text.setColors(10, 0, 0);
+
+		stateFlags |= imageFlag;
+		drawFlags |= 16;
+	}
+
+	private static final void unloadTitleImage() {
+		stateFlags &= ~imageFlag;
+		titleImage = null;
+
+		Text.cleanUp();
+	}
+
+	/**
+	 * Draw flag 16 allows one full image draw. Later frames repaint only the bottom strip from the
+	 * image, behind non-opaque text. With a 16 px line the strip starts at 288 and is 32 high.
+	 */
+	private static final void drawTitle(Graphics g) {
+		if ((stateFlags & imageFlag) == 0) {
+			return;
+		}
+
+		Text.drawBackground(g, 0, 0, 208, 320);
+
+		if (((drawFlags & 16) != 0) && titleImage != null) {
+			g.drawImage(titleImage, 208 / 2, 160, 3);
+		}
+
+		drawFlags &= ~16;
+
+		String s = Text.strings[14];
+
+		if (sHasPointerEvents) {
+			s = Text.strings[15];
+		}
+
+		int u = 320 - (2 * Text.getLineHeight());
+
+		if (!Text.opaqueFont) {
+			g.drawRegion(titleImage,
+					0,
+					u,
+					208, 320 - u, 0, 0, u,
+					0);
+		}
+
+		Text.drawString(g, s, 208 / 2, u,
+				17);
+	}
+
+	private static final void updateTitle() {
+		if ((stateFlags & imageFlag) == 0) {
+			return;
+		}
+
+		if (isFirePressed() || isAnyKeyPressed()) {
+			setScreen(4);
+			resetKeys();
+			resetPointer();
+		}
+	}
+
+	public static final void onMenuActionA() {
+		switch (Ui.selection) {
+		case 0: {
+			GameData.mode = 0;
+			setScreen(12);
+			Panel.stopSounds();
+			break;
+		}
+
+		case 1: {
+			setScreen(6);
+			break;
+		}
+
+		case 2: {
+			setScreen(13);
+			break;
+		}
+		}
+	}
+
+	public static final void playSoundEffect(int soundID, int b) {
+		Panel.playSound(0,
+				soundID,
+				b, 100, 1);
+	}
+
+	/**
+	 * Either choice then loads the title image with mode 6, heading for screen 3.
+	 */
+	public static final void onStartAction() {
+		switch (Ui.selection) {
+		case 0: {
+			boolean music = false;
+
+			setSoundEnabled(music);
+			screenPhase = 513;
+			break;
+		}
+
+		case 1: {
+			boolean music = true;
+
+			setSoundEnabled(music);
+			playSoundEffect(0, 1);
+			screenPhase = 513;
+			break;
+		}
+		}
+
+		startLoading(3, 6);
+		setScreen(9);
+	}
+
+	/**
+	 * Case 0: enabling sets the flag before the sound so it can play; disabling stops and releases
+	 * sounds first. Ui.refresh redraws the option.
+	 */
+	public static final void onSelectAction() {
+		switch (Ui.selection) {
+		case 0: {
+			boolean music = !isSoundEnabled();
+
+			if (music) {
+				setSoundEnabled(music);
+				playSoundEffect(1, 0);
+			} else {
+				Panel.stopSounds();
+				Panel.releaseSounds();
+				setSoundEnabled(music);
+			}
+
+			Ui.refresh = true;
+			break;
+		}
+
+		case 1: {
+			setScreen(1);
+			break;
+		}
+
+		case 2: {
+			setScreen(11);
+			break;
+		}
+
+		case 9: {
+			setScreen(7);
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Stores the chosen slot, then returns to 6 when opened from there, else goes to 2.
+	 */
+	public static final void saveSlot() {
+		savedSlot = Ui.selection;
+		accessSaveRecord(true);
+
+		Text.loadLanguage(savedSlot);
+
+		if (previousScreen == 6) {
+			setScreen(6);
+		} else {
+			setScreen(2);
+		}
+	}
+
+	/**
+	 * Case 0: previousScreen is already 10 when paused from the game, and goBack's phase 512 makes
+	 * screen 10 set the shop flag again.
+	 */
+	public static final void onCancelAction() {
+		switch (Ui.selection) {
+		case 0: {
+			stateFlags &= ~shopFlag;
+			goBack();
+			GameData.setRunning(true);
+			GameData.setPaused(false);
+			break;
+		}
+
+		case 1: {
+			startStage(GameData.getCurrentLevel());
+			break;
+		}
+
+		case 2: {
+			setScreen(4);
+			break;
+		}
+		}
+	}
+
+	public static final void onOptionsAction() {
+		switch (Ui.selection) {
+		case 0: {
+			goBack();
+			break;
+		}
+
+		case 1: {
+			setScreen(5);
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Maps a button state to its animation, unpressed then pressed. State 1 and unknown states
+	 * give -1; states 3 and 4 share frames.
+	 */
+	private static int spriteFrame(int state, boolean pressed) {
+		int i = -1;
+
+		switch (state) {
+		case 1: {
+			i = -1;
+			break;
+		}
+
+		case 2: {
+			i = (pressed) ? 1 : 0;
+			break;
+		}
+
+		case 3: {
+			i = (pressed) ? 7 : 6;
+			break;
+		}
+
+		case 4: {
+			i = (pressed) ? 7 : 6;
+			break;
+		}
+
+		case 5: {
+			i = (pressed) ? 5 : 4;
+			break;
+		}
+		}
+
+		return i;
+	}
+
+	/**
+	 * Index 0 is the left sprite and index 1 the right one. A state above 0 shows that state's
+	 * unpressed frame and clears flag 64. A state of 0 or -1 sets flag 64, and handleButtons then
+	 * ignores the matching key.
+	 */
+	private static void updateButtons(int i, int j, int k) {
+		/* The first argument is for the right button, the second for the left one */
+		int k2 = i;
+		i = j;
+		j = k2;
+
+		if (buttonStates == null) {
+			int[] buttonStates = { i, j };
+			GameScreen.buttonStates = buttonStates;
+		} else {
+			GameScreen.buttonStates[0] = i;
+			GameScreen.buttonStates[1] = j;
+		}
+
+		for (int index = 0; index < buttonSprites.length; index++) {
+			Sprite q = buttonSprites[index];
+
+			if (q != null) {
+				if (buttonStates[index] > 0) {
+					int p = spriteFrame(buttonStates[index], false);
+					buttonSprites[index].setAnimation(p);
+					buttonSprites[index].clearFlag(64);
+					q.clearFlag(64);
+					buttonSprites[index]
+							.setFlag(256);
+					q.setFlag(256);
+				} else {
+					buttonSprites[index].setFlag(64);
+					q.setFlag(64);
+				}
+			}
+		}
+	}
+
+	private static void showButtons(int i, int j) {
+		createButtons(i, j, -1);
+	}
+
+	/**
+	 * The sprites are built once and only restyled afterwards. Both offsets take width and height
+	 * from frame 4, so (f2 - f4) / 2 is 0 and the buttons sit flush in the bottom corners. With a
+	 * 32x24 frame: left at (0, 296), right at (176, 296).
+	 */
+	private static void createButtons(int i, int j, int k) {
+
+		GameData.loadSheet(2);
+		SpriteSheet stageLayer = GameData.sheets[2];
+
+		int f1 = 0;
+		int f2 = 0;
+		int f3 = 0;
+		int f4 = 0;
+
+		if (stageLayer != null) {
+			f1 = stageLayer.frameHeight(4);
+			f2 = stageLayer.frameWidth(4);
+			f3 = stageLayer.frameHeight(4);
+			f4 = stageLayer.frameWidth(4);
+		}
+
+		if (buttonSprites == null) {
+			buttonSprites = new Sprite[2];
+
+			short def1[] = {
+					3,
+					(short) ((f2 - f4) / 2),
+					(short) (320 - f1 + ((f1 - f3) / 2)),
+					0 };
+			buttonSprites[0] = new Sprite(def1);
+			short def2[] = {
+					3,
+					(short) (208 - f2 + ((f2 - f4) / 2)),
+					(short) (320 - f1 + ((f1 - f3) / 2)),
+					6 };
+			buttonSprites[1] = new Sprite(def2);
+		}
+
+		updateButtons(i, j, k);
+
+		stateFlags |= buttonFlag;
+	}
+
+	private static void hideButtons() {
+		buttonSprites = null;
+		stateFlags &= ~buttonFlag;
+
+		GameData.unloadSheet(2);
+		Text.cleanUp();
+	}
+
+	public static void resetButtonSprites() {
+		for (int i = 0; i < buttonSprites.length; i++) {
+			Sprite q = buttonSprites[i];
+
+			if (q != null) {
+				q.setFlag(256);
+			}
+		}
+	}
+
+	private static void drawButtons(Graphics g) {
+		if ((stateFlags & buttonFlag) == 0) {
+			return;
+		}
+
+		Text.setFont(0);
+
+		for (int i = 0; i < buttonSprites.length; i++) {
+			Sprite q = buttonSprites[i];
+
+			if (q != null) {
+				q.draw(g, 0, 0);
+			}
+		}
+	}
+
+	/**
+	 * i is always 1, so case 1 runs and falls through to the break. The right soft key (19) needs
+	 * buttonStates[1] active; the left one (18) needs buttonStates[0]. flag is true when a pressed
+	 * button was dragged off, which resets both buttons to unpressed frames.
+	 */
+	private final static void handleButtons() {
+		if ((stateFlags & buttonFlag) == 0) {
+			return;
+		}
+
+		int i;
+
+		boolean flag = checkButtonInput();
+
+		i = 1;
+		boolean flag4 = true;
+		boolean flag2 = !(buttonStates[1] == 0)
+				&& buttonStates[1] != -1;
+		boolean flag3 = !(buttonStates[0] == 0)
+				&& buttonStates[0] != -1;
+
+		switch (i) {
+		case 1: {
+			if (isKeyPressed(19) && flag2) {
+
+				switch (currentScreen) {
+				case 1: {
+					if (previousScreen == 6) {
+						goBack();
+					}
+
+					break;
+				}
+
+				case 6:
+				case 7:
+				case 11: {
+					setScreen(4);
+					break;
+				}
+
+				case 13: {
+					setScreen(4);
+					break;
+				}
+
+				case 4: {
+					break;
+				}
+
+				case 12: {
+					nextPage();
+					break;
+				}
+
+				case 15: {
+					startBonusStage(GameData.getCurrentLevel());
+					break;
+				}
+				}
+
+				resetKeys();
+			} else if (isKeyPressed(18) && flag3) {
+
+				switch (currentScreen) {
+				case 0: {
+					break;
+				}
+
+				case 1:
+				case 2:
+				case 4:
+				case 6:
+				case 13: {
+					Ui.selectPressed = true;
+					break;
+				}
+
+				// Pausing is refused while GameData reports state 2 or 3.
+				case 10: {
+					if (GameData.getState() != 2
+							&& GameData.getState() != 3) {
+						setScreen(8);
+						GameData.setPaused(true);
+					}
+
+					break;
+				}
+
+				case 12: {
+					prevPage();
+					break;
+				}
+				}
+
+				resetKeys();
+			} else if (isKeyDown(19) && flag2 && !flag) {
+				buttonSprites[1].setAnimation(spriteFrame(
+						buttonStates[1], true));
+				buttonSprites[1].setFlag(256);
+			} else if (isKeyDown(18) && flag3 && !flag) {
+				buttonSprites[0].setAnimation(spriteFrame(
+						buttonStates[0], true));
+				buttonSprites[0].setFlag(256);
+			} else if (flag) {
+				buttonSprites[0].setAnimation(spriteFrame(
+						buttonStates[0], false));
+				buttonSprites[0].setFlag(256);
+				buttonSprites[1].setAnimation(spriteFrame(
+						buttonStates[1], false));
+				buttonSprites[1].setFlag(256);
+				resetKeys();
+			}
+		}
+
+		case 2: {
+		}
+
+		case 3: {
+		}
+
+		break;
+		}
+	}
+
+	/**
+	 * Taps become soft key events on the canvas: a press inside sends keyPressed and a release
+	 * inside sends keyReleased. Sliding off a pressed button cancels it without a release and
+	 * makes this return true. resetPointer keeps the same tap from reaching other handlers.
+	 */
+	private final static boolean checkButtonInput() {
+		boolean released = false;
+
+		for (int i = 0; i < buttonSprites.length; i++) {
+			Sprite q = buttonSprites[i];
+
+			if (q != null) {
+				int[] bounds = q.getBounds();
+
+				if (buttonStates[i] == 0
+						|| buttonStates[i] == -1) {
+					buttonPressed[i] = false;
+				} else {
+					if (isPressedIn(bounds[0], bounds[1],
+							bounds[2] - bounds[0],
+							bounds[3] - bounds[1])) {
+						buttonPressed[i] = true;
+
+						if (i == 0) {
+							canvasInstance.keyPressed(-6);
+						} else {
+							canvasInstance.keyPressed(-7);
+						}
+					}
+
+					boolean clicked = isReleasedIn(bounds[0], bounds[1],
+							bounds[2] - bounds[0],
+							bounds[3] - bounds[1]);
+					released = released
+							|| (!BaseCanvas.isPointerIn(bounds[0], bounds[1],
+									bounds[2] - bounds[0],
+									bounds[3] - bounds[1]) && buttonPressed[i]);
+
+					if (clicked || released) {
+						buttonPressed[i] = false;
+
+						if (clicked) {
+							if (i == 0) {
+								canvasInstance.keyReleased(-6);
+							} else {
+								canvasInstance.keyReleased(-7);
+							}
+						}
+
+						resetPointer();
+					}
+				}
+			}
+		}
+
+		return released;
+	}
+
+	private static void startTextView() {
+		stateFlags |= textFlag;
+
+		showButtons(3, -1);
+
+		textContent = Text.prepareText(Text.getString(22));
+
+		Text.layoutText(textContent, 213);
+	}
+
+	private static void drawText(Graphics g) {
+		if ((stateFlags & textFlag) == 0) {
+			return;
+		}
+
+		if (Text.needsRedraw()) {
+			Text.drawTextBox(textContent,
+					g, Ui.textAreas[0], null);
+		}
+
+		resetButtonSprites();
+		drawButtons(g);
+	}
+
+	private static void updateText() {
+		if ((stateFlags & textFlag) == 0) {
+			return;
+		}
+
+		handleButtons();
+	}
+
+	/**
+	 * Mode 0 on screen 9 moves on to screen 15 without waiting for input.
+	 */
+	private static final void startStage(int index) {
+		Panel.stopSounds();
+		GameData.selectLevel(index);
+		startLoading(15, 0);
+		setScreen(9);
+	}
+
+	/**
+	 * Mode 4 loads level data in ten steps; target 10 then waits for a key.
+	 */
+	private static final void startBonusStage(int index) {
+		Panel.stopSounds();
+		GameData.selectLevel(index);
+		startLoading(10, 4);
+		setScreen(9);
+	}
+
+	private static final void enableShop() {
+		stateFlags |= shopFlag;
+	}
+
+	private static final void markShopEnabled() {
+		stateFlags |= shopFlag;
+	}
+
+	private static final void drawShop(Graphics g) {
+		if ((stateFlags & shopFlag) == 0) {
+			return;
+		}
+
+		GameData.draw(g);
+	}
+
+	/**
+	 * The left soft key, or a tap inside the pause button bounds, pauses.
+	 */
+	private static final void updateShop() {
+		if ((stateFlags & shopFlag) == 0) {
+			return;
+		}
+
+		int[] bounds = Pointer.getPauseButtonBounds();
+
+		if (isKeyPressed(18)
+				|| isReleasedIn(bounds[0], bounds[1],
+						bounds[2] - bounds[0],
+						bounds[3] - bounds[1])) {
+			setScreen(8);
+			GameData.setPaused(true);
+		}
+
+		GameData.update();
+	}
+
+	public static final void setItemData(int index, byte level, int value) {
+		if (index < itemCount) {
+			itemLevels[index] = level;
+			itemValues[index] = value;
+		}
+	}
+
+	/**
+	 * True when the item's byte is anything but 1, and false past the end. Callers treat false as
+	 * playable: selectItem opens only those items, and getCellFrame gives them level frames.
+	 */
+	public static final boolean isItemAvailable(int index) {
+		return index < itemCount ? itemUnlocked[index] != 1
+				: false;
+	}
+
+	/**
+	 * Marks the item after index; the last index has no successor and is ignored.
+	 */
+	public static final void unlockItem(int index) {
+		int i = index + 1;
+
+		if (i < itemCount) {
+			itemUnlocked[i] = 1;
+		}
+	}
+
+	/**
+	 * Item 0 is always stored as 1.
+	 */
+	public static final void packItems() {
+		itemUnlocked[0] = 1;
+
+		for (int i = 0; i < itemCount; i++) {
+			writeByte(saveBuffer, 12 + (i * 6), itemLevels[i]);
+			writeByte(saveBuffer, 12 + (i * 6) + 1,
+					itemUnlocked[i]);
+			writeInt(saveBuffer, 12 + (i * 6) + 2,
+					itemValues[i]);
+		}
+	}
+
+	public static final void unpackItems() {
+		for (int i = 0; i < itemCount; i++) {
+			itemLevels[i] = readByte(saveBuffer,
+					12 + (i * 6));
+			itemUnlocked[i] = readByte(saveBuffer,
+					12 + (i * 6) + 1);
+
+			itemValues[i] = readInt(saveBuffer,
+					12 + (i * 6) + 2);
+		}
+
+		itemUnlocked[0] = 1;
+	}
+
+	/**
+	 * Header and items are packed before the store opens. Record id 1 is the record added on the
+	 * first write. A read with no record returns early, leaving savedSlot and the items unchanged.
+	 * Exceptions are swallowed, and a read then still unpacks whatever the buffer holds.
+	 */
+	public static void accessSaveRecord(boolean write) {
+		RecordStore store = null;
+
+		if (write) {
+			writeInt(saveBuffer, 0, savedSlot);
+			writeInt(saveBuffer, 8, 0);
+			packItems();
+		}
+
+		try {
+			store = RecordStore.openRecordStore("/bb_rec.sav", true);
+
+			if (store.getNumRecords() <= 0) {
+				if (!write) {
+					store.closeRecordStore();
+					return;
+				}
+
+				store.addRecord(saveBuffer, 0, saveSize);
+			} else if (write) {
+				store.setRecord(1, saveBuffer, 0, saveSize);
+			} else {
+				store.getRecord(1, saveBuffer, 0);
+			}
+
+			store.closeRecordStore();
+			store = null;
+		} catch (Exception ex) {
+			// Do nothing
+		}
+
+		if (!write) {
+			savedSlot = readInt(saveBuffer, 0);
+			unpackItems();
+		}
+	}
+
+	private static void startGrid() {
+		stateFlags |= gridFlag;
+
+		showButtons(5, 4);
+
+		if (Sprite.background == null) {
+			Sprite.background = Text.loadImage("/3", 2);
+		}
+
+		GameData.loadSheet(8);
+
+		cellSize = GameData.sheets[8].frameWidth(0);
+		cellGap = cellSize / 6;
+
+		// Take the most columns, from 4 down to 1, whose leftover width exceeds one gap per
+		// column. With cellSize 36 and gap 6: 208 - 168 - 6 = 34 > 24 gives 4 columns. For rows,
+		// 320 - 168 - 6 = 146 > 24 gives 4. gridX is then 17 and gridY 73.
+		for (int i = 4; i > 0; i--) {
+			int j = 208 - (cellGap + cellSize) * i - cellGap;
+
+			columns = i;
+
+			if (j > cellGap * i) {
+				break;
+			}
+		}
+
+		for (int i = 4; i > 0; i--) {
+			int j = 320 - (cellGap + cellSize) * i - cellGap;
+
+			rows = i;
+
+			if (j > cellGap * i) {
+				break;
+			}
+		}
+
+		selectedIndex = 0;
+		gridX = (208 - (cellGap + cellSize) * columns
+				- cellGap) / 2;
+		gridY = (320 - (cellGap + cellSize) * rows - cellGap) / 2;
+		pageIndex = 0;
+		cellsPerPage = columns * rows;
+
+		computeGridPage();
+	}
+
+	/**
+	 * The left button has state 3 on page 0 and 4 later. The right one has state 5 only when more
+	 * levels follow this page. With 20 levels at 16 per page, page 0 shows it and page 1 does not.
+	 */
+	private static void computeGridPage() {
+		int i = 3;
+		int j = 0;
+
+		if (pageIndex > 0) {
+			i = 4;
+		}
+
+		if (GameData.levelCount > columns * rows
+				&& GameData.levelCount
+						- (pageIndex * columns * rows) > (columns * rows)) {
+			j = 5;
+		}
+
+		showButtons(j, i);
+	}
+
+	private static void stopGrid() {
+		stateFlags &= ~gridFlag;
+		GameData.unloadSheet(8);
+	}
+
+	private static void drawGrid(Graphics g) {
+		if ((stateFlags & gridFlag) == 0) {
+			return;
+		}
+
+		g.drawImage(Sprite.background, 0, 0, 0);
+
+		SpriteSheet stageLayer = GameData.sheets[8];
+		int k = pageIndex * columns * rows;
+		int q = k;
+
+		for (int i = 0; i < rows; i++) {
+			int dY = gridY + (i * (cellGap + cellSize));
+
+			for (int j = 0; (j < columns) && (q < k + cellsPerPage)
+					&& (q < GameData.levelCount); q++, j++) {
+				int dX = gridX + (j * (cellGap + cellSize));
+
+				stageLayer.drawFrame(g, getCellFrame(q, (selectedIndex == q - k)), dX, dY, 0);
+			}
+		}
+
+		// Shows "current/total"; cell 1 on page 1 with 16 per page gives 18/20.
+		Text.drawWrapped((k + selectedIndex + 1) + "/"
+				+ GameData.levelCount, g,
+				208, 208 / 2,
+				(320 - ((Text.getLineHeight() * 5) / 3)), Graphics.HCENTER);
+
+		buttonSprites[0].setFlag(256);
+		buttonSprites[1].setFlag(256);
+
+		drawButtons(g);
+	}
+
+	/**
+	 * Items whose byte is 1 show frames 2-5 by level (0 to 3 or more), or 6-9 when selected. All
+	 * other items show frame 0 or 1.
+	 */
+	private static int getCellFrame(int index, boolean selected) {
+		int i = 0;
+
+		if (isItemAvailable(index)) {
+			i = (selected) ? 1 : 0;
+		} else {
+			byte level = itemLevels[index];
+
+			i = 2;
+
+			if (selected) {
+				i = 6;
+
+				if (level >= 1) {
+					i = 7;
+				}
+
+				if (level >= 2) {
+					i = 8;
+				}
+
+				if (level >= 3) {
+					i = 9;
+				}
+			} else {
+				i = 2;
+
+				if (level >= 1) {
+					i = 3;
+				}
+
+				if (level >= 2) {
+					i = 4;
+				}
+
+				if (level >= 3) {
+					i = 5;
+				}
+			}
+		}
+
+		return i;
+	}
+
+	private static void updateGrid() {
+		if ((stateFlags & gridFlag) == 0) {
+			return;
+		}
+
+		int k = pageIndex * columns * rows;
+		int q = k;
+
+		for (int i = 0; i < rows; i++) {
+			int dY = gridY + (i * (cellGap + cellSize));
+
+			for (int j = 0; (j < columns) && (q < k + cellsPerPage); q++, j++) {
+				int dX = gridX + (j * (cellGap + cellSize));
+
+				if (isPressedIn(dX, dY, cellSize, cellSize)) {
+					selectedIndex = q - k;
+				} else if (isReleasedIn(dX, dY, cellSize,
+						cellSize)) {
+					selectItem();
+				}
+			}
+		}
+
+		if (isLeftPressed()) {
+			if (selectedIndex > 0) {
+				selectedIndex--;
+			} else {
+				prevPage();
+			}
+		} else if (isRightPressed()) {
+			if (selectedIndex + 1 < cellsPerPage) {
+				selectedIndex++;
+			} else {
+				nextPage();
+			}
+		} else if (isUpPressed()) {
+			selectedIndex -= columns;
+
+			if (selectedIndex < 0) {
+				selectedIndex = 0;
+			}
+		} else if (isDownPressed()) {
+			if (selectedIndex + columns < cellsPerPage) {
+				selectedIndex += columns;
+			}
+		} else if (isFirePressed()) {
+			selectItem();
+		}
+
+		handleButtons();
+	}
+
+	private static void selectItem() {
+		int k = 0;
+
+		if (pageIndex == 0) {
+			k = selectedIndex;
+		} else {
+			k = selectedIndex + (pageIndex * columns * rows);
+		}
+
+		// Only items whose byte is 1 open; the selection is then reset for the next visit.
+		if (!isItemAvailable(k)) {
+			GameData.reset();
+			GameData.selectLevel(k);
+
+			setScreen(15);
+			selectedIndex = 0;
+		}
+	}
+
+	/**
+	 * Moves forward only when levels remain; going back from page 0 leaves to screen 4.
+	 * cellsPerPage becomes the leftover count, so page 1 of 20 levels holds 4 cells.
+	 */
+	private static void changePage(int direction) {
+		int j = 0;
+
+		if (direction > 0) {
+			j = GameData.levelCount
+					- ((pageIndex + 1) * columns * rows);
+
+			j = Math.min(columns * rows, j);
+
+			if (j > 0) {
+				pageIndex++;
+				selectedIndex = 0;
+			}
+		} else {
+			if (pageIndex > 0) {
+				pageIndex--;
+				selectedIndex = 0;
+			} else {
+				setScreen(4);
+			}
+		}
+
+		j = GameData.levelCount - pageIndex * columns
+				* rows;
+
+		cellsPerPage = Math.min(columns * rows, j);
+	}
+
+	private static void nextPage() {
+		changePage(1);
+		computeGridPage();
+	}
+
+	private static void prevPage() {
+		changePage(-1);
+		computeGridPage();
+	}
+
+	/**
+	 * showTabs, hideTabs and getSlotLayer must map savedSlot alike: 0 to sheet 5, 1 to 7, 2 to 6,
+	 * anything else to 5.
+	 */
+	private static void showTabs() {
+		switch (savedSlot) {
+		case 0: {
+			GameData.loadSheet(5);
+			break;
+		}
+
+		case 1: {
+			GameData.loadSheet(7);
+			break;
+		}
+
+		case 2: {
+			GameData.loadSheet(6);
+			break;
+		}
+
+		default: {
+			GameData.loadSheet(5);
+			break;
+		}
+		}
+	}
+
+	private static void hideTabs() {
+		switch (savedSlot) {
+		case 0: {
+			GameData.unloadSheet(5);
+			break;
+		}
+
+		case 1: {
+			GameData.unloadSheet(7);
+			break;
+		}
+
+		case 2: {
+			GameData.unloadSheet(6);
+			break;
+		}
+
+		default: {
+			GameData.unloadSheet(5);
+			break;
+		}
+		}
+
+	}
+
+	private static SpriteSheet getSlotLayer() {
+		switch (savedSlot) {
+		case 0: {
+			return GameData.sheets[5];
+		}
+
+		case 1: {
+			return GameData.sheets[7];
+		}
+
+		case 2: {
+			return GameData.sheets[6];
+		}
+
+		default: {
+			return GameData.sheets[5];
+		}
+		}
+	}
+
+	private static void startList() {
+		// The list reuses gridFlag. Screens 12 and 14 each clear it when left.
+		stateFlags |= gridFlag;
+
+		showButtons(5, 4);
+
+		Text.loadFont(0);
+		Sprite.background = Text.loadImage("/3", 2);
+
+		GameData.loadSheet(4);
+
+		showTabs();
+
+		focusIndex = 0;
+
+		SpriteSheet stageListLayer = GameData.sheets[4];
+
+		hasExtra = false;
+		showThird = true;
+
+		layoutList();
+	}
+
+	private static void stopList() {
+		stateFlags &= ~gridFlag;
+		Sprite.background = null;
+
+		GameData.unloadSheet(4);
+
+		hideTabs();
+	}
+
+	private static void drawList(Graphics g) {
+		if ((stateFlags & gridFlag) == 0) {
+			return;
+		}
+
+		g.drawImage(Sprite.background, 0, 0, 0);
+
+		SpriteSheet stageListLayer = GameData.sheets[4];
+
+		Panel.drawBox(g, stageListLayer, 1, offsetY,
+				206, bottomY, 8,
+				0, 1, 2, 3, 4, 6, 5, 7);
+
+		SpriteSheet slotLayer = getSlotLayer();
+
+		int l1 = 1;
+		boolean flag = GameData.getState() == 2;
+
+		if (flag) {
+			l1 = 2;
+		}
+
+		slotLayer.drawFrame(g, l1,
+				(208 - slotLayer.frameWidth(l1)) / 2,
+				titleY, 0);
+
+		int k1 = stageListLayer.frameHeight(12);
+		int i2 = stageListLayer.frameWidth(12);
+		int j2 = (208 - i2) / 2;
+
+		int m1 = 9;
+		int k = 0;
+
+		if (flag) {
+			k = GameData.getRating();
+		}
+
+		// m1 ends as 9 to 12 for a rating of 0 to 3 or more.
+		if (k > 2) {
+			m1 = 12;
+		} else if (k > 1) {
+			m1 = 11;
+		} else if (k > 0) {
+			m1 = 10;
+		}
+
+		if (m1 >= 0) {
+			stageListLayer.drawFrame(g, m1, j2, tabY,
+					0);
+		}
+
+		boolean flag1 = GameData.getHighScore() > 0;
+
+		if (flag1) {
+			Text.drawWrapped(
+					" " + Text.getString(37) + ": "
+							+ GameData.getHighScoreText(), g,
+					208, 208 / 2,
+					labelY,
+					Graphics.HCENTER);
+		}
+
+		int i1 = 13;
+		i1 = !(focusIndex == 0) ? 13 : 14;
+
+		stageListLayer.drawFrame(g, i1, leftX, rowY, 0);
+
+		int k2 = 15;
+		k2 = !(focusIndex == 1) ? 15 : 16;
+		stageListLayer.drawFrame(g, k2, middleX, rowY, 0);
+
+		if (showThird) {
+			int l2 = 17;
+			l2 = (focusIndex != 2) ? 17 : 18;
+			stageListLayer.drawFrame(g, l2, rightX, rowY, 0);
+		}
+	}
+
+	private static void updateList() {
+		if ((stateFlags & gridFlag) == 0) {
+			return;
+		}
+
+		if (isPressedIn(leftX, rowY, itemSize, itemSize)) {
+			focusIndex = 0;
+		} else if (isReleasedIn(leftX, rowY, itemSize,
+				itemSize)) {
+			activateListItem();
+		}
+
+		if (isPressedIn(middleX, rowY, itemSize, itemSize)) {
+			focusIndex = 1;
+		} else if (isReleasedIn(middleX, rowY, itemSize,
+				itemSize)
+				|| isFirePressed()) {
+			activateListItem();
+		}
+
+		if (showThird) {
+			if (isPressedIn(rightX, rowY, itemSize, itemSize)) {
+				focusIndex = 2;
+			} else if (isReleasedIn(rightX, rowY, itemSize,
+					itemSize)) {
+				activateListItem();
+			}
+		}
+
+		if (isLeftPressed()) {
+			if (focusIndex > 0) {
+				focusIndex--;
+			}
+		} else if (isRightPressed()) {
+			int i = 3;
+
+			if (!showThird) {
+				i = 2;
+			}
+
+			if (focusIndex + 1 < i) {
+				focusIndex++;
+			}
+		} else if (isFirePressed()) {
+			activateListItem();
+		}
+	}
+
+	/**
+	 * Focus 0 replays the current level and focus 1 returns to the grid. Focus 2 starts the next
+	 * level, or returns to the grid after the last one.
+	 */
+	private static void activateListItem() {
+		if (focusIndex == 0) {
+			startStage(GameData.getCurrentLevel());
+		} else if (focusIndex == 1) {
+			setScreen(12);
+		} else if (focusIndex == 2) {
+			int i = GameData.getCurrentLevel() + 1;
+
+			if (i < GameData.levelCount) {
+				startStage(i);
+			} else {
+				setScreen(12);
+			}
+		}
+	}
+
+	/**
+	 * Stacks the title, label, rating tab and list gap from the top, then centres the stack above
+	 * the button row. Three buttons with half-size gaps span 4 * itemSize. For an itemSize of 40:
+	 * leftX 24, middleX 84, rightX 144, rowY 280.
+	 */
+	private static void layoutList() {
+		SpriteSheet stageListLayer = GameData.sheets[4];
+		SpriteSheet slotLayer = getSlotLayer();
+		topY = stageListLayer.frameHeight(4);
+		padding = 6;
+
+		titleY = topY + 6 * 2;
+
+		boolean flag = GameData.getState() == 2;
+
+		labelY = titleY
+				+ (slotLayer.frameHeight(flag ? 2
+						: 1) + 6);
+
+		tabY = labelY + (Text.getLineHeight() + 6);
+		listEndY = tabY
+				+ (stageListLayer.frameHeight(12) + 6 * 2);
+		listStartY = listEndY + 6;
+		bottomY = listStartY;
+
+		/* Single button size */
+		itemSize = stageListLayer.frameWidth(17);
+
+		/* Buttons sit at the bottom of the screen */
+		rowY = 320 - itemSize;
+
+		/* Gap between buttons */
+		int q = itemSize / 2;
+
+		leftX = (208 - ((itemSize * 2) + (q * 2) + itemSize)) / 2;
+		middleX = leftX + itemSize + q;
+		rightX = middleX + itemSize + q;
+
+		/* Center the content vertically above the buttons */
+		offsetY = (320 - itemSize - bottomY) / 2;
+
+		// Shifts only when there is room. A negative space leaves everything unshifted.
+		if (offsetY > 0) {
+			bottomY += offsetY;
+			titleY += offsetY;
+			labelY += offsetY;
+			listOffsetY += offsetY;
+			tabY += offsetY;
+			listEndY += offsetY;
+			listStartY += offsetY;
+		} else {
+			offsetY = 0;
+		}
+
+		bottomY -= 6;
+
+		// The third button shows on state 2, or when the next level's byte is 1.
+		showThird = flag || !isItemAvailable(GameData.getCurrentLevel() + 1);
+	}
+
+	/**
+	 * Text 54 is used only without pointer events on level 0; 30 otherwise.
+	 */
+	private static int getMenuTextId() {
+		int i = 30;
+
+		if (!sHasPointerEvents && GameData.getCurrentLevel() == 0) {
+			i = 54;
+		}
+
+		return i;
+	}
+
+	/**
+	 * The panel ends at y 256 and starts 128 above that, pushed down to the sprite bottom b[3]
+	 * when that is lower. Otherwise the sprite moves by panelY - b[3] so its bottom meets the
+	 * panel top. Side margins mirror b[0]: with b[0] = 20 the panel is 168 wide with a 5 px inner
+	 * margin.
+	 */
+	public static void startPanel() {
+		stateFlags |= panelFlag;
+
+		GameData.loadSheet(9);
+		GameData.loadSheet(4);
+
+		infoPanel = new Panel();
+		infoPanel.setSheet(GameData.sheets[9]);
+
+		infoPanel.setAction(0);
+
+		Text.loadFont(0);
+		infoPanel.setPosition(20, 10);
+
+		if (Sprite.background == null) {
+			Sprite.background = Text.loadImage("/3", 2);
+		}
+
+		int b[] = new int[4];
+		infoPanel.getSheet().getFrameBounds(b, infoPanel.getFrame(), 0,
+				infoPanel.posX, infoPanel.posY, 0);
+
+		panelX = b[0];
+		panelRight = 208 - b[0];
+		panelBottom = 256;
+		panelY = panelBottom - 128;
+
+		if (panelY < b[3]) {
+			panelY = b[3];
+		} else {
+			infoPanel.posY = (panelY - b[3]) + b[1];
+		}
+
+		panelWidth = 208 - b[0] * 2;
+		panelMargin = panelWidth / 30;
+
+		showButtons(5, 0);
+
+		int l = panelX + panelMargin;
+		int k = panelY + panelMargin;
+
+		Text.setTextBox(Text.getString(getMenuTextId()),
+				panelWidth - panelMargin * 2,
+				panelBottom - k - panelMargin, l, k);
+	}
+
+	public static void drawPanel(Graphics g) {
+		if ((stateFlags & panelFlag) == 0) {
+			return;
+		}
+
+		g.drawImage(Sprite.background, 0, 0, 0);
+		Panel
+				.drawBox(g,
+						GameData.sheets[4],
+						panelX, panelY, panelRight,
+						panelBottom, 8, 0, 1, 2, 3, 4,
+						6, 5, 7);
+
+		infoPanel.paint();
+
+		if (Text.needsRedraw()) {
+			Text.drawTextBox(Text.getString(30),
+					g, null, null);
+		}
+
+		resetButtonSprites();
+
+		drawButtons(g);
+	}
+
+	public static void updatePanel() {
+		infoPanel.update();
+		handleButtons();
+
+		// Fire starts the bonus stage, as the right soft key does through handleButtons.
+		if (isFirePressed()) {
+			startBonusStage(GameData.getCurrentLevel());
+		}
+	}
+
+	public static void stopPanel() {
+		Sprite.background = null;
+		GameData.unloadSheet(9);
+		GameData.unloadSheet(4);
+		infoPanel = null;
+
+		stateFlags &= ~panelFlag;
+	}
+}
