@@ -1989,7 +1989,7 @@ public class GameCanvas extends BaseCanvas
          return;
       }
 
-      int[] b = Hud.getPauseBounds();
+      int[] b = GameScene.getCurrentRect();
 
       if (wasKeyPressed(18) || isReleasedIn(b[0], b[1], b[2] - b[0], b[3] - b[1]))
       {
@@ -2898,7 +2898,7 @@ public class GameCanvas extends BaseCanvas
       storeActor.setSheet(Game.sheets[9]);
       storeActor.setAnimation(0);
       Resources.loadFont(0);
-      storeActor.setFrameRange(36, 21);
+      storeActor.setPosition(36, 21);
 
       if (Element.backgroundImage == null)
       {
@@ -2948,7 +2948,7 @@ public class GameCanvas extends BaseCanvas
 
       Actor.drawPanel(g, Game.sheets[4], boxX, boxY, boxWidth, boxHeight, 8, 0, 1, 2, 3, 4, 6, 5, 7);
 
-      storeActor.paint();
+      storeActor.paint(g);
 
       if (Resources.isTextReady())
       {
@@ -2966,7 +2966,7 @@ public class GameCanvas extends BaseCanvas
     */
    public static void tickStore()
    {
-      storeActor.update();
+      storeActor.animate();
 
       tickButtons();
 

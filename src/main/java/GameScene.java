@@ -1,14 +1,14 @@
 /*
- * Implements one Sprite subclass whose behaviour is chosen by its kind id: randomly timed animated
+ * Implements one Actor subclass whose behaviour is chosen by its kind id: randomly timed animated
  * cells, digit text drawn from image frames, an intro button, the puzzle board, a selection cursor
  * and a results panel with stars. Static open methods build a scene of one kind, load its data and
- * hand it to a SceneHost layer. After that, update and paint dispatch on kind every frame. Board,
+ * hand it to a SceneHost layer. After that, update and paint dispatch on kind every frame. TileMap,
  * cursor, score, cells and the intro instance are static and shared by all scenes, so openBoard
  * must run before selection or board queries, and releaseStatics drops them all.
  */
 import javax.microedition.lcdui.Graphics;
 
-public class GameScene extends Sprite {
+public class GameScene extends Actor {
 
   final static int FONT_SINGLE_SPACE = 1;
   /**
@@ -19,11 +19,11 @@ public class GameScene extends Sprite {
     0, 0, 176, 205
   };
 
-  static Board board;
+  static TileMap board;
   private static int score = 0;
   private static int cursorRow = 0;
   private static int cursorCol = 0;
-  static Sprite[] cells;
+  static Actor[] cells;
   /**
    * Per-cell countdown in milliseconds: a positive value means the cell is waiting, zero or less
    * means its animation is running.
@@ -68,7 +68,7 @@ public class GameScene extends Sprite {
 
       // text
       case (2):
-        setImageSet(Game.imageSets[10]);
+        setSheet(Game.sheets[10]);
         break;
 
       // intro scene 
@@ -143,10 +143,10 @@ public class GameScene extends Sprite {
   }
 
   private static void loadScore(GameScene scene) {
-    scene.setImageSet(Game.imageSets[10]);
+    scene.setSheet(Game.sheets[10]);
     // The score becomes the height of frame 0 of the loaded image set, replacing any earlier
     // value.
-    score = scene.getImageSet().getFrameHeight(0);
+    score = scene.getSheet().frameHeight(0);
   }
 
   private static void paintResultScreen(Graphics g, GameScene result) {
@@ -154,9 +154,9 @@ public class GameScene extends Sprite {
   }
 
   private static void paintStars(Graphics g, GameScene scene) {
-    ImageSet img = scene.getImageSet();
+    SpriteSheet img = scene.getSheet();
     int sgnID = 0;
-    Painter.drawPanel(g,
+    Actor.drawPanel(g,
             img,
             0, 0, 176,
             sgnID,
@@ -164,12 +164,12 @@ public class GameScene extends Sprite {
             sgnID,
             true);
     
-      int sgnHeight = img.getFrameHeight(sgnID);
+      int sgnHeight = img.frameHeight(sgnID);
       // frame 2 centred in the panel
       final int clearedWIdx = 2;
       final int splashID = 1;
-      int splashW = img.getFrameWidth(clearedWIdx);
-      int clearedH = img.getFrameHeight(clearedWIdx);
+      int splashW = img.frameWidth(clearedWIdx);
+      int clearedH = img.frameHeight(clearedWIdx);
       int sX = (176 - splashW) / 2 ;
       int sY = (sgnHeight - clearedH) / 2 ;
       img.drawFrame(g, clearedWIdx, sX, sY, 0);
@@ -177,8 +177,8 @@ public class GameScene extends Sprite {
       int labelY = sY;
 
       // frame 1, clipped to the current star scale
-      int splashCW = img.getFrameWidth(splashID);
-      int splashCH = img.getFrameHeight(splashID);
+      int splashCW = img.frameWidth(splashID);
+      int splashCH = img.frameHeight(splashID);
       labelX += splashCW;
       labelY += splashCH;
       int cXOffset = img.getOffsetX(splashID, 0);
@@ -193,8 +193,8 @@ public class GameScene extends Sprite {
 
       // draw stars 
       int starID = 4;
-      int starW = img.getFrameWidth(starID);
-      int starH = img.getFrameHeight(starID);
+      int starW = img.frameWidth(starID);
+      int starH = img.frameHeight(starID);
       int starY = (sgnHeight - starH) / 2;
         if (Game.isProgressMode()) {
           int starX = labelX - (splashCW * getStarScale() / 100);
@@ -273,27 +273,27 @@ public class GameScene extends Sprite {
 
   private static void loadBoard(GameScene scene) {
     // Replaces the shared static board, which every board, selection and query method then reads.
-    board = Board.create();
+    board = TileMap.loadLevel();
   }
 
   private void paintBoard(Graphics g) {
-    board.paintBackground(g);
-    board.paintTiles(g);
-    board.paintOverlay(g);
+    board.drawGrid(g);
+    board.drawTiles(g);
+    board.drawOverlay(g);
   }
 
   private void tickBoard() {
     // The board advances only while the game runs, and update always comes before refresh.
     if (Game.isRunning()) {
       board.update();
-      board.refresh();
+      board.updateTouch();
     }
   }
 
   // board count 
   public static int getBoardCount() {
     if (board != null) {
-      return board.getSize();
+      return board.getColumns();
     } else {
       // -1 means no board has been created or it was released.
       return -1;
@@ -314,46 +314,46 @@ public class GameScene extends Sprite {
   private static void initSelection(GameScene scene) {
     cursorRow = 0;
     cursorCol = 0;
-    scene.setImageSet(board.getCursorImage());
-    scene.setState(0);
-    scene.setPosition(board.getCellX(cursorRow), board.getCellY(cursorCol));
+    scene.setSheet(board.getFrameSet());
+    scene.setAnimation(0);
+    scene.setPosition(board.columnX(cursorRow), board.rowY(cursorCol));
   }
 
   private void updateSelection() {
     if (!Game.isRunning()) {
-      setState(-1);
+      setAnimation(-1);
     } else {
-      if (Device.isLeftPressed()) {
+      if (BaseCanvas.isLeftPressed()) {
         cursorRow--;
-      } else if (Device.isRightPressed()) {
+      } else if (BaseCanvas.isRightPressed()) {
         cursorRow++;
-      } else if (Device.isUpPressed()) {
+      } else if (BaseCanvas.isUpPressed()) {
         cursorCol--;
-      } else if (Device.isDownPressed()) {
+      } else if (BaseCanvas.isDownPressed()) {
         cursorCol++;
       }
       // Applied after the keys, so a pointer inside the board area overrides a key move in the
       // same frame.
-      if (Device.isPointerIn(board.areaX, board.areaY, board.areaWidth, board.areaHeight)) {
-        cursorRow = board.getColumnAt(Device.pointerX); 
-        cursorCol = board.getRowAt(Device.pointerY);
+      if (BaseCanvas.isPointerIn(board.originX, board.originY, board.width, board.height)) {
+        cursorRow = board.columnAt(BaseCanvas.pointerX); 
+        cursorCol = board.rowAt(BaseCanvas.pointerY);
       }
 
       // Both indices are clamped to 0..size-1, so pressing past an edge leaves the cursor on the
       // last valid cell.
       if (cursorCol < 0) {
         cursorCol = 0;
-      } else if (cursorCol >= board.getSize()) {
-        cursorCol = board.getSize() - 1;
+      } else if (cursorCol >= board.getColumns()) {
+        cursorCol = board.getColumns() - 1;
       }
 
       if (cursorRow < 0) {
         cursorRow = 0;
-      } else if (cursorRow >= board.getSize()) {
-        cursorRow = board.getSize() - 1;
+      } else if (cursorRow >= board.getColumns()) {
+        cursorRow = board.getColumns() - 1;
       }
 
-      setPosition(board.getCellX(cursorRow), board.getCellY(cursorCol));
+      setPosition(board.columnX(cursorRow), board.rowY(cursorCol));
     }
   }
 
@@ -367,15 +367,15 @@ public class GameScene extends Sprite {
 
   // cells 
   private static void initCells() {
-    ImageSet template = Game.imageSets[3];
+    SpriteSheet template = Game.sheets[3];
     int[] gridBounds = new int[4];
-    template.getBounds(gridBounds, 0, 0, 0, 0);
+    template.getFrameBounds(gridBounds, 0, 0, 0, 0, 0);
     // Integer division: with a 40 by 50 template the 176 by 205 bounds give 4 columns and 4 rows,
     // 16 cells.
     int colWidth = (BOUNDS[2] / gridBounds[2]);
     int rowWidth = BOUNDS[3] / gridBounds[3];
     int count = colWidth * rowWidth;
-    cells = new Sprite[count];
+    cells = new Actor[count];
     cellTimers = new long[count];
     // step through the 3x3 regions so that consecutive cells land in different ones
     int seed = count % 9;
@@ -389,20 +389,20 @@ public class GameScene extends Sprite {
       }
     }
 
-    int frameIDx = Device.random(0, 9);
+    int frameIDx = BaseCanvas.random(0, 9);
     for (int i = 0; i < count; i++) {
-      Sprite obj = new Sprite();
-      obj.setImageSet(template);
+      Actor obj = new Actor();
+      obj.setSheet(template);
       // The region index 0..8 picks a 58 by 68 block in a 3 by 3 layout, then a random jitter is
       // added inside it.
       int x = (frameIDx % 3) * 58;
       int y = (frameIDx / 3) * 68;
-      x += Device.random(0, 29);
-      y += Device.random(0, 34);
+      x += BaseCanvas.random(0, 29);
+      y += BaseCanvas.random(0, 34);
       obj.setPosition(x, y);
       cells[i] = obj;
       // Random start delays keep cells from all beginning to animate at once.
-      cellTimers[i] = Device.random(0, 1000);
+      cellTimers[i] = BaseCanvas.random(0, 1000);
       frameIDx = (frameIDx + step) % 9;
     }
   }
@@ -410,19 +410,19 @@ public class GameScene extends Sprite {
   private void updateCells(long elapsedTime) {
     int len = cells.length;
     for (int i = 0; i < len; i++) {
-      Sprite entry = cells[i];
+      Actor entry = cells[i];
       // A cell alternates: when its countdown reaches zero it starts animation 0 with a random
       // loop count; when that ends it gets a new random delay and state -1.
       if (cellTimers[i] > 0) {
         cellTimers[i] -= elapsedTime;
         if (cellTimers[i] <= 0) {
           entry.startAnimation(0, 1);
-          entry.setLoops(Device.random(-1, 3));
+          entry.setLoops(BaseCanvas.random(-1, 3));
         }
       } else {
         if (entry.isAnimationDone()) {
-          cellTimers[i] = Device.random(0, 1000);
-          entry.setState(-1); 
+          cellTimers[i] = BaseCanvas.random(0, 1000);
+          entry.setAnimation(-1); 
         } else {
           cells[i].animate();
         }
@@ -437,11 +437,11 @@ public class GameScene extends Sprite {
     }
   }
 
-  public static final void onCellTouched(Sprite cell) {
+  public static final void onCellTouched(Actor cell) {
   }
 
   public static boolean isBoardFinished() {
-    return board.isCleared();
+    return board.isComplete();
   }
 
   public static boolean isLocked() {
@@ -455,7 +455,7 @@ public class GameScene extends Sprite {
   }
 
   private void initIntro() {
-    setImageSet(Game.imageSets[10]);
+    setSheet(Game.sheets[10]);
     setFrame(18);
     int[] rect = getFrameRect();
     // The frame's bottom sits one pixel above the screen bottom, its left at one fifth of the
@@ -468,8 +468,8 @@ public class GameScene extends Sprite {
   private void updateIntro(long elapsedTime) {
     int[] rect = getFrameRect();
     // Frame 19 shows while key 18 is held or the frame area is touched, frame 18 otherwise.
-    if (Controls.isKeyHeld(18)
-            || Controls.isTouched(pointerX, pointerY, rect[2], rect[3])) {
+    if (BaseCanvas.isKeyDown(18)
+            || BaseCanvas.isPointerIn(posX, posY, rect[2], rect[3])) {
       setFrame(19);
     } else {
       setFrame(18);
@@ -488,7 +488,7 @@ public class GameScene extends Sprite {
       int y = 0;
       int w = 0;
       int h = 0;
-      ImageSet ss = getImageSet();
+      SpriteSheet ss = getSheet();
       // The first pass sums each frame width plus one spacing pixel and finds the tallest frame,
       // so the anchor can shift the start before the second pass draws.
       int len = text.length();
@@ -501,8 +501,8 @@ public class GameScene extends Sprite {
            
         }
 
-        w += ss.getFrameWidth(fontColor) + FONT_SINGLE_SPACE;
-        int h2 = ss.getFrameHeight(fontColor);
+        w += ss.frameWidth(fontColor) + FONT_SINGLE_SPACE;
+        int h2 = ss.frameHeight(fontColor);
         if (h2 > h) {
           h = h2;
         }
@@ -527,9 +527,9 @@ public class GameScene extends Sprite {
            fontColor =16+ (c - '0');
         }
 
-        ss.drawFrame(g, fontColor, pointerX + x, pointerY + y, 0);
+        ss.drawFrame(g, fontColor, posX + x, posY + y, 0);
 
-        x += getImageSet().getFrameWidth(fontColor) + FONT_SINGLE_SPACE;
+        x += getSheet().frameWidth(fontColor) + FONT_SINGLE_SPACE;
 
       }
   }

@@ -35,9 +35,9 @@ public class GameScreen extends BaseCanvas {
 	private static int screenPhase = 0;
 	private static long startTime = 0L;
 
-	private static Sprite splashSprite = null;
-	private static Sprite splashBackground = null;
-	private static Sprite[] loadingSprites = new Sprite[2];
+	private static Element splashSprite = null;
+	private static Element splashBackground = null;
+	private static Element[] loadingSprites = new Element[2];
 	private static int loadingMode = 0;
 	private static int loadingProgress = 0;
 	private static int loadingTarget = 0;
@@ -55,7 +55,7 @@ public class GameScreen extends BaseCanvas {
 	private static final int optionsLayout[] = { 19, 18 };
 
 	private static int savedSlot = -1;
-	public static Sprite buttonSprites[] = null;
+	public static Element buttonSprites[] = null;
 	private static int buttonStates[] = { -1, -1 };
 	private static boolean buttonPressed[] = { false, false };
 
@@ -72,7 +72,7 @@ public class GameScreen extends BaseCanvas {
 	private static String textContent;
 	private static String statusText = "";
 
-	public static final int itemCount = GameData.levelCount;
+	public static final int itemCount = Game.levelCount;
 	/**
 	 * Save layout: int slot at byte 0, int 0 at byte 8, then 6 bytes per item from byte 12 (level
 	 * byte, unlocked byte, 4-byte value). With 20 items that is 132 bytes, and item 3 takes bytes
@@ -112,7 +112,7 @@ public class GameScreen extends BaseCanvas {
 	private static int rowY = 0;
 	private static int itemSize = 0;
 
-	private static Panel infoPanel;
+	private static Actor infoPanel;
 	private static int panelX = 0;
 	private static int panelY = 0;
 	private static int panelRight = 0;
@@ -125,34 +125,34 @@ public class GameScreen extends BaseCanvas {
 		sHasPointerEvents = hasPointerEvents();
 	}
 
-	public void onInit() {
-		super.onInit();
-		initMidp();
+	public void init() {
+		super.init();
+		initKeys();
 
 		// Logical key ids: digits 1-9 become 7-15, '*' 16, '#' 17. The MIDP game actions UP, DOWN,
 		// LEFT, RIGHT, FIRE (1, 6, 2, 5, 8) become 1-5. Soft keys -6 and -7 become 18 and 19,
 		// which handleButtons relies on.
-		mapKey(false, '1', 7);
-		mapKey(false, '2', 8);
-		mapKey(false, '3', 9);
-		mapKey(false, '4', 10);
-		mapKey(false, '5', 11);
-		mapKey(false, '6', 12);
-		mapKey(false, '7', 13);
-		mapKey(false, '8', 14);
-		mapKey(false, '9', 15);
-		mapKey(false, '#', 17);
-		mapKey(false, '*', 16);
-		mapKey(false, 1, 1);
-		mapKey(false, 6, 2);
-		mapKey(false, 2, 3);
-		mapKey(false, 5, 4);
-		mapKey(false, 8, 5);
-		mapKey(false, -6, 18);
-		mapKey(false, -7, 19);
+		bindKey(false, '1', 7);
+		bindKey(false, '2', 8);
+		bindKey(false, '3', 9);
+		bindKey(false, '4', 10);
+		bindKey(false, '5', 11);
+		bindKey(false, '6', 12);
+		bindKey(false, '7', 13);
+		bindKey(false, '8', 14);
+		bindKey(false, '9', 15);
+		bindKey(false, '#', 17);
+		bindKey(false, '*', 16);
+		bindKey(false, 1, 1);
+		bindKey(false, 6, 2);
+		bindKey(false, 2, 3);
+		bindKey(false, 5, 4);
+		bindKey(false, 8, 5);
+		bindKey(false, -6, 18);
+		bindKey(false, -7, 19);
 
 		setFrameRate(30);
-		setSleepTime(1000);
+		setTimerDelay(1000);
 	}
 
 	/**
@@ -200,32 +200,32 @@ public class GameScreen extends BaseCanvas {
 		return keyCode;
 	}
 
-	public void onPause() {
-		super.onPause();
+	public void start() {
+		super.start();
 		resetKeys();
-		Panel.stopSounds();
+		Actor.stopSounds();
 	}
 
 	/**
 	 * Any phase at or above 512 is forced back to 512 after a black clear, so every screen reruns
 	 * its "0 or 512" setup on the next pass.
 	 */
-	public void updateScreen() {
-		super.updateScreen();
+	public void paintFrame() {
+		super.paintFrame();
 
 		if (screenPhase >= 512) {
-			Text.drawBackground(screenGraphics, 0, 0, 208, 320);
-			screenGraphics.setColor(0);
-			screenGraphics.fillRect(0, 0, 208, 320);
+			Resources.fillBackground(screen, 0, 0, 208, 320);
+			screen.setColor(0);
+			screen.fillRect(0, 0, 208, 320);
 			screenPhase = 512;
 		}
 
-		if (currentScreen == 10) {
+		if (state == 10) {
 			setScreen(8);
-			GameData.setPaused(true);
+			Game.setPaused(true);
 		}
 
-		switch (currentScreen) {
+		switch (state) {
 		case 3: {
 			// Forces the title image to be drawn whole again after the refresh.
 			drawFlags |= 16;
@@ -235,7 +235,7 @@ public class GameScreen extends BaseCanvas {
 
 		case 10: {
 			setScreen(8);
-			GameData.setPaused(true);
+			Game.setPaused(true);
 			break;
 		}
 
@@ -278,20 +278,20 @@ public class GameScreen extends BaseCanvas {
 	 * and stops there. A tap anywhere or fire sets currentScreen to -1, and showNotify is replayed
 	 * on the same pass.
 	 */
-	public void renderScreen() {
-		if (currentScreen != -1 && !Text.isReady(canvasInstance)) {
+	public void update() {
+		if (state != -1 && !Resources.checkScreen(instance)) {
 			sPendingShowNotify = true;
-			screenGraphics.setClip(0, 0, getWidth(), getHeight());
-			screenGraphics.setColor(0);
-			screenGraphics.fillRect(0, 0, getWidth(), getHeight());
+			screen.setClip(0, 0, getWidth(), getHeight());
+			screen.setColor(0);
+			screen.fillRect(0, 0, getWidth(), getHeight());
 
-			Text.loadFont(0);
+			Resources.loadFont(0);
 
-			if (!Text.isLoaded()) {
-				Text.loadLanguage(0);
+			if (!Resources.isLanguageLoaded()) {
+				Resources.loadLanguage(0);
 			}
 
-			Text.setFont(0);
+			Resources.setFont(0);
 
 			int textId = 25;
 
@@ -299,16 +299,16 @@ public class GameScreen extends BaseCanvas {
 				textId = 26;
 			}
 
-			Text.drawWrapped(Text.getString(textId), screenGraphics, getWidth(),
+			Resources.drawText(Resources.getText(textId), screen, getWidth(),
 					getWidth() / 2, getHeight() / 2, 3 /* Graphics.VCENTER | Graphics.HCENTER */);
 
 			// Wait for a tap or the fire key before going on
 			if (!isReleasedIn(0, 0, getWidth(), getHeight())
-					&& !isFirePressed()) {
+					&& !isSelectPressed()) {
 				return;
 			}
 
-			currentScreen = -1;
+			state = -1;
 		}
 
 		if (sPendingShowNotify) {
@@ -321,27 +321,27 @@ public class GameScreen extends BaseCanvas {
 		// Draws only once setup has moved the phase past 512. A screen switched this frame still
 		// has phase 0 and is not painted.
 		if (screenPhase > 512) {
-			drawScreen(screenGraphics);
+			drawScreen(screen);
 		}
 	}
 
 	final static void drawScreen(Graphics g) {
-		switch (currentScreen) {
+		switch (state) {
 		case 0: {
 			drawSplash(g);
 			break;
 		}
 
 		case 1: {
-			Ui.draw(g);
-			Text.setFont(0);
-			Text.drawBackground(g, 0, 0, 208,
-					2 * Text.getLineHeight());
-			Text.drawWrapped(Text.getString(23),
+			Menu.paint(g);
+			Resources.setFont(0);
+			Resources.fillBackground(g, 0, 0, 208,
+					2 * Resources.getFontHeight());
+			Resources.drawText(Resources.getText(23),
 					g,
 					208,
 					208 / 2,
-					Text.getLineHeight(), 3);
+					Resources.getFontHeight(), 3);
 
 			if (previousScreen == 6) {
 				showButtons(3, 2);
@@ -355,15 +355,15 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		case 2: {
-			Ui.draw(g);
-			Text.setFont(0);
-			Text.drawBackground(g, 0, 0, 208,
-					2 * Text.getLineHeight());
-			Text.drawWrapped(Text.getString(24),
+			Menu.paint(g);
+			Resources.setFont(0);
+			Resources.fillBackground(g, 0, 0, 208,
+					2 * Resources.getFontHeight());
+			Resources.drawText(Resources.getText(24),
 					g,
 					208,
 					208 / 2,
-					Text.getLineHeight(), 3);
+					Resources.getFontHeight(), 3);
 
 			drawButtons(g);
 			break;
@@ -375,19 +375,19 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		case 4: {
-			Ui.draw(g);
+			Menu.paint(g);
 			drawButtons(g);
 			break;
 		}
 
 		case 6: {
-			Ui.draw(g);
+			Menu.paint(g);
 			drawButtons(g);
 			break;
 		}
 
 		case 8: {
-			Ui.draw(g);
+			Menu.paint(g);
 			break;
 		}
 
@@ -414,12 +414,12 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		case 13: {
-			Ui.draw(g);
+			Menu.paint(g);
 
-			Text.setFont(0);
-			Text.drawBackground(g, 0, 0, 208, 320);
-			Text.drawWrapped(Text.getString(27),
-					g, 208, 208 / 2, Text.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
+			Resources.setFont(0);
+			Resources.fillBackground(g, 0, 0, 208, 320);
+			Resources.drawText(Resources.getText(27),
+					g, 208, 208 / 2, Resources.getFontHeight(), Graphics.TOP | Graphics.HCENTER);
 
 			drawButtons(g);
 			break;
@@ -438,7 +438,7 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	final static void updateScreenLogic() {
-		switch (currentScreen) {
+		switch (state) {
 		case 0: {
 			if (screenPhase == 0) {
 				screenPhase = 513;
@@ -455,7 +455,7 @@ public class GameScreen extends BaseCanvas {
 
 				stopSplash();
 
-				Ui.setup(0, 0, 208, 320,
+				Menu.create(0, 0, 208, 320,
 						splashLayout, false);
 
 				if (previousScreen == 6) {
@@ -465,7 +465,7 @@ public class GameScreen extends BaseCanvas {
 				}
 			}
 
-			Ui.update();
+			Menu.update();
 			handleButtons();
 			break;
 		}
@@ -474,13 +474,13 @@ public class GameScreen extends BaseCanvas {
 
 			if ((screenPhase == 0) || (screenPhase == 512)) {
 				screenPhase = 513;
-				Ui.setup(0, 0, 208, 320,
+				Menu.create(0, 0, 208, 320,
 						titleLayout, false);
 
 				showButtons(-1, 2);
 			}
 
-			Ui.update();
+			Menu.update();
 			handleButtons();
 			break;
 		}
@@ -488,7 +488,7 @@ public class GameScreen extends BaseCanvas {
 		case 3: {
 			if ((screenPhase == 0) || (screenPhase == 512)) {
 				screenPhase = 513;
-				drawTitle(screenGraphics);
+				drawTitle(screen);
 				playSoundEffect(1, 0);
 			}
 
@@ -500,14 +500,14 @@ public class GameScreen extends BaseCanvas {
 
 			if ((screenPhase == 0) || (screenPhase == 512)) {
 				screenPhase = 513;
-				Ui.setup(0, 0, 208, 320,
+				Menu.create(0, 0, 208, 320,
 						loadingLayout, false);
-				Text.loadFont(0);
+				Resources.loadFont(0);
 
 				showButtons(-1, 2);
 
 				try {
-					if (!Panel.isSoundPlaying(0)) {
+					if (!Actor.isPlaying(0)) {
 						playSoundEffect(1, 0);
 					}
 				} catch (Exception ex) {
@@ -515,26 +515,26 @@ public class GameScreen extends BaseCanvas {
 				}
 			}
 
-			Ui.update();
+			Menu.update();
 			handleButtons();
 			break;
 		}
 
 		case 5: {
 			// currentScreen -1 matches no case, so no screen logic or drawing runs afterwards.
-			currentScreen = -1;
+			state = -1;
 			break;
 		}
 
 		case 6: {
 			if ((screenPhase == 0) || (screenPhase == 512)) {
 				screenPhase = 513;
-				Ui.setup(0, 0, 208, 320,
+				Menu.create(0, 0, 208, 320,
 						menuLayout, false);
 				showButtons(3, 2);
 			}
 
-			Ui.update();
+			Menu.update();
 			handleButtons();
 			break;
 		}
@@ -542,14 +542,14 @@ public class GameScreen extends BaseCanvas {
 		case 8: {
 			if ((screenPhase == 0) || (screenPhase == 512)) {
 				screenPhase = 513;
-				Text.loadFont(0);
+				Resources.loadFont(0);
 
-				Ui.setup(0, 0, 208, 320,
+				Menu.create(0, 0, 208, 320,
 						creditsLayout, true);
-				Panel.stopSounds();
+				Actor.stopSounds();
 			}
 
-			Ui.update();
+			Menu.update();
 			break;
 		}
 
@@ -572,7 +572,7 @@ public class GameScreen extends BaseCanvas {
 				screenPhase = 513;
 				stateFlags |= shopFlag;
 				markShopEnabled();
-				GameData.setRunning(true);
+				Game.refresh(true);
 				playSoundEffect(2, 0);
 			}
 
@@ -604,13 +604,13 @@ public class GameScreen extends BaseCanvas {
 			if ((screenPhase == 0) || (screenPhase == 512)) {
 				screenPhase = 513;
 
-				Ui.setup(0, 0, 208, 320,
+				Menu.create(0, 0, 208, 320,
 						optionsLayout, false);
 
 				showButtons(3, 2);
 			}
 
-			Ui.update();
+			Menu.update();
 			handleButtons();
 			break;
 		}
@@ -636,7 +636,7 @@ public class GameScreen extends BaseCanvas {
 		}
 		}
 
-		Panel.updateSounds();
+		Actor.tickSounds();
 	}
 
 	/**
@@ -650,8 +650,8 @@ public class GameScreen extends BaseCanvas {
 		leaveScreen(screen);
 
 		screenPhase = 0;
-		previousScreen = currentScreen;
-		currentScreen = screen;
+		previousScreen = state;
+		state = screen;
 		screenTick = 0;
 	}
 
@@ -663,11 +663,11 @@ public class GameScreen extends BaseCanvas {
 	private static final void goBack() {
 		int menuType = 512;
 
-		if (currentScreen == 6) {
+		if (state == 6) {
 			previousScreen = 4;
 		}
 
-		if (currentScreen == 8 && (stateFlags & shopFlag) != 0) {
+		if (state == 8 && (stateFlags & shopFlag) != 0) {
 			previousScreen = 10;
 		}
 
@@ -679,7 +679,7 @@ public class GameScreen extends BaseCanvas {
 	 * Runs while currentScreen still holds the screen being left.
 	 */
 	private static final void leaveScreen(int nextScreen) {
-		switch (currentScreen) {
+		switch (state) {
 		case 0: {
 			stopSplash();
 
@@ -690,7 +690,7 @@ public class GameScreen extends BaseCanvas {
 			accessSaveRecord(false);
 
 			if (savedSlot != -1) {
-				Text.loadLanguage(savedSlot);
+				Resources.loadLanguage(savedSlot);
 			} else {
 				type = 1;
 			}
@@ -700,8 +700,8 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		case 2: {
-			Ui.release();
-			Sprite.background = null;
+			Menu.release();
+			Element.backgroundImage = null;
 			break;
 		}
 
@@ -713,7 +713,7 @@ public class GameScreen extends BaseCanvas {
 		// Leaving 8 releases the level only for screen 4. Leaving 10 keeps it only for screen 8.
 		case 8: {
 			if (nextScreen == 4) {
-				GameData.releaseLevel();
+				Game.unloadLevel();
 			}
 
 			break;
@@ -726,7 +726,7 @@ public class GameScreen extends BaseCanvas {
 
 		case 10: {
 			if (nextScreen != 8) {
-				GameData.releaseLevel();
+				Game.unloadLevel();
 			}
 
 			break;
@@ -750,13 +750,13 @@ public class GameScreen extends BaseCanvas {
 
 		switch (nextScreen) {
 		case 4: {
-			GameData.releaseLevel();
-			GameData.reset();
+			Game.unloadLevel();
+			Game.reset();
 			break;
 		}
 
 		case 10: {
-			Sprite.background = null;
+			Element.backgroundImage = null;
 			hideButtons();
 			break;
 		}
@@ -767,7 +767,7 @@ public class GameScreen extends BaseCanvas {
 		startTime = System.currentTimeMillis();
 
 		short def[] = { 103, 0, 0, 0 };
-		splashSprite = new Sprite(def);
+		splashSprite = new Element(def);
 
 		// Centred horizontally and a third of the way down; a 100 px wide image lands at x 54.
 		splashSprite.setPosition(
@@ -776,12 +776,12 @@ public class GameScreen extends BaseCanvas {
 
 		short def1[] = { 100, 0, 0,
 				208, 320 };
-		splashBackground = new Sprite(def1);
+		splashBackground = new Element(def1);
 
 		splashBackground.setColor(0xffffff);
 		splashBackground.setFlag(256);
 
-		Text.loadLanguage(0);
+		Resources.loadLanguage(0);
 
 		stateFlags |= splashFlag;
 	}
@@ -790,7 +790,7 @@ public class GameScreen extends BaseCanvas {
 		stateFlags &= ~splashFlag;
 		splashSprite = null;
 		splashBackground = null;
-		Text.cleanUp();
+		Resources.freeMemory();
 	}
 
 	private static final void drawSplash(Graphics g) {
@@ -798,8 +798,8 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		splashBackground.draw(screenGraphics, 0, 0);
-		splashSprite.draw(screenGraphics, 0, 0);
+		splashBackground.paint(screen, 0, 0);
+		splashSprite.paint(screen, 0, 0);
 	}
 
 	private static final void updateSplash() {
@@ -835,40 +835,40 @@ public class GameScreen extends BaseCanvas {
 		loadingMode = 0;
 		loadingSprites = null;
 
-		GameData.unloadSheet(0);
-		Text.cleanUp();
+		Game.unloadSheet(0);
+		Resources.freeMemory();
 	}
 
 	private static final void initLoadingSprites() {
 		if (loadingSprites == null) {
-			loadingSprites = new Sprite[2];
+			loadingSprites = new Element[2];
 		}
 
 		if (loadingSprites[1] == null) {
 			short def[] = { 2, 0, 0 };
-			loadingSprites[1] = new Sprite(def);
+			loadingSprites[1] = new Element(def);
 		}
 
-		Text.loadFont(0);
+		Resources.loadFont(0);
 
 		SpriteSheet sheet = loadingSprites[1].sheet;
 
 		loadingSprites[1].playAnimation(0, 1);
-		loadingSprites[1].posX = (short) ((208 / 2) - (sheet.frameWidth(0) / 2));
-		loadingSprites[1].posY = (short) (304 - sheet.frameHeight(0));
+		loadingSprites[1].x = (short) ((208 / 2) - (sheet.frameWidth(0) / 2));
+		loadingSprites[1].y = (short) (304 - sheet.frameHeight(0));
 
-		loadingSprites[1].baseX = loadingSprites[1].posX;
-		loadingSprites[1].baseY = loadingSprites[1].posY;
+		loadingSprites[1].startX = loadingSprites[1].x;
+		loadingSprites[1].startY = loadingSprites[1].y;
 
 		loadingSprites[1].setFlag(256);
 
 		initLoadingBackground();
 
 		// The text line sits 3 px above the animation sprite.
-		loadingTextY = loadingSprites[1].posY
-				- Text.getLineHeight() - 2 - 1;
+		loadingTextY = loadingSprites[1].y
+				- Resources.getFontHeight() - 2 - 1;
 
-		Text.setColors(10, 0, 0);
+		Resources.configureText(10, 0, 0);
 	}
 
 	private static final void drawLoading(Graphics g) {
@@ -883,7 +883,7 @@ public class GameScreen extends BaseCanvas {
 
 		for (int i = 0; i < loadingSprites.length; i++) {
 			if (loadingSprites[i] != null) {
-				loadingSprites[i].draw(g, 0, 0);
+				loadingSprites[i].paint(g, 0, 0);
 			}
 		}
 
@@ -892,33 +892,33 @@ public class GameScreen extends BaseCanvas {
 		if ((drawFlags & 8) != 0) {
 			String s = "Loading";
 
-			Text.setFont(0);
+			Resources.setFont(0);
 			if (savedSlot != -1) {
-				Text.setFont(0);
-				s = Text.getString(17);
+				Resources.setFont(0);
+				s = Resources.getText(17);
 			}
 
 			if ((loadingProgress >= 100) && (loadingSprites[1].isFinished())
 					&& loadingTarget == 10) {
-				String s2 = Text.strings[14];
+				String s2 = Resources.texts[14];
 
 				if (sHasPointerEvents) {
-					s2 = Text.strings[15];
+					s2 = Resources.texts[15];
 				}
 
 				// Non-opaque fonts need the old line blacked out first, one pixel above and below.
-				if (!Text.opaqueFont) {
+				if (!Resources.opaqueText) {
 					g.setColor(0);
 					g.fillRect(0,
 							loadingTextY - 1,
 							208,
-							Text.getLineHeight() + 2);
+							Resources.getFontHeight() + 2);
 				}
 
-				Text.drawString(g, s2, 208 / 2,
+				Resources.drawString(g, s2, 208 / 2,
 						loadingTextY, 1);
 			} else {
-				Text.drawWrapped(s,
+				Resources.drawText(s,
 						g,
 						208,
 						208 / 2,
@@ -931,10 +931,10 @@ public class GameScreen extends BaseCanvas {
 
 	public static final void initLoadingBackground() {
 		if (loadingSprites[0] == null) {
-			Sprite.background = null;
+			Element.backgroundImage = null;
 
 			short def[] = { 5, 0, 0, 2 };
-			loadingSprites[0] = new Sprite(def);
+			loadingSprites[0] = new Element(def);
 		}
 
 		loadingSprites[0].setFlag(256);
@@ -943,9 +943,9 @@ public class GameScreen extends BaseCanvas {
 	public static final void releaseLoadingBackground() {
 		if (loadingSprites[0] != null) {
 			loadingSprites[0] = null;
-			Sprite.background = null;
+			Element.backgroundImage = null;
 
-			Ui.release();
+			Menu.release();
 		}
 	}
 
@@ -965,30 +965,30 @@ public class GameScreen extends BaseCanvas {
 
 		case 1: {
 			if (0 <= loadingProgress && loadingProgress < 20) {
-				Text.loadFont(0);
+				Resources.loadFont(0);
 				loadingProgress += 20;
 				break;
 			}
 
 			if (20 <= loadingProgress && loadingProgress < 30) {
-				Text.loadFont(0);
+				Resources.loadFont(0);
 				loadingProgress += 10;
 				break;
 			}
 
 			if (30 <= loadingProgress && loadingProgress < 40) {
 				try {
-					loadPackage("/0");
+					loadPack("/0");
 
-					Panel.initSounds(3);
+					Actor.allocateSounds(3);
 
-					Panel.loadSound(
+					Actor.loadSound(
 							"/6", 0);
 
-					Panel.loadSound(
+					Actor.loadSound(
 							"/6", 1);
 
-					Panel.loadSound(
+					Actor.loadSound(
 							"/6", 2);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1016,25 +1016,25 @@ public class GameScreen extends BaseCanvas {
 		// order.
 		case 4: {
 			if (loadingProgress == 0) {
-				GameData.loadStep(0);
+				Game.loadStep(0);
 			} else if (loadingProgress >= 10 && loadingProgress < 20) {
-				GameData.loadStep(1);
+				Game.loadStep(1);
 			} else if (loadingProgress >= 20 && loadingProgress < 30) {
-				GameData.loadStep(2);
+				Game.loadStep(2);
 			} else if (loadingProgress >= 30 && loadingProgress < 40) {
-				GameData.loadStep(3);
+				Game.loadStep(3);
 			} else if (loadingProgress >= 40 && loadingProgress < 50) {
-				GameData.loadStep(4);
+				Game.loadStep(4);
 			} else if (loadingProgress >= 50 && loadingProgress < 60) {
-				GameData.loadStep(5);
+				Game.loadStep(5);
 			} else if (loadingProgress >= 60 && loadingProgress < 70) {
-				GameData.loadStep(6);
+				Game.loadStep(6);
 			} else if (loadingProgress >= 70 && loadingProgress < 80) {
-				GameData.loadStep(7);
+				Game.loadStep(7);
 			} else if (loadingProgress >= 80 && loadingProgress < 90) {
-				GameData.loadStep(8);
+				Game.loadStep(8);
 			} else if (loadingProgress >= 90 && loadingProgress < 100) {
-				GameData.loadStep(9);
+				Game.loadStep(9);
 			}
 
 			loadingProgress += 10;
@@ -1044,14 +1044,14 @@ public class GameScreen extends BaseCanvas {
 		case 6: {
 
 			if (0 <= loadingProgress && loadingProgress < 20) {
-				Text.loadFont(0);
+				Resources.loadFont(0);
 				loadingProgress += 20;
 				break;
 			}
 
 			if (40 <= loadingProgress && loadingProgress < 60) {
 				loadingProgress += 20;
-				Text.cleanUp();
+				Resources.freeMemory();
 				break;
 			}
 
@@ -1067,10 +1067,10 @@ public class GameScreen extends BaseCanvas {
 		if (loadingProgress >= 100
 				&& loadingSprites[1] != null
 				&& loadingSprites[1].isFinished()) {
-			if (loadingTarget != 10 || isFirePressed()
-					|| isAnyKeyPressed() || isKeyPressed(11)) {
+			if (loadingTarget != 10 || isSelectPressed()
+					|| isAnyKeyPressed() || wasKeyPressed(11)) {
 				loadingSprites[0] = null;
-				Sprite.background = null;
+				Element.backgroundImage = null;
 				// setScreen runs stopLoading, which nulls loadingSprites, so return at once
 				// instead of reaching the update loop below.
 				setScreen(loadingTarget);
@@ -1093,8 +1093,8 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	private static final void loadTitleImage() {
-		titleImage = Text.loadImage("/3", 1);
-		Text.setColors(10, 0, 0);
+		titleImage = Resources.loadImage("/3", 1);
+		Resources.configureText(10, 0, 0);
 
 		stateFlags |= imageFlag;
 		drawFlags |= 16;
@@ -1104,7 +1104,7 @@ public class GameScreen extends BaseCanvas {
 		stateFlags &= ~imageFlag;
 		titleImage = null;
 
-		Text.cleanUp();
+		Resources.freeMemory();
 	}
 
 	/**
@@ -1116,7 +1116,7 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		Text.drawBackground(g, 0, 0, 208, 320);
+		Resources.fillBackground(g, 0, 0, 208, 320);
 
 		if (((drawFlags & 16) != 0) && titleImage != null) {
 			g.drawImage(titleImage, 208 / 2, 160, 3);
@@ -1124,15 +1124,15 @@ public class GameScreen extends BaseCanvas {
 
 		drawFlags &= ~16;
 
-		String s = Text.strings[14];
+		String s = Resources.texts[14];
 
 		if (sHasPointerEvents) {
-			s = Text.strings[15];
+			s = Resources.texts[15];
 		}
 
-		int u = 320 - (2 * Text.getLineHeight());
+		int u = 320 - (2 * Resources.getFontHeight());
 
-		if (!Text.opaqueFont) {
+		if (!Resources.opaqueText) {
 			g.drawRegion(titleImage,
 					0,
 					u,
@@ -1140,7 +1140,7 @@ public class GameScreen extends BaseCanvas {
 					0);
 		}
 
-		Text.drawString(g, s, 208 / 2, u,
+		Resources.drawString(g, s, 208 / 2, u,
 				17);
 	}
 
@@ -1149,7 +1149,7 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		if (isFirePressed() || isAnyKeyPressed()) {
+		if (isSelectPressed() || isAnyKeyPressed()) {
 			setScreen(4);
 			resetKeys();
 			resetPointer();
@@ -1157,11 +1157,11 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	public static final void onMenuActionA() {
-		switch (Ui.selection) {
+		switch (Menu.selectedIndex) {
 		case 0: {
-			GameData.mode = 0;
+			Game.startIndex = 0;
 			setScreen(12);
-			Panel.stopSounds();
+			Actor.stopSounds();
 			break;
 		}
 
@@ -1178,7 +1178,7 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	public static final void playSoundEffect(int soundID, int b) {
-		Panel.playSound(0,
+		Actor.play(0,
 				soundID,
 				b, 100, 1);
 	}
@@ -1187,7 +1187,7 @@ public class GameScreen extends BaseCanvas {
 	 * Either choice then loads the title image with mode 6, heading for screen 3.
 	 */
 	public static final void onStartAction() {
-		switch (Ui.selection) {
+		switch (Menu.selectedIndex) {
 		case 0: {
 			boolean music = false;
 
@@ -1215,7 +1215,7 @@ public class GameScreen extends BaseCanvas {
 	 * sounds first. Ui.refresh redraws the option.
 	 */
 	public static final void onSelectAction() {
-		switch (Ui.selection) {
+		switch (Menu.selectedIndex) {
 		case 0: {
 			boolean music = !isSoundEnabled();
 
@@ -1223,12 +1223,12 @@ public class GameScreen extends BaseCanvas {
 				setSoundEnabled(music);
 				playSoundEffect(1, 0);
 			} else {
-				Panel.stopSounds();
-				Panel.releaseSounds();
+				Actor.stopSounds();
+				Actor.releaseSounds();
 				setSoundEnabled(music);
 			}
 
-			Ui.refresh = true;
+			Menu.needsRefresh = true;
 			break;
 		}
 
@@ -1253,10 +1253,10 @@ public class GameScreen extends BaseCanvas {
 	 * Stores the chosen slot, then returns to 6 when opened from there, else goes to 2.
 	 */
 	public static final void saveSlot() {
-		savedSlot = Ui.selection;
+		savedSlot = Menu.selectedIndex;
 		accessSaveRecord(true);
 
-		Text.loadLanguage(savedSlot);
+		Resources.loadLanguage(savedSlot);
 
 		if (previousScreen == 6) {
 			setScreen(6);
@@ -1270,17 +1270,17 @@ public class GameScreen extends BaseCanvas {
 	 * screen 10 set the shop flag again.
 	 */
 	public static final void onCancelAction() {
-		switch (Ui.selection) {
+		switch (Menu.selectedIndex) {
 		case 0: {
 			stateFlags &= ~shopFlag;
 			goBack();
-			GameData.setRunning(true);
-			GameData.setPaused(false);
+			Game.refresh(true);
+			Game.setPaused(false);
 			break;
 		}
 
 		case 1: {
-			startStage(GameData.getCurrentLevel());
+			startStage(Game.getLevel());
 			break;
 		}
 
@@ -1292,7 +1292,7 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	public static final void onOptionsAction() {
-		switch (Ui.selection) {
+		switch (Menu.selectedIndex) {
 		case 0: {
 			goBack();
 			break;
@@ -1362,7 +1362,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		for (int index = 0; index < buttonSprites.length; index++) {
-			Sprite q = buttonSprites[index];
+			Element q = buttonSprites[index];
 
 			if (q != null) {
 				if (buttonStates[index] > 0) {
@@ -1392,8 +1392,8 @@ public class GameScreen extends BaseCanvas {
 	 */
 	private static void createButtons(int i, int j, int k) {
 
-		GameData.loadSheet(2);
-		SpriteSheet stageLayer = GameData.sheets[2];
+		Game.loadSheet(2);
+		SpriteSheet stageLayer = Game.sheets[2];
 
 		int f1 = 0;
 		int f2 = 0;
@@ -1408,20 +1408,20 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		if (buttonSprites == null) {
-			buttonSprites = new Sprite[2];
+			buttonSprites = new Element[2];
 
 			short def1[] = {
 					3,
 					(short) ((f2 - f4) / 2),
 					(short) (320 - f1 + ((f1 - f3) / 2)),
 					0 };
-			buttonSprites[0] = new Sprite(def1);
+			buttonSprites[0] = new Element(def1);
 			short def2[] = {
 					3,
 					(short) (208 - f2 + ((f2 - f4) / 2)),
 					(short) (320 - f1 + ((f1 - f3) / 2)),
 					6 };
-			buttonSprites[1] = new Sprite(def2);
+			buttonSprites[1] = new Element(def2);
 		}
 
 		updateButtons(i, j, k);
@@ -1433,13 +1433,13 @@ public class GameScreen extends BaseCanvas {
 		buttonSprites = null;
 		stateFlags &= ~buttonFlag;
 
-		GameData.unloadSheet(2);
-		Text.cleanUp();
+		Game.unloadSheet(2);
+		Resources.freeMemory();
 	}
 
 	public static void resetButtonSprites() {
 		for (int i = 0; i < buttonSprites.length; i++) {
-			Sprite q = buttonSprites[i];
+			Element q = buttonSprites[i];
 
 			if (q != null) {
 				q.setFlag(256);
@@ -1452,13 +1452,13 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		Text.setFont(0);
+		Resources.setFont(0);
 
 		for (int i = 0; i < buttonSprites.length; i++) {
-			Sprite q = buttonSprites[i];
+			Element q = buttonSprites[i];
 
 			if (q != null) {
-				q.draw(g, 0, 0);
+				q.paint(g, 0, 0);
 			}
 		}
 	}
@@ -1486,9 +1486,9 @@ public class GameScreen extends BaseCanvas {
 
 		switch (i) {
 		case 1: {
-			if (isKeyPressed(19) && flag2) {
+			if (wasKeyPressed(19) && flag2) {
 
-				switch (currentScreen) {
+				switch (state) {
 				case 1: {
 					if (previousScreen == 6) {
 						goBack();
@@ -1519,15 +1519,15 @@ public class GameScreen extends BaseCanvas {
 				}
 
 				case 15: {
-					startBonusStage(GameData.getCurrentLevel());
+					startBonusStage(Game.getLevel());
 					break;
 				}
 				}
 
 				resetKeys();
-			} else if (isKeyPressed(18) && flag3) {
+			} else if (wasKeyPressed(18) && flag3) {
 
-				switch (currentScreen) {
+				switch (state) {
 				case 0: {
 					break;
 				}
@@ -1537,16 +1537,16 @@ public class GameScreen extends BaseCanvas {
 				case 4:
 				case 6:
 				case 13: {
-					Ui.selectPressed = true;
+					Menu.confirmPressed = true;
 					break;
 				}
 
 				// Pausing is refused while GameData reports state 2 or 3.
 				case 10: {
-					if (GameData.getState() != 2
-							&& GameData.getState() != 3) {
+					if (Game.getStatus() != 2
+							&& Game.getStatus() != 3) {
 						setScreen(8);
-						GameData.setPaused(true);
+						Game.setPaused(true);
 					}
 
 					break;
@@ -1597,7 +1597,7 @@ public class GameScreen extends BaseCanvas {
 		boolean released = false;
 
 		for (int i = 0; i < buttonSprites.length; i++) {
-			Sprite q = buttonSprites[i];
+			Element q = buttonSprites[i];
 
 			if (q != null) {
 				int[] bounds = q.getBounds();
@@ -1612,9 +1612,9 @@ public class GameScreen extends BaseCanvas {
 						buttonPressed[i] = true;
 
 						if (i == 0) {
-							canvasInstance.keyPressed(-6);
+							instance.keyPressed(-6);
 						} else {
-							canvasInstance.keyPressed(-7);
+							instance.keyPressed(-7);
 						}
 					}
 
@@ -1631,9 +1631,9 @@ public class GameScreen extends BaseCanvas {
 
 						if (clicked) {
 							if (i == 0) {
-								canvasInstance.keyReleased(-6);
+								instance.keyReleased(-6);
 							} else {
-								canvasInstance.keyReleased(-7);
+								instance.keyReleased(-7);
 							}
 						}
 
@@ -1651,9 +1651,9 @@ public class GameScreen extends BaseCanvas {
 
 		showButtons(3, -1);
 
-		textContent = Text.prepareText(Text.getString(22));
+		textContent = Resources.formatText(Resources.getText(22));
 
-		Text.layoutText(textContent, 213);
+		Resources.layoutText(textContent, 213);
 	}
 
 	private static void drawText(Graphics g) {
@@ -1661,9 +1661,9 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		if (Text.needsRedraw()) {
-			Text.drawTextBox(textContent,
-					g, Ui.textAreas[0], null);
+		if (Resources.isTextReady()) {
+			Resources.drawScrollText(textContent,
+					g, Menu.styles[0], null);
 		}
 
 		resetButtonSprites();
@@ -1682,8 +1682,8 @@ public class GameScreen extends BaseCanvas {
 	 * Mode 0 on screen 9 moves on to screen 15 without waiting for input.
 	 */
 	private static final void startStage(int index) {
-		Panel.stopSounds();
-		GameData.selectLevel(index);
+		Actor.stopSounds();
+		Game.setLevel(index);
 		startLoading(15, 0);
 		setScreen(9);
 	}
@@ -1692,8 +1692,8 @@ public class GameScreen extends BaseCanvas {
 	 * Mode 4 loads level data in ten steps; target 10 then waits for a key.
 	 */
 	private static final void startBonusStage(int index) {
-		Panel.stopSounds();
-		GameData.selectLevel(index);
+		Actor.stopSounds();
+		Game.setLevel(index);
 		startLoading(10, 4);
 		setScreen(9);
 	}
@@ -1711,7 +1711,7 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		GameData.draw(g);
+		Game.paint(g);
 	}
 
 	/**
@@ -1722,17 +1722,17 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		int[] bounds = Pointer.getPauseButtonBounds();
+		int[] bounds = GameScene.getCurrentRect();
 
-		if (isKeyPressed(18)
+		if (wasKeyPressed(18)
 				|| isReleasedIn(bounds[0], bounds[1],
 						bounds[2] - bounds[0],
 						bounds[3] - bounds[1])) {
 			setScreen(8);
-			GameData.setPaused(true);
+			Game.setPaused(true);
 		}
 
-		GameData.update();
+		Game.update();
 	}
 
 	public static final void setItemData(int index, byte level, int value) {
@@ -1838,13 +1838,13 @@ public class GameScreen extends BaseCanvas {
 
 		showButtons(5, 4);
 
-		if (Sprite.background == null) {
-			Sprite.background = Text.loadImage("/3", 2);
+		if (Element.backgroundImage == null) {
+			Element.backgroundImage = Resources.loadImage("/3", 2);
 		}
 
-		GameData.loadSheet(8);
+		Game.loadSheet(8);
 
-		cellSize = GameData.sheets[8].frameWidth(0);
+		cellSize = Game.sheets[8].frameWidth(0);
 		cellGap = cellSize / 6;
 
 		// Take the most columns, from 4 down to 1, whose leftover width exceeds one gap per
@@ -1892,8 +1892,8 @@ public class GameScreen extends BaseCanvas {
 			i = 4;
 		}
 
-		if (GameData.levelCount > columns * rows
-				&& GameData.levelCount
+		if (Game.levelCount > columns * rows
+				&& Game.levelCount
 						- (pageIndex * columns * rows) > (columns * rows)) {
 			j = 5;
 		}
@@ -1903,7 +1903,7 @@ public class GameScreen extends BaseCanvas {
 
 	private static void stopGrid() {
 		stateFlags &= ~gridFlag;
-		GameData.unloadSheet(8);
+		Game.unloadSheet(8);
 	}
 
 	private static void drawGrid(Graphics g) {
@@ -1911,9 +1911,9 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		g.drawImage(Sprite.background, 0, 0, 0);
+		g.drawImage(Element.backgroundImage, 0, 0, 0);
 
-		SpriteSheet stageLayer = GameData.sheets[8];
+		SpriteSheet stageLayer = Game.sheets[8];
 		int k = pageIndex * columns * rows;
 		int q = k;
 
@@ -1921,7 +1921,7 @@ public class GameScreen extends BaseCanvas {
 			int dY = gridY + (i * (cellGap + cellSize));
 
 			for (int j = 0; (j < columns) && (q < k + cellsPerPage)
-					&& (q < GameData.levelCount); q++, j++) {
+					&& (q < Game.levelCount); q++, j++) {
 				int dX = gridX + (j * (cellGap + cellSize));
 
 				stageLayer.drawFrame(g, getCellFrame(q, (selectedIndex == q - k)), dX, dY, 0);
@@ -1929,10 +1929,10 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		// Shows "current/total"; cell 1 on page 1 with 16 per page gives 18/20.
-		Text.drawWrapped((k + selectedIndex + 1) + "/"
-				+ GameData.levelCount, g,
+		Resources.drawText((k + selectedIndex + 1) + "/"
+				+ Game.levelCount, g,
 				208, 208 / 2,
-				(320 - ((Text.getLineHeight() * 5) / 3)), Graphics.HCENTER);
+				(320 - ((Resources.getFontHeight() * 5) / 3)), Graphics.HCENTER);
 
 		buttonSprites[0].setFlag(256);
 		buttonSprites[1].setFlag(256);
@@ -2033,7 +2033,7 @@ public class GameScreen extends BaseCanvas {
 			if (selectedIndex + columns < cellsPerPage) {
 				selectedIndex += columns;
 			}
-		} else if (isFirePressed()) {
+		} else if (isSelectPressed()) {
 			selectItem();
 		}
 
@@ -2051,8 +2051,8 @@ public class GameScreen extends BaseCanvas {
 
 		// Only items whose byte is 1 open; the selection is then reset for the next visit.
 		if (!isItemAvailable(k)) {
-			GameData.reset();
-			GameData.selectLevel(k);
+			Game.reset();
+			Game.setLevel(k);
 
 			setScreen(15);
 			selectedIndex = 0;
@@ -2067,7 +2067,7 @@ public class GameScreen extends BaseCanvas {
 		int j = 0;
 
 		if (direction > 0) {
-			j = GameData.levelCount
+			j = Game.levelCount
 					- ((pageIndex + 1) * columns * rows);
 
 			j = Math.min(columns * rows, j);
@@ -2085,7 +2085,7 @@ public class GameScreen extends BaseCanvas {
 			}
 		}
 
-		j = GameData.levelCount - pageIndex * columns
+		j = Game.levelCount - pageIndex * columns
 				* rows;
 
 		cellsPerPage = Math.min(columns * rows, j);
@@ -2108,22 +2108,22 @@ public class GameScreen extends BaseCanvas {
 	private static void showTabs() {
 		switch (savedSlot) {
 		case 0: {
-			GameData.loadSheet(5);
+			Game.loadSheet(5);
 			break;
 		}
 
 		case 1: {
-			GameData.loadSheet(7);
+			Game.loadSheet(7);
 			break;
 		}
 
 		case 2: {
-			GameData.loadSheet(6);
+			Game.loadSheet(6);
 			break;
 		}
 
 		default: {
-			GameData.loadSheet(5);
+			Game.loadSheet(5);
 			break;
 		}
 		}
@@ -2132,22 +2132,22 @@ public class GameScreen extends BaseCanvas {
 	private static void hideTabs() {
 		switch (savedSlot) {
 		case 0: {
-			GameData.unloadSheet(5);
+			Game.unloadSheet(5);
 			break;
 		}
 
 		case 1: {
-			GameData.unloadSheet(7);
+			Game.unloadSheet(7);
 			break;
 		}
 
 		case 2: {
-			GameData.unloadSheet(6);
+			Game.unloadSheet(6);
 			break;
 		}
 
 		default: {
-			GameData.unloadSheet(5);
+			Game.unloadSheet(5);
 			break;
 		}
 		}
@@ -2157,19 +2157,19 @@ public class GameScreen extends BaseCanvas {
 	private static SpriteSheet getSlotLayer() {
 		switch (savedSlot) {
 		case 0: {
-			return GameData.sheets[5];
+			return Game.sheets[5];
 		}
 
 		case 1: {
-			return GameData.sheets[7];
+			return Game.sheets[7];
 		}
 
 		case 2: {
-			return GameData.sheets[6];
+			return Game.sheets[6];
 		}
 
 		default: {
-			return GameData.sheets[5];
+			return Game.sheets[5];
 		}
 		}
 	}
@@ -2180,16 +2180,16 @@ public class GameScreen extends BaseCanvas {
 
 		showButtons(5, 4);
 
-		Text.loadFont(0);
-		Sprite.background = Text.loadImage("/3", 2);
+		Resources.loadFont(0);
+		Element.backgroundImage = Resources.loadImage("/3", 2);
 
-		GameData.loadSheet(4);
+		Game.loadSheet(4);
 
 		showTabs();
 
 		focusIndex = 0;
 
-		SpriteSheet stageListLayer = GameData.sheets[4];
+		SpriteSheet stageListLayer = Game.sheets[4];
 
 		hasExtra = false;
 		showThird = true;
@@ -2199,9 +2199,9 @@ public class GameScreen extends BaseCanvas {
 
 	private static void stopList() {
 		stateFlags &= ~gridFlag;
-		Sprite.background = null;
+		Element.backgroundImage = null;
 
-		GameData.unloadSheet(4);
+		Game.unloadSheet(4);
 
 		hideTabs();
 	}
@@ -2211,18 +2211,18 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		g.drawImage(Sprite.background, 0, 0, 0);
+		g.drawImage(Element.backgroundImage, 0, 0, 0);
 
-		SpriteSheet stageListLayer = GameData.sheets[4];
+		SpriteSheet stageListLayer = Game.sheets[4];
 
-		Panel.drawBox(g, stageListLayer, 1, offsetY,
+		Actor.drawPanel(g, stageListLayer, 1, offsetY,
 				206, bottomY, 8,
 				0, 1, 2, 3, 4, 6, 5, 7);
 
 		SpriteSheet slotLayer = getSlotLayer();
 
 		int l1 = 1;
-		boolean flag = GameData.getState() == 2;
+		boolean flag = Game.getStatus() == 2;
 
 		if (flag) {
 			l1 = 2;
@@ -2240,7 +2240,7 @@ public class GameScreen extends BaseCanvas {
 		int k = 0;
 
 		if (flag) {
-			k = GameData.getRating();
+			k = Game.getStars();
 		}
 
 		// m1 ends as 9 to 12 for a rating of 0 to 3 or more.
@@ -2257,12 +2257,12 @@ public class GameScreen extends BaseCanvas {
 					0);
 		}
 
-		boolean flag1 = GameData.getHighScore() > 0;
+		boolean flag1 = Game.getScore() > 0;
 
 		if (flag1) {
-			Text.drawWrapped(
-					" " + Text.getString(37) + ": "
-							+ GameData.getHighScoreText(), g,
+			Resources.drawText(
+					" " + Resources.getText(37) + ": "
+							+ Game.getScoreText(), g,
 					208, 208 / 2,
 					labelY,
 					Graphics.HCENTER);
@@ -2300,7 +2300,7 @@ public class GameScreen extends BaseCanvas {
 			focusIndex = 1;
 		} else if (isReleasedIn(middleX, rowY, itemSize,
 				itemSize)
-				|| isFirePressed()) {
+				|| isSelectPressed()) {
 			activateListItem();
 		}
 
@@ -2327,7 +2327,7 @@ public class GameScreen extends BaseCanvas {
 			if (focusIndex + 1 < i) {
 				focusIndex++;
 			}
-		} else if (isFirePressed()) {
+		} else if (isSelectPressed()) {
 			activateListItem();
 		}
 	}
@@ -2338,13 +2338,13 @@ public class GameScreen extends BaseCanvas {
 	 */
 	private static void activateListItem() {
 		if (focusIndex == 0) {
-			startStage(GameData.getCurrentLevel());
+			startStage(Game.getLevel());
 		} else if (focusIndex == 1) {
 			setScreen(12);
 		} else if (focusIndex == 2) {
-			int i = GameData.getCurrentLevel() + 1;
+			int i = Game.getLevel() + 1;
 
-			if (i < GameData.levelCount) {
+			if (i < Game.levelCount) {
 				startStage(i);
 			} else {
 				setScreen(12);
@@ -2358,20 +2358,20 @@ public class GameScreen extends BaseCanvas {
 	 * leftX 24, middleX 84, rightX 144, rowY 280.
 	 */
 	private static void layoutList() {
-		SpriteSheet stageListLayer = GameData.sheets[4];
+		SpriteSheet stageListLayer = Game.sheets[4];
 		SpriteSheet slotLayer = getSlotLayer();
 		topY = stageListLayer.frameHeight(4);
 		padding = 6;
 
 		titleY = topY + 6 * 2;
 
-		boolean flag = GameData.getState() == 2;
+		boolean flag = Game.getStatus() == 2;
 
 		labelY = titleY
 				+ (slotLayer.frameHeight(flag ? 2
 						: 1) + 6);
 
-		tabY = labelY + (Text.getLineHeight() + 6);
+		tabY = labelY + (Resources.getFontHeight() + 6);
 		listEndY = tabY
 				+ (stageListLayer.frameHeight(12) + 6 * 2);
 		listStartY = listEndY + 6;
@@ -2409,7 +2409,7 @@ public class GameScreen extends BaseCanvas {
 		bottomY -= 6;
 
 		// The third button shows on state 2, or when the next level's byte is 1.
-		showThird = flag || !isItemAvailable(GameData.getCurrentLevel() + 1);
+		showThird = flag || !isItemAvailable(Game.getLevel() + 1);
 	}
 
 	/**
@@ -2418,7 +2418,7 @@ public class GameScreen extends BaseCanvas {
 	private static int getMenuTextId() {
 		int i = 30;
 
-		if (!sHasPointerEvents && GameData.getCurrentLevel() == 0) {
+		if (!sHasPointerEvents && Game.getLevel() == 0) {
 			i = 54;
 		}
 
@@ -2434,19 +2434,19 @@ public class GameScreen extends BaseCanvas {
 	public static void startPanel() {
 		stateFlags |= panelFlag;
 
-		GameData.loadSheet(9);
-		GameData.loadSheet(4);
+		Game.loadSheet(9);
+		Game.loadSheet(4);
 
-		infoPanel = new Panel();
-		infoPanel.setSheet(GameData.sheets[9]);
+		infoPanel = new Actor();
+		infoPanel.setSheet(Game.sheets[9]);
 
-		infoPanel.setAction(0);
+		infoPanel.setAnimation(0);
 
-		Text.loadFont(0);
+		Resources.loadFont(0);
 		infoPanel.setPosition(20, 10);
 
-		if (Sprite.background == null) {
-			Sprite.background = Text.loadImage("/3", 2);
+		if (Element.backgroundImage == null) {
+			Element.backgroundImage = Resources.loadImage("/3", 2);
 		}
 
 		int b[] = new int[4];
@@ -2472,7 +2472,7 @@ public class GameScreen extends BaseCanvas {
 		int l = panelX + panelMargin;
 		int k = panelY + panelMargin;
 
-		Text.setTextBox(Text.getString(getMenuTextId()),
+		Resources.setTextBox(Resources.getText(getMenuTextId()),
 				panelWidth - panelMargin * 2,
 				panelBottom - k - panelMargin, l, k);
 	}
@@ -2482,18 +2482,18 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		g.drawImage(Sprite.background, 0, 0, 0);
-		Panel
-				.drawBox(g,
-						GameData.sheets[4],
+		g.drawImage(Element.backgroundImage, 0, 0, 0);
+		Actor
+				.drawPanel(g,
+						Game.sheets[4],
 						panelX, panelY, panelRight,
 						panelBottom, 8, 0, 1, 2, 3, 4,
 						6, 5, 7);
 
-		infoPanel.paint();
+		infoPanel.paint(g);
 
-		if (Text.needsRedraw()) {
-			Text.drawTextBox(Text.getString(30),
+		if (Resources.isTextReady()) {
+			Resources.drawScrollText(Resources.getText(30),
 					g, null, null);
 		}
 
@@ -2503,19 +2503,19 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	public static void updatePanel() {
-		infoPanel.update();
+		infoPanel.animate();
 		handleButtons();
 
 		// Fire starts the bonus stage, as the right soft key does through handleButtons.
-		if (isFirePressed()) {
-			startBonusStage(GameData.getCurrentLevel());
+		if (isSelectPressed()) {
+			startBonusStage(Game.getLevel());
 		}
 	}
 
 	public static void stopPanel() {
-		Sprite.background = null;
-		GameData.unloadSheet(9);
-		GameData.unloadSheet(4);
+		Element.backgroundImage = null;
+		Game.unloadSheet(9);
+		Game.unloadSheet(4);
 		infoPanel = null;
 
 		stateFlags &= ~panelFlag;

@@ -36,18 +36,18 @@ public class TileMap
 		this.scale = scale;
 
 		// getGridSet picks its set from cols, so cols must be assigned before this line.
-		tileSize = getGridSet().getFrameWidth(0);
+		tileSize = getGridSet().frameWidth(0);
 		margin = 1;
 
 		// Horizontal centring. With tileSize 20, margin 1 and 5 cols: (128 - 1 - 21 * 5) / 2 = 11.
 		// This value is not clamped.
 		originX = (128 - margin - (tileSize + margin)
 				* cols) / 2;
-		int top = Screen.getTop() - 1;
+		int top = GameScene.BOUNDS[1] - 1;
 		// Height left after the top offset, the bottom bar (element 3 minus element 1 of its rect)
 		// and the grid itself.
-		int space = 128 - top - (Screen.getBottomBarRect()[3] -
-				Screen.getBottomBarRect()[1]) - margin - (tileSize + margin)
+		int space = 128 - top - (GameScene.getCurrentRect()[3] -
+				GameScene.getCurrentRect()[1]) - margin - (tileSize + margin)
 				* rows;
 		int off = space / 2;
 		// When the grid is taller than the space, it starts at the top instead of above it.
@@ -79,10 +79,10 @@ public class TileMap
 	private void cacheTile(int tile)
 	{
 		renderer.register(this, tile);
-		TileSet set = getTileSet();
+		SpriteSheet set = getTileSet();
 		int index = mapTileIndex(tile);
-		cellWidths[tile] = set.getFrameWidth(index);
-		cellHeights[tile] = set.getFrameHeight(index);
+		cellWidths[tile] = set.frameWidth(index);
+		cellHeights[tile] = set.frameHeight(index);
 	}
 
 	public int columnX(int col)
@@ -153,7 +153,7 @@ public class TileMap
 
 	public void drawGrid(Graphics g)
 	{
-		TileSet set = getGridSet();
+		SpriteSheet set = getGridSet();
 		for (int col = 0; col < cols; col++)
 		{
 			for (int row = 0; row < rows; row++)
@@ -170,7 +170,7 @@ public class TileMap
 
 	public void drawTiles(Graphics g)
 	{
-		TileSet set = getTileSet();
+		SpriteSheet set = getTileSet();
 		for (int col = 0; col < cols; col++)
 		{
 			for (int row = 0; row < rows; row++)
@@ -252,19 +252,19 @@ public class TileMap
 		}
 	}
 
-	public TileSet getGridSet()
+	public SpriteSheet getGridSet()
 	{
-		return Assets.tileSets[gridSetId(cols)];
+		return Game.sheets[gridSetId(cols)];
 	}
 
-	public TileSet getFrameSet()
+	public SpriteSheet getFrameSet()
 	{
-		return Assets.tileSets[frameSetId(cols)];
+		return Game.sheets[frameSetId(cols)];
 	}
 
-	public TileSet getTileSet()
+	public SpriteSheet getTileSet()
 	{
-		return Assets.tileSets[tileSetId(cols)];
+		return Game.sheets[tileSetId(cols)];
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class TileMap
 		try
 		{
 			// The resource name is "/7".
-			parser.parseLevel("/" + 7, Assets.getLevelLength());
+			parser.parseLevel("/" + 7, Game.getLevelLength());
 		}
 		catch (Throwable t)
 		{
@@ -355,7 +355,7 @@ public class TileMap
 		MapBinaryParser parser = new MapBinaryParser(builder);
 		try
 		{
-			parser.parseLevel("/" + 7, Assets.getLevelLength());
+			parser.parseLevel("/" + 7, Game.getLevelLength());
 		}
 		catch (Throwable t)
 		{
@@ -383,14 +383,14 @@ public class TileMap
 	 */
 	public void update()
 	{
-		if (!active && Util.isPointerInRect(originX, originY, width, height))
+		if (!active && BaseCanvas.isPointerIn(originX, originY, width, height))
 		{
 			active = true;
 		}
 
 		if (active)
 		{
-			if (!Util.pointerPressed)
+			if (!BaseCanvas.pointerPressed)
 			{
 				if (current != null)
 				{
@@ -405,8 +405,8 @@ public class TileMap
 			}
 			else
 			{
-				int row = rowAt(Util.pointerY);
-				int col = columnAt(Util.pointerX);
+				int row = rowAt(BaseCanvas.pointerY);
+				int col = columnAt(BaseCanvas.pointerX);
 				// The pointer can leave the grid while held; cells outside it are ignored.
 				if (row < rows && col < cols && row >= 0 && col >= 0)
 				{
@@ -448,7 +448,7 @@ public class TileMap
 	{
 		// The first fire press starts a selection, the next one ends it
 		boolean touched = true;
-		if (Util.isFirePressed() && !pressed)
+		if (BaseCanvas.isSelectPressed() && !pressed)
 		{
 			pressed = true;
 			touched = false;
@@ -456,7 +456,7 @@ public class TileMap
 
 		if (pressed)
 		{
-			if (touched && Util.isFirePressed())
+			if (touched && BaseCanvas.isSelectPressed())
 			{
 				if (current != null)
 				{
@@ -471,8 +471,8 @@ public class TileMap
 			}
 			else
 			{
-				int row = Screen.getCursorRow();
-				int col = Screen.getCursorColumn();
+				int row = GameScene.getCursorRow();
+				int col = GameScene.getCursorCol();
 				if (row < rows && col < cols && row >= 0 && col >= 0)
 				{
 					int tile = tiles[col][row];
