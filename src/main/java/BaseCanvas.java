@@ -321,7 +321,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 			pointerX = releaseX = x;
 			pointerY = releaseY = y;
 			pointerPressed = false;
-			releaseFrame = eventFrame();
+			// A tap shorter than a frame is released in the frame after its press.
+			releaseFrame = Math.max(eventFrame(), pressFrame + 1);
 		}
 	}
 

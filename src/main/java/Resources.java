@@ -104,8 +104,15 @@ public class Resources
 		opaqueText = c != 0;
 	}
 
+	/**
+	 * The text background, drawn only while text is opaque.
+	 */
 	public static void fillBackground(Graphics g, int x, int y, int w, int h)
 	{
+		if (!opaqueText)
+		{
+			return;
+		}
 		g.setColor(backColor);
 		g.fillRect(x, y, w, h);
 	}
@@ -201,7 +208,7 @@ public class Resources
 		{
 			int w = font.stringWidth(text);
 			int left = (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
-			fillBackground(g, left, (anchor & Graphics.BOTTOM) != 0 ? y - getFontHeight() : y, w, getFontHeight());
+			fillBackground(g, left, y, w, getFontHeight());
 		}
 		g.setColor(textColor);
 		g.drawString(text, x, y, anchor);
@@ -261,7 +268,8 @@ public class Resources
 		{
 			scroll++;
 		}
-		fillBackground(g, area[0], area[1], area[2], visible * getFontHeight());
+		g.setColor(backColor);
+		g.fillRect(area[0], area[1], area[2], visible * getFontHeight());
 		for (int i = 0; i < visible && scroll + i < boxLines.size(); i++)
 		{
 			drawString(g, (String) boxLines.elementAt(scroll + i), area[0], area[1] + i * getFontHeight(), Graphics.LEFT | Graphics.TOP);
