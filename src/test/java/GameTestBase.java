@@ -2,8 +2,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.BeforeClass;
-
 /**
  * Starts the MIDlet in MicroEmulator headless, once per test class (each class runs in its own
  * JVM), and sends keys and taps to the running canvas.
@@ -11,14 +9,22 @@ import org.junit.BeforeClass;
 public abstract class GameTestBase
 {
 	static GameCanvas canvas;
+	static javax.microedition.midlet.MIDlet midlet;
 
-	@BeforeClass
-	public static void startGame() throws Exception
+	static void startGame(String width, String height)
 	{
-		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] { "--resizableDevice", "360", "640", "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
+		org.microemu.app.Headless.main(new String[] { "--resizableDevice", width, height, "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
 		waitFor(() -> BaseCanvas.instance != null);
 		canvas = (GameCanvas) BaseCanvas.instance;
+		midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+		assertTrue(midlet instanceof GameMidlet);
+	}
+
+	/** The loop ends and MicroEmulator drops the MIDlet. */
+	static void midletEnds()
+	{
+		waitFor(() -> org.microemu.MIDletBridge.getMIDletContext(midlet) == null);
+		assertTrue(BaseCanvas.state == -1);
 	}
 
 	static void waitFor(BooleanSupplier condition)
@@ -60,6 +66,27 @@ public abstract class GameTestBase
 		frames(2);
 		canvas.keyReleased(code);
 		frames(2);
+	}
+
+	/** A private static field of a game class, read or written. */
+	static Object field(Class c, String name, Object value) throws Exception
+	{
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		if (value != null)
+		{
+			f.set(null, value);
+		}
+		return f.get(null);
+	}
+
+	/** Int i of the saved record. */
+	static int savedInt(int offset) throws Exception
+	{
+		javax.microedition.rms.RecordStore r = javax.microedition.rms.RecordStore.openRecordStore("/bb_rec.sav", false);
+		byte[] b = r.getRecord(1);
+		r.closeRecordStore();
+		return BaseCanvas.readInt(b, offset);
 	}
 
 	static void tap(int x, int y)
