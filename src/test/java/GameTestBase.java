@@ -54,10 +54,27 @@ public abstract class GameTestBase
 		}
 	}
 
-	/** Waits until n more frames have run. */
+	/** Waits until n more frames of the loop have run. */
 	static void frames(int n)
 	{
-		sleep(n * 40L);
+		try
+		{
+			final int end = ((Integer) field(BaseCanvas.class, "frame", null)).intValue() + n;
+			waitFor(() -> {
+				try
+				{
+					return ((Integer) field(BaseCanvas.class, "frame", null)).intValue() >= end || BaseCanvas.state == -1;
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			});
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void key(int code)
