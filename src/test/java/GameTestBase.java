@@ -54,27 +54,24 @@ public abstract class GameTestBase
 		}
 	}
 
-	/** Waits until n more frames of the loop have run. */
-	static void frames(int n)
+	/** The loop's frame counter. */
+	static int frame()
 	{
 		try
 		{
-			final int end = ((Integer) field(BaseCanvas.class, "frame", null)).intValue() + n;
-			waitFor(() -> {
-				try
-				{
-					return ((Integer) field(BaseCanvas.class, "frame", null)).intValue() >= end || BaseCanvas.state == -1;
-				}
-				catch (Exception e)
-				{
-					throw new RuntimeException(e);
-				}
-			});
+			return ((Integer) field(BaseCanvas.class, "frame", null)).intValue();
 		}
 		catch (Exception e)
 		{
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Waits until n more frames of the loop have run. */
+	static void frames(int n)
+	{
+		final int end = frame() + n;
+		waitFor(() -> frame() >= end || BaseCanvas.state == -1);
 	}
 
 	static void key(int code)
