@@ -92,7 +92,7 @@ def sprite_sheets():
     s[9] = sheet([(80, 100, (250, 150, 40)), (80, 100, (240, 130, 30))], [[0] * 5 + [1] * 5])
     s[10] = sheet([(16, 60, (20, 90, 90)), (120, 20, (120, 210, 210)), (140, 30, WHITE), (20, 20, GREY)]
                   + [(20, 20, g) for g in GOLDS] + [(8, 12, GREY)] * 9 + [(8, 12, WHITE)] * 2
-                  + [(24, 24, (200, 200, 200)), (24, 24, (255, 255, 255))] + [(8, 12, WHITE)] * 6)
+                  + [(24, 24, (200, 200, 200)), (24, 24, (255, 255, 255))] + [(8, 12, WHITE)] * 6 + [(4, 12, GREY)])
     for i, side in enumerate(TILE_SIDE):
         s[11 + i] = sheet([(side, side, c) for c in TILE_COLOURS])
     for i, g in enumerate(GRID):

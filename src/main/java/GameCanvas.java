@@ -560,6 +560,10 @@ public class GameCanvas extends BaseCanvas
             stateTimer = 513;
             enterSplash();
          }
+         else if (stateTimer == 512)
+         {
+            stateTimer = 513;
+         }
 
          tickSplash();
          break;
@@ -2952,7 +2956,7 @@ public class GameCanvas extends BaseCanvas
 
       if (Resources.isTextReady())
       {
-         Resources.drawScrollText(Resources.getText(30), g, null, null);
+         Resources.drawScrollText(Resources.getText(helpTextId()), g, null, null);
       }
 
       updateButtonsAll();

@@ -38,7 +38,7 @@ public class GameScene extends Actor {
   private static GameScene current = null;
 
   private int anchor;
-  private StringBuffer text;
+  private StringBuffer text = new StringBuffer();
 
   final int rowHeight = 48;
 
@@ -198,7 +198,7 @@ public class GameScene extends Actor {
       int starY = (sgnHeight - starH) / 2;
         if (Game.isProgressMode()) {
           int starX = labelX - (splashCW * getStarScale() / 100);
-          img.drawFrame(g, starID, sX + starW * 4, starY, 0);
+          img.drawFrame(g, starID, starX, starY, 0);
         } else {
           int numOfStars = Game.getStars();
           // Stars go from third to first, each at labelX minus its getStarPercent share of frame
@@ -494,7 +494,7 @@ public class GameScene extends Actor {
       int len = text.length();
       for (int i = 0; i < len; i++) {
         char c = text.charAt(i);
-        int fontColor=17; // colon frame
+        int fontColor=26; // colon frame, after the digits' 16 to 25
         if (c != ':') {
            // Digits use frame 16 plus their value, so '0' is 16 and '7' is 23.
            fontColor =16+ (c - '0');
@@ -522,7 +522,7 @@ public class GameScene extends Actor {
 
       for (int i = 0; i < len; i++) {
         char c = text.charAt(i);
-        int fontColor=17; // colon frame
+        int fontColor=26; // colon frame
         if (c != ':') {
            fontColor =16+ (c - '0');
         }

@@ -443,6 +443,8 @@ public class GameScreen extends BaseCanvas {
 			if (screenPhase == 0) {
 				screenPhase = 513;
 				startSplash();
+			} else if (screenPhase == 512) {
+				screenPhase = 513;
 			}
 
 			updateSplash();
@@ -2493,7 +2495,7 @@ public class GameScreen extends BaseCanvas {
 		infoPanel.paint(g);
 
 		if (Resources.isTextReady()) {
-			Resources.drawScrollText(Resources.getText(30),
+			Resources.drawScrollText(Resources.getText(getMenuTextId()),
 					g, null, null);
 		}
 

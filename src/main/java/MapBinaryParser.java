@@ -22,6 +22,7 @@ public class MapBinaryParser {
 
     public void parseLevel(String fileName, int length) {
         Util.openResource(fileName);
+        try {
 
         // Need for binary parsing
         Util.setDataLength(length);
@@ -48,7 +49,9 @@ public class MapBinaryParser {
             }
         }
 
+        } finally {
         Util.closeResource();
+        }
     }
 
     /**

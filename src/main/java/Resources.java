@@ -244,18 +244,14 @@ public class Resources
 	}
 
 	/**
-	 * Draws the laid-out text (text when none is) in area {x, y, w, h}, or in the box set by
-	 * setTextBox when area is null; up and down scroll it a line.
+	 * Draws the box's text in area {x, y, w, h}, or in the box set by setTextBox when area is null;
+	 * up and down scroll it a line.
 	 */
 	public static void drawScrollText(String text, Graphics g, int[] area, Object style)
 	{
 		if (area == null)
 		{
 			area = box;
-		}
-		if (boxText != null)
-		{
-			text = boxText;
 		}
 		if (boxLines == null || !text.equals(wrappedText) || area[2] != wrappedWidth)
 		{

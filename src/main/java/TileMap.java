@@ -96,17 +96,16 @@ public class TileMap
 	}
 
 	/**
-	 * Java division truncates toward zero, so offsets less than one cell left of the first cell
-	 * also give 0, not -1.
+	 * Positions left of the first cell give -1; Java division alone would truncate them to 0.
 	 */
 	public int columnAt(int x)
 	{
-		return (x - originX - margin) / (tileSize + margin);
+		return x < originX + margin ? -1 : (x - originX - margin) / (tileSize + margin);
 	}
 
 	public int rowAt(int y)
 	{
-		return (y - originY - margin) / (tileSize + margin);
+		return y < originY + margin ? -1 : (y - originY - margin) / (tileSize + margin);
 	}
 
 	/**
