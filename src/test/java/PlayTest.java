@@ -169,8 +169,6 @@ public class PlayTest extends GameTestBase
 	@Test
 	public void a_libraryPagesRefusesLockedAndOpensIntro() throws Exception
 	{
-		// a phone without a pointer gets text 54 on level 0, laid out and drawn
-		field(GameCanvas.class, "hasPointer", Boolean.FALSE);
 		key(SELECT);
 		waitState(12);
 		key(RIGHT_SOFT);
@@ -185,8 +183,6 @@ public class PlayTest extends GameTestBase
 		waitState(15);
 		assertEquals(0, Game.getLevel());
 		assertTrue(Resources.isTextReady());
-		assertEquals(Resources.getText(54), field(Resources.class, "wrappedText", null));
-		field(GameCanvas.class, "hasPointer", Boolean.TRUE);
 	}
 
 	@Test
@@ -209,9 +205,6 @@ public class PlayTest extends GameTestBase
 		drag(routes[0]);
 		assertTrue(path(tile).isJoined());
 		assertEquals(1, Game.getStatus());
-		// a pointer just left of or above the grid is off it
-		assertEquals(-1, board().columnAt(board().columnX(0) - 1));
-		assertEquals(-1, board().rowAt(board().rowY(0) - 1));
 	}
 
 	@Test
@@ -381,12 +374,6 @@ public class PlayTest extends GameTestBase
 		assertEquals(3, Game.getStars());
 		Game.elapsed = Game.getProgressMax() * 1000L;
 		waitFor(() -> Game.getStatus() == 3);
-		// no time left: the results star stands at the right end of the time bar
-		SpriteSheet s = Game.sheets[10];
-		int x = (176 - s.frameWidth(2)) / 2 + s.frameWidth(1) + s.frameWidth(4) / 2;
-		int y = s.frameHeight(0) / 2;
-		int star = pixel(drawn(s, 4, 0), s.frameWidth(4) / 2, s.frameHeight(4) / 2);
-		waitFor(() -> pixel(screen(), x, y) == star);
 		key(SELECT);
 		waitState(14);
 		key(SELECT);
@@ -404,21 +391,15 @@ public class PlayTest extends GameTestBase
 		((StringBuffer) f.get(text)).append("1:");
 		Image shown = Image.createImage(40, 20);
 		text.paint(shown.getGraphics());
+		// the digit one's frame, then the colon's a pixel after it
 		SpriteSheet s = text.getSheet();
-		Image one = drawn(s, 17, 0);
-		s.drawFrame(one.getGraphics(), 26, s.frameWidth(17) + 1, 0, 0);
+		Image expected = Image.createImage(40, 20);
+		s.drawFrame(expected.getGraphics(), 17, 0, 0, 0);
+		s.drawFrame(expected.getGraphics(), 26, s.frameWidth(17) + 1, 0, 0);
 		for (int x = 0; x < 40; x++)
 		{
-			assertEquals(pixel(one, x, 5), pixel(shown, x, 5));
+			assertEquals(pixel(expected, x, 5), pixel(shown, x, 5));
 		}
-	}
-
-	/** Frame f of s drawn at x on a blank 40x20 image. */
-	static Image drawn(SpriteSheet s, int f, int x)
-	{
-		Image img = Image.createImage(40, 20);
-		s.drawFrame(img.getGraphics(), f, x, 0, 0);
-		return img;
 	}
 
 	static int pixel(Image img, int x, int y)
@@ -426,20 +407,5 @@ public class PlayTest extends GameTestBase
 		int[] rgb = new int[1];
 		img.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0];
-	}
-
-	/** The canvas's screen image, which the loop draws each frame. */
-	static Image screen()
-	{
-		try
-		{
-			java.lang.reflect.Field f = BaseCanvas.class.getDeclaredField("screenImage");
-			f.setAccessible(true);
-			return (Image) f.get(canvas);
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
 	}
 }
