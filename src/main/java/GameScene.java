@@ -21,8 +21,8 @@ public class GameScene extends Actor {
 
   static TileMap board;
   private static int score = 0;
-  private static int cursorRow = 0;
   private static int cursorCol = 0;
+  private static int cursorRow = 0;
   static Actor[] cells;
   /**
    * Per-cell countdown in milliseconds: a positive value means the cell is waiting, zero or less
@@ -312,11 +312,11 @@ public class GameScene extends Actor {
    * cursor restarts at cell 0, 0.
    */
   private static void initSelection(GameScene scene) {
-    cursorRow = 0;
     cursorCol = 0;
+    cursorRow = 0;
     scene.setSheet(board.getFrameSet());
     scene.setAnimation(0);
-    scene.setPosition(board.columnX(cursorRow), board.rowY(cursorCol));
+    scene.setPosition(board.columnX(cursorCol), board.rowY(cursorRow));
   }
 
   private void updateSelection() {
@@ -324,45 +324,45 @@ public class GameScene extends Actor {
       setAnimation(-1);
     } else {
       if (BaseCanvas.isLeftPressed()) {
-        cursorRow--;
-      } else if (BaseCanvas.isRightPressed()) {
-        cursorRow++;
-      } else if (BaseCanvas.isUpPressed()) {
         cursorCol--;
-      } else if (BaseCanvas.isDownPressed()) {
+      } else if (BaseCanvas.isRightPressed()) {
         cursorCol++;
+      } else if (BaseCanvas.isUpPressed()) {
+        cursorRow--;
+      } else if (BaseCanvas.isDownPressed()) {
+        cursorRow++;
       }
       // Applied after the keys, so a pointer inside the board area overrides a key move in the
       // same frame.
       if (BaseCanvas.isPointerIn(board.originX, board.originY, board.width, board.height)) {
-        cursorRow = board.columnAt(BaseCanvas.pointerX); 
-        cursorCol = board.rowAt(BaseCanvas.pointerY);
+        cursorCol = board.columnAt(BaseCanvas.pointerX); 
+        cursorRow = board.rowAt(BaseCanvas.pointerY);
       }
 
       // Both indices are clamped to 0..size-1, so pressing past an edge leaves the cursor on the
       // last valid cell.
-      if (cursorCol < 0) {
-        cursorCol = 0;
-      } else if (cursorCol >= board.getColumns()) {
-        cursorCol = board.getColumns() - 1;
-      }
-
       if (cursorRow < 0) {
         cursorRow = 0;
       } else if (cursorRow >= board.getColumns()) {
         cursorRow = board.getColumns() - 1;
       }
 
-      setPosition(board.columnX(cursorRow), board.rowY(cursorCol));
+      if (cursorCol < 0) {
+        cursorCol = 0;
+      } else if (cursorCol >= board.getColumns()) {
+        cursorCol = board.getColumns() - 1;
+      }
+
+      setPosition(board.columnX(cursorCol), board.rowY(cursorRow));
     }
   }
 
   public static int getCursorCol() {
-    return cursorRow;
+    return cursorCol;
   }
 
   public static int getCursorRow() {
-    return cursorCol;
+    return cursorRow;
   }
 
   // cells 
