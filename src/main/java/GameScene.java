@@ -155,58 +155,55 @@ public class GameScene extends Actor {
 
   private static void paintStars(Graphics g, GameScene scene) {
     SpriteSheet img = scene.getSheet();
-    int sgnID = 0;
+    int panelFrame = 0;
     Actor.drawPanel(g,
             img,
-            0, 0, 176,
-            sgnID,
-            sgnID,
-            sgnID,
+            0, 0, BOUNDS[2],
+            panelFrame,
+            panelFrame,
+            panelFrame,
             true);
     
-      int sgnHeight = img.frameHeight(sgnID);
+      int panelHeight = img.frameHeight(panelFrame);
       // frame 2 centred in the panel
-      final int clearedWIdx = 2;
-      final int splashID = 1;
-      int splashW = img.frameWidth(clearedWIdx);
-      int clearedH = img.frameHeight(clearedWIdx);
-      int sX = (176 - splashW) / 2 ;
-      int sY = (sgnHeight - clearedH) / 2 ;
-      img.drawFrame(g, clearedWIdx, sX, sY, 0);
-      int labelX = sX;
-      int labelY = sY;
+      final int clearedFrame = 2;
+      final int barFrame = 1;
+      int clearedW = img.frameWidth(clearedFrame);
+      int clearedH = img.frameHeight(clearedFrame);
+      int clearedX = (BOUNDS[2] - clearedW) / 2 ;
+      int clearedY = (panelHeight - clearedH) / 2 ;
+      img.drawFrame(g, clearedFrame, clearedX, clearedY, 0);
+      int labelX = clearedX;
+      int labelY = clearedY;
 
       // frame 1, clipped to the current star scale
-      int splashCW = img.frameWidth(splashID);
-      int splashCH = img.frameHeight(splashID);
-      labelX += splashCW;
-      labelY += splashCH;
-      int cXOffset = img.getOffsetX(splashID, 0);
-      int cYOffset = img.getOffsetY(splashID, 0);
-      // The clip starts splashCW * scale / 100 pixels left of labelX, so only the right part of
-      // frame 1 shows; with splashCW 100 and scale 55 the left edge is sX + 45 plus the frame
+      int barW = img.frameWidth(barFrame);
+      int barH = img.frameHeight(barFrame);
+      labelX += barW;
+      labelY += barH;
+      int barOffsetX = img.getOffsetX(barFrame, 0);
+      int barOffsetY = img.getOffsetY(barFrame, 0);
+      // The clip starts barW * scale / 100 pixels left of labelX, so only the right part of
+      // frame 1 shows; with barW 100 and scale 55 the left edge is clearedX + 45 plus the frame
       // offset, leaving 55 pixels visible.
-      g.setClip(labelX - ( splashCW * getStarScale() / 100) + cXOffset, sY + cYOffset, 176, 205);
-      img.drawFrame(g, splashID, sX, sY, 0);
+      g.setClip(labelX - ( barW * getStarScale() / 100) + barOffsetX, clearedY + barOffsetY, BOUNDS[2], BOUNDS[3]);
+      img.drawFrame(g, barFrame, clearedX, clearedY, 0);
       // Restores the full-screen clip so later drawing is not cut off.
-      g.setClip(0, 0, 176, 205);
+      g.setClip(0, 0, BOUNDS[2], BOUNDS[3]);
 
       // draw stars 
       int starID = 4;
-      int starW = img.frameWidth(starID);
       int starH = img.frameHeight(starID);
-      int starY = (sgnHeight - starH) / 2;
+      int starY = (panelHeight - starH) / 2;
         if (Game.isProgressMode()) {
-          int starX = labelX - (splashCW * getStarScale() / 100);
+          int starX = labelX - (barW * getStarScale() / 100);
           img.drawFrame(g, starID, starX, starY, 0);
         } else {
-          int numOfStars = Game.getStars();
           // Stars go from third to first, each at labelX minus its getStarPercent share of frame
           // 1's width: 75, 55 and 30 percent.
           for (int i = 3; i > 0; i--) {
-            int starX = labelX - (splashCW * getStarPercent(i, true) / 100);
-            int sID = getStarFrame(i);
-            img.drawFrame(g, sID, starX, labelY, 0);
+            int starX = labelX - (barW * getStarPercent(i, true) / 100);
+            img.drawFrame(g, getStarFrame(i), starX, labelY, 0);
           }
 
         }
@@ -242,9 +239,7 @@ public class GameScene extends Actor {
       return (100 * Game.getProgress() / Game.getProgressMax());
     }
 
-    int numOfStars = Game.getStars();
-
-    return getStarPercent(numOfStars, false);
+    return getStarPercent(Game.getStars(), false);
   }
 
   /**
@@ -283,10 +278,10 @@ public class GameScene extends Actor {
   }
 
   private void tickBoard() {
-    // The board advances only while the game runs, and update always comes before refresh.
+    // The board advances only while the game runs: pointer input first, then the keys.
     if (Game.isRunning()) {
       board.update();
-      board.updateTouch();
+      board.updateKeys();
     }
   }
 
@@ -372,9 +367,9 @@ public class GameScene extends Actor {
     template.getFrameBounds(gridBounds, 0, 0, 0, 0, 0);
     // Integer division: with a 40 by 50 template the 176 by 205 bounds give 4 columns and 4 rows,
     // 16 cells.
-    int colWidth = (BOUNDS[2] / gridBounds[2]);
-    int rowWidth = BOUNDS[3] / gridBounds[3];
-    int count = colWidth * rowWidth;
+    int columns = (BOUNDS[2] / gridBounds[2]);
+    int rows = BOUNDS[3] / gridBounds[3];
+    int count = columns * rows;
     cells = new Actor[count];
     cellTimers = new long[count];
     // step through the 3x3 regions so that consecutive cells land in different ones
@@ -389,21 +384,21 @@ public class GameScene extends Actor {
       }
     }
 
-    int frameIDx = BaseCanvas.random(0, 9);
+    int region = BaseCanvas.random(0, 9);
     for (int i = 0; i < count; i++) {
       Actor obj = new Actor();
       obj.setSheet(template);
       // The region index 0..8 picks a 58 by 68 block in a 3 by 3 layout, then a random jitter is
       // added inside it.
-      int x = (frameIDx % 3) * 58;
-      int y = (frameIDx / 3) * 68;
+      int x = (region % 3) * 58;
+      int y = (region / 3) * 68;
       x += BaseCanvas.random(0, 29);
       y += BaseCanvas.random(0, 34);
       obj.setPosition(x, y);
       cells[i] = obj;
       // Random start delays keep cells from all beginning to animate at once.
       cellTimers[i] = BaseCanvas.random(0, 1000);
-      frameIDx = (frameIDx + step) % 9;
+      region = (region + step) % 9;
     }
   }
 
@@ -450,8 +445,7 @@ public class GameScene extends Actor {
 
 // intro 
   public static void openIntro(SceneHost host) {
-    final GameScene scene = new GameScene(3);
-    host.setLayer(0, scene);
+    host.setLayer(0, new GameScene(3));
   }
 
   private void initIntro() {
@@ -494,15 +488,15 @@ public class GameScene extends Actor {
       int len = text.length();
       for (int i = 0; i < len; i++) {
         char c = text.charAt(i);
-        int fontColor=26; // colon frame, after the digits' 16 to 25
+        int frame=26; // colon frame, after the digits' 16 to 25
         if (c != ':') {
            // Digits use frame 16 plus their value, so '0' is 16 and '7' is 23.
-           fontColor =16+ (c - '0');
+           frame =16+ (c - '0');
            
         }
 
-        w += ss.frameWidth(fontColor) + FONT_SINGLE_SPACE;
-        int h2 = ss.frameHeight(fontColor);
+        w += ss.frameWidth(frame) + FONT_SINGLE_SPACE;
+        int h2 = ss.frameHeight(frame);
         if (h2 > h) {
           h = h2;
         }
@@ -522,14 +516,14 @@ public class GameScene extends Actor {
 
       for (int i = 0; i < len; i++) {
         char c = text.charAt(i);
-        int fontColor=26; // colon frame
+        int frame=26; // colon frame
         if (c != ':') {
-           fontColor =16+ (c - '0');
+           frame =16+ (c - '0');
         }
 
-        ss.drawFrame(g, fontColor, posX + x, posY + y, 0);
+        ss.drawFrame(g, frame, posX + x, posY + y, 0);
 
-        x += getSheet().frameWidth(fontColor) + FONT_SINGLE_SPACE;
+        x += getSheet().frameWidth(frame) + FONT_SINGLE_SPACE;
 
       }
   }

@@ -337,8 +337,7 @@ public class TileMap
 		MapBinaryParser parser = new MapBinaryParser(builder);
 		try
 		{
-			// The resource name is "/7".
-			parser.parseLevel("/" + 7, Game.getLevelLength());
+			parser.parseLevel("/7", Game.getLevelLength());
 		}
 		catch (Throwable t)
 		{
@@ -354,7 +353,7 @@ public class TileMap
 		MapBinaryParser parser = new MapBinaryParser(builder);
 		try
 		{
-			parser.parseLevel("/" + 7, Game.getLevelLength());
+			parser.parseLevel("/7", Game.getLevelLength());
 		}
 		catch (Throwable t)
 		{
@@ -443,7 +442,7 @@ public class TileMap
 	 * Same flow as update, driven by the fire key and the cursor. touched is false on the starting
 	 * press, so that same press cannot also end the selection.
 	 */
-	public void updateTouch()
+	public void updateKeys()
 	{
 		// The first fire press starts a selection, the next one ends it
 		boolean touched = true;
