@@ -161,9 +161,7 @@ public class MapBinaryParser {
             for (int i = 0; i < propertiesCount; i++) {
                 final int keySize = Util.readInt();
                 final String key = MapBinaryParser.readString(keySize);
-                int value = Util.readInt();
-                final Integer count = new Integer(value);
-                properties.put(key, count);
+                properties.put(key, new Integer(Util.readInt()));
             }
         }
     }
