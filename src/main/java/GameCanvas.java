@@ -112,14 +112,14 @@ public class GameCanvas extends BaseCanvas
 
    public static int counter = 0;
 
-   private static final int[] sceneA = new int[] { 4, 5, 7 };
-   private static final int[] sceneB = new int[] { 19, 18 };
-   public static final int[] sceneC = new int[] { 13, 16, 0 };
-   public static int[] sceneD = new int[] { 10, 2, 21 };
-   public static final int[] sceneE = new int[] { 18, 19 };
+   private static final int[] languageMenu = new int[] { 4, 5, 7 };
+   private static final int[] soundMenu = new int[] { 19, 18 };
+   public static final int[] mainMenu = new int[] { 13, 16, 0 };
+   public static int[] optionsMenu = new int[] { 10, 2, 21 };
+   public static final int[] yesNoMenu = new int[] { 18, 19 };
 
-   public static final int[] sceneF = new int[] { 20, 40, 8 };
-   private static final int[] sceneG = new int[] { 19, 18 };
+   public static final int[] pauseMenu = new int[] { 20, 40, 8 };
+   private static final int[] exitMenu = new int[] { 19, 18 };
 
 
    /**
@@ -573,7 +573,7 @@ public class GameCanvas extends BaseCanvas
          {
             stateTimer = 513;
             exitSplash();
-            Menu.create(0, 0, 360, 640, sceneA, false);
+            Menu.create(0, 0, 360, 640, languageMenu, false);
 
             if (lastState == 6)
             {
@@ -593,7 +593,7 @@ public class GameCanvas extends BaseCanvas
          if (stateTimer == 0 || stateTimer == 512)
          {
             stateTimer = 513;
-            Menu.create(0, 0, 360, 640, sceneB, false);
+            Menu.create(0, 0, 360, 640, soundMenu, false);
             showButtons(-1, 2);
          }
 
@@ -617,7 +617,7 @@ public class GameCanvas extends BaseCanvas
          if (stateTimer == 0 || stateTimer == 512)
          {
             stateTimer = 513;
-            Menu.create(0, 0, 360, 640, sceneC, false);
+            Menu.create(0, 0, 360, 640, mainMenu, false);
 
             Resources.loadFont(0);
 
@@ -652,7 +652,7 @@ public class GameCanvas extends BaseCanvas
          if (stateTimer == 0 || stateTimer == 512)
          {
             stateTimer = 513;
-            Menu.create(0, 0, 360, 640, sceneD, false);
+            Menu.create(0, 0, 360, 640, optionsMenu, false);
             showButtons(3, 2);
          }
 
@@ -666,7 +666,7 @@ public class GameCanvas extends BaseCanvas
             stateTimer = 513;
             Resources.loadFont(0);
             // The pause menu stops sounds; its Menu.create call is the only one passing true.
-            Menu.create(0, 0, 360, 640, sceneF, true);
+            Menu.create(0, 0, 360, 640, pauseMenu, true);
             Actor.stopSounds();
          }
 
@@ -728,7 +728,7 @@ public class GameCanvas extends BaseCanvas
          if (stateTimer == 0 || stateTimer == 512)
          {
             stateTimer = 513;
-            Menu.create(0, 0, 360, 640, sceneG, false);
+            Menu.create(0, 0, 360, 640, exitMenu, false);
             showButtons(3, 2);
          }
 

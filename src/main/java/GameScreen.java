@@ -46,13 +46,13 @@ public class GameScreen extends BaseCanvas {
 	private static Image titleImage = null;
 	public static int tickCounter = 0;
 
-	private static final int splashLayout[] = { 4, 5, 7 };
-	private static final int titleLayout[] = { 19, 18 };
-	public static final int loadingLayout[] = { 13, 16, 0 };
-	public static int menuLayout[] = { 10, 2, 21 };
-	public static final int alternateLayout[] = { 18, 19 };
-	public static final int creditsLayout[] = { 20, 40, 8 };
-	private static final int optionsLayout[] = { 19, 18 };
+	private static final int languageMenu[] = { 4, 5, 7 };
+	private static final int soundMenu[] = { 19, 18 };
+	public static final int mainMenu[] = { 13, 16, 0 };
+	public static int optionsMenu[] = { 10, 2, 21 };
+	public static final int yesNoMenu[] = { 18, 19 };
+	public static final int pauseMenu[] = { 20, 40, 8 };
+	private static final int exitMenu[] = { 19, 18 };
 
 	private static int savedSlot = -1;
 	public static Element buttonSprites[] = null;
@@ -458,7 +458,7 @@ public class GameScreen extends BaseCanvas {
 				stopSplash();
 
 				Menu.create(0, 0, 208, 320,
-						splashLayout, false);
+						languageMenu, false);
 
 				if (previousScreen == 6) {
 					showButtons(3, 2);
@@ -477,7 +477,7 @@ public class GameScreen extends BaseCanvas {
 			if ((screenPhase == 0) || (screenPhase == 512)) {
 				screenPhase = 513;
 				Menu.create(0, 0, 208, 320,
-						titleLayout, false);
+						soundMenu, false);
 
 				showButtons(-1, 2);
 			}
@@ -503,7 +503,7 @@ public class GameScreen extends BaseCanvas {
 			if ((screenPhase == 0) || (screenPhase == 512)) {
 				screenPhase = 513;
 				Menu.create(0, 0, 208, 320,
-						loadingLayout, false);
+						mainMenu, false);
 				Resources.loadFont(0);
 
 				showButtons(-1, 2);
@@ -532,7 +532,7 @@ public class GameScreen extends BaseCanvas {
 			if ((screenPhase == 0) || (screenPhase == 512)) {
 				screenPhase = 513;
 				Menu.create(0, 0, 208, 320,
-						menuLayout, false);
+						optionsMenu, false);
 				showButtons(3, 2);
 			}
 
@@ -547,7 +547,7 @@ public class GameScreen extends BaseCanvas {
 				Resources.loadFont(0);
 
 				Menu.create(0, 0, 208, 320,
-						creditsLayout, true);
+						pauseMenu, true);
 				Actor.stopSounds();
 			}
 
@@ -607,7 +607,7 @@ public class GameScreen extends BaseCanvas {
 				screenPhase = 513;
 
 				Menu.create(0, 0, 208, 320,
-						optionsLayout, false);
+						exitMenu, false);
 
 				showButtons(3, 2);
 			}
