@@ -1290,7 +1290,7 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * End of load mode 6, which onMenuAction pairs with target state 3: loads the help image and
+    * End of load mode 6, which onSoundChosen pairs with target state 3: loads the help image and
     * marks it for drawing.
     */
    private static final void onLoadFinished()
@@ -1366,7 +1366,7 @@ public class GameCanvas extends BaseCanvas
     * Acts on the main menu's Menu.selectedIndex: 0 opens the level library from level 0 and
     * silences sound, 1 goes to state 6, 2 to state 13.
     */
-   public static final void onPlayChosen()
+   public static final void onMainMenuChosen()
    {
       switch (Menu.selectedIndex)
       {
@@ -1399,7 +1399,7 @@ public class GameCanvas extends BaseCanvas
     * with state 3 (help) as the target; enterLoading runs before setState(9) so the loading screen
     * is ready when the state changes.
     */
-   public static final void onMenuAction()
+   public static final void onSoundChosen()
    {
       switch (Menu.selectedIndex)
       {
@@ -1425,7 +1425,7 @@ public class GameCanvas extends BaseCanvas
     * sounds before disabling, and the menu is flagged to redraw the changed entry. Indices 1, 2
     * and 9 go to states 1, 11 and 7.
     */
-   public static final void onSlotPicked()
+   public static final void onOptionsChosen()
    {
       switch (Menu.selectedIndex)
       {
@@ -1465,7 +1465,7 @@ public class GameCanvas extends BaseCanvas
     * Stores the chosen index as saveSlot, writes the save at once and loads that index's language,
     * then goes back to state 6 if it came from there, otherwise on to state 2.
     */
-   public static final void onLevelPicked()
+   public static final void onLanguageChosen()
    {
       saveSlot = Menu.selectedIndex;
       accessSave(true);
@@ -1484,7 +1484,7 @@ public class GameCanvas extends BaseCanvas
    /**
     * Pause menu actions: 0 resumes, 1 restarts the current level, 2 quits to the main menu.
     */
-   public static final void onBack()
+   public static final void onPauseChosen()
    {
       switch (Menu.selectedIndex)
       {
@@ -1511,7 +1511,7 @@ public class GameCanvas extends BaseCanvas
     * Index 0 returns to the previous screen; index 1 enters state 5, which ends the state machine
     * by setting state to -1.
     */
-   public static final void updateButtons()
+   public static final void onExitChosen()
    {
       switch (Menu.selectedIndex)
       {

@@ -86,22 +86,22 @@ public class Menu
 		switch (BaseCanvas.state)
 		{
 		case 1:
-			GameCanvas.onLevelPicked();
+			GameCanvas.onLanguageChosen();
 			break;
 		case 2:
-			GameCanvas.onMenuAction();
+			GameCanvas.onSoundChosen();
 			break;
 		case 4:
-			GameCanvas.onPlayChosen();
+			GameCanvas.onMainMenuChosen();
 			break;
 		case 6:
-			GameCanvas.onSlotPicked();
+			GameCanvas.onOptionsChosen();
 			break;
 		case 8:
-			GameCanvas.onBack();
+			GameCanvas.onPauseChosen();
 			break;
 		case 13:
-			GameCanvas.updateButtons();
+			GameCanvas.onExitChosen();
 			break;
 		}
 	}
