@@ -39,9 +39,9 @@ public class GameCanvas extends BaseCanvas
     */
    public static int flags = 0;
 
-   public static int FLAG_LOADING = 1;
+   public static int FLAG_SPLASH = 1;
 
-   public static int FLAG_MENU = 2;
+   public static int FLAG_ABOUT = 2;
    public static int FLAG_HUD = 4;
    public static int FLAG_LOADING_SCREEN = 8;
    public static int FLAG_HELP = 16;
@@ -50,15 +50,15 @@ public class GameCanvas extends BaseCanvas
     * Set by buildButtons and cleared by clearButtons; renderButtons and tickButtons only act while
     * it is set.
     */
-   public static int FLAG_OVERLAY = 64;
+   public static int FLAG_BUTTONS = 64;
    public static int FLAG_EXTRA_2 = 128;
    public static int FLAG_EXTRA_3 = 256;
 
    /**
-    * Guards both the level grid (state 12) and the options screen (state 14).
+    * Guards both the level grid (state 12) and the results screen (state 14).
     */
    public static int FLAG_LIBRARY = 512;
-   public static int FLAG_STORE = 1024;
+   public static int FLAG_INTRO = 1024;
 
    /**
     * Bit 8 asks renderLoading to redraw its text line and bit 16 asks renderHelp to draw the help
@@ -123,10 +123,10 @@ public class GameCanvas extends BaseCanvas
 
 
    /**
-    * -1 until a slot is chosen or read from the save; written to the save header and used to
-    * choose the language and the slot icon sheet.
+    * -1 until a language is chosen or read from the save; written to the save header and used to
+    * choose the language and the banner sheet.
     */
-   private static int saveSlot = -1;
+   private static int language = -1;
 
    /**
     * Index 0 is the bottom-left soft button (key 18) and index 1 the bottom-right one (key 19);
@@ -154,7 +154,7 @@ public class GameCanvas extends BaseCanvas
    private static int scrollMin = 0;
    private static int scrollSpeed = 35;
    private static boolean hdummy = false;
-   private static String title;
+   private static String aboutText;
    private static String emptyText = "";
    public static final int levelCount = Game.levelCount;
    /**
@@ -164,10 +164,10 @@ public class GameCanvas extends BaseCanvas
    public static final int saveSize = 12 + (6 * levelCount);
 
    /**
-    * Per-level star count (read by cellState), unlock byte (1 means unlocked) and score; mirrored
+    * Per-level star count (read by cellFrame), unlock byte (1 means unlocked) and score; mirrored
     * into saveData.
     */
-   private static final byte[] levels = new byte[levelCount];
+   private static final byte[] levelStars = new byte[levelCount];
    private static final int[] scores = new int[levelCount];
    private static final byte[] unlocked = new byte[levelCount];
    static byte[] saveData = new byte[saveSize];
@@ -188,13 +188,13 @@ public class GameCanvas extends BaseCanvas
    private static int gridX;
    private static int gridY;
    /**
-    * Highlighted options button: 0 replay, 1 library, 2 next level.
+    * Highlighted results button: 0 replay, 1 library, 2 next level.
     */
-   private static int optionIndex;
+   private static int resultIndex;
    private static boolean levelCompleted;
-   private static boolean thirdItemShown = true;
+   private static boolean nextShown = true;
    /**
-    * Vertical layout of the options panel, filled in by layoutOptions.
+    * Vertical layout of the results panel, filled in by layoutResults.
     */
    private static int padding;
    private static int headerHeight;
@@ -207,13 +207,13 @@ public class GameCanvas extends BaseCanvas
    private static int contentBottom;
    private static int extraY;
    private static int retryX;
-   private static int menuX;
+   private static int libraryX;
    private static int nextX;
    private static int buttonsY;
    private static int buttonSize;
-   private static Actor storeActor = null;
+   private static Actor introActor = null;
    /**
-    * Store panel rectangle and text box metrics, set by enterStore.
+    * Intro panel rectangle and text box metrics, set by enterIntro.
     */
    private static int boxX;
    private static int boxY;
@@ -359,7 +359,7 @@ public class GameCanvas extends BaseCanvas
       case 6:
       case 7:
       case 11:
-         sendAction(1, 0);
+         playSoundEffect(1, 0);
          break;
 
       case 10:
@@ -459,7 +459,7 @@ public class GameCanvas extends BaseCanvas
       switch (state)
       {
       case 0:
-         drawBackground(g);
+         renderSplash(g);
          break;
 
       case 1:
@@ -520,7 +520,7 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 11:
-         renderMenu(g);
+         renderAbout(g);
          break;
 
       case 12:
@@ -536,11 +536,11 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 14:
-         renderOptions(g);
+         renderResults(g);
          break;
 
       case 15:
-         renderStore(g);
+         renderIntro(g);
          break;
       }
    }
@@ -607,7 +607,7 @@ public class GameCanvas extends BaseCanvas
             stateTimer = 513;
             // The help screen is drawn once at entry as well as by the render pass.
             renderHelp(screen);
-            sendAction(1, 0);
+            playSoundEffect(1, 0);
          }
 
          tickHelp();
@@ -629,7 +629,7 @@ public class GameCanvas extends BaseCanvas
             {
                if (!Actor.isPlaying(0))
                {
-                  sendAction(1, 0);
+                  playSoundEffect(1, 0);
                }
             }
             catch (Exception e)
@@ -690,7 +690,7 @@ public class GameCanvas extends BaseCanvas
          {
             stateTimer = 513;
             showHud();
-            sendAction(2, 0);
+            playSoundEffect(2, 0);
          }
          else if (stateTimer == 512)
          {
@@ -698,7 +698,7 @@ public class GameCanvas extends BaseCanvas
             flags |= FLAG_HUD;
             restoreHud();
             Game.refresh(true);
-            sendAction(2, 0);
+            playSoundEffect(2, 0);
          }
 
          tickHud();
@@ -708,10 +708,10 @@ public class GameCanvas extends BaseCanvas
          if (stateTimer == 0 || stateTimer == 512)
          {
             stateTimer = 513;
-            enterMenu();
+            enterAbout();
          }
 
-         tickMenu();
+         tickAbout();
          break;
 
       case 12:
@@ -739,21 +739,21 @@ public class GameCanvas extends BaseCanvas
       case 14:
          if (stateTimer == 0 || stateTimer == 512)
          {
-            enterOptions();
+            enterResults();
             stateTimer = 513;
          }
 
-         tickOptions();
+         tickResults();
          break;
 
       case 15:
          if (stateTimer == 0 || stateTimer == 512)
          {
-            enterStore();
+            enterIntro();
             stateTimer = 513;
          }
 
-         tickStore();
+         tickIntro();
          break;
       }
       Actor.tickSounds();
@@ -808,7 +808,7 @@ public class GameCanvas extends BaseCanvas
    {
       switch (state)
       {
-      // Leaving the splash reads the save; if it holds a slot, that slot's language is loaded and
+      // Leaving the splash reads the save; if it holds a language, that language is loaded and
       // loading leads to state 2, otherwise to state 1. enterLoading takes (next, mode), so mode
       // here is the target state and 1 is the load mode.
       case 0:
@@ -817,9 +817,9 @@ public class GameCanvas extends BaseCanvas
          int mode = 2;
          accessSave(false);
 
-         if (saveSlot != -1)
+         if (language != -1)
          {
-            Resources.loadLanguage(saveSlot);
+            Resources.loadLanguage(language);
          }
          else
          {
@@ -863,11 +863,11 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 14:
-         exitOptions();
+         exitResults();
          break;
 
       case 15:
-         leaveStore();
+         leaveIntro();
          break;
       }
 
@@ -908,24 +908,24 @@ public class GameCanvas extends BaseCanvas
 
       Resources.loadLanguage(0);
 
-      flags |= FLAG_LOADING;
+      flags |= FLAG_SPLASH;
    }
 
    /**
-    * Clearing FLAG_LOADING first makes drawBackground and tickSplash stop touching the elements;
+    * Clearing FLAG_SPLASH first makes renderSplash and tickSplash stop touching the elements;
     * it is called both from leaveState(0) and from state 1's entry block.
     */
    private static final void exitSplash()
    {
-      flags &= ~FLAG_LOADING;
+      flags &= ~FLAG_SPLASH;
       splash = null;
       background = null;
       Resources.freeMemory();
    }
 
-   private static final void drawBackground(Graphics g)
+   private static final void renderSplash(Graphics g)
    {
-      if ((flags & FLAG_LOADING) == 0)
+      if ((flags & FLAG_SPLASH) == 0)
       {
          return;
       }
@@ -940,7 +940,7 @@ public class GameCanvas extends BaseCanvas
     */
    private static final void tickSplash()
    {
-      if ((flags & FLAG_LOADING) == 0)
+      if ((flags & FLAG_SPLASH) == 0)
       {
          return;
       }
@@ -1057,7 +1057,7 @@ public class GameCanvas extends BaseCanvas
 
          Resources.setFont(0);
 
-         if (saveSlot != -1)
+         if (language != -1)
          {
             Resources.setFont(0);
             txt = Resources.getText(17);
@@ -1389,7 +1389,7 @@ public class GameCanvas extends BaseCanvas
    /**
     * All sound playback in this class goes through here, always on actor slot 0.
     */
-   public static final void sendAction(int id, int action)
+   public static final void playSoundEffect(int id, int action)
    {
       Actor.play(0, id, action, 100, 1);
    }
@@ -1410,7 +1410,7 @@ public class GameCanvas extends BaseCanvas
 
       case 1:
          BaseCanvas.setSoundEnabled(true);
-         sendAction(0, 1);
+         playSoundEffect(0, 1);
          stateTimer = 513;
          break;
 
@@ -1435,7 +1435,7 @@ public class GameCanvas extends BaseCanvas
          if (sound)
          {
             BaseCanvas.setSoundEnabled(sound);
-            sendAction(1, 0);
+            playSoundEffect(1, 0);
          }
          else
          {
@@ -1462,14 +1462,14 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * Stores the chosen index as saveSlot, writes the save at once and loads that index's language,
+    * Stores the chosen index as language, writes the save at once and loads that index's language,
     * then goes back to state 6 if it came from there, otherwise on to state 2.
     */
    public static final void onLanguageChosen()
    {
-      saveSlot = Menu.selectedIndex;
+      language = Menu.selectedIndex;
       accessSave(true);
-      Resources.loadLanguage(saveSlot);
+      Resources.loadLanguage(language);
 
       if (lastState == 6)
       {
@@ -1530,7 +1530,7 @@ public class GameCanvas extends BaseCanvas
     * and 4 give 6 or 7, kind 5 gives 4 or 5, kind 2 gives 0 or 1, and kind 1 or any other value
     * gives -1.
     */
-   private static int actionForKey(int key, boolean select)
+   private static int animationForKind(int key, boolean select)
    {
       int action = -1;
 
@@ -1611,7 +1611,7 @@ public class GameCanvas extends BaseCanvas
          {
             if (buttonActions[i] > 0)
             {
-               final int n = actionForKey(buttonActions[i], false);
+               final int n = animationForKind(buttonActions[i], false);
                buttons[i].setAnimation(n);
 
                buttons[i].clearFlag(64);
@@ -1671,7 +1671,7 @@ public class GameCanvas extends BaseCanvas
 
       layoutButtons(left, right, soft);
 
-      flags |= FLAG_OVERLAY;
+      flags |= FLAG_BUTTONS;
    }
 
    /**
@@ -1680,13 +1680,13 @@ public class GameCanvas extends BaseCanvas
    private static void clearButtons()
    {
       buttons = null;
-      flags &= ~FLAG_OVERLAY;
+      flags &= ~FLAG_BUTTONS;
       Game.unloadSheet(2);
       Resources.freeMemory();
    }
 
    /**
-    * Re-sets flag 256 on both buttons; the menu and store screens call it every frame right before
+    * Re-sets flag 256 on both buttons; the about and intro screens call it every frame right before
     * renderButtons. Requires buttons to exist.
     */
    public static void updateButtonsAll()
@@ -1704,7 +1704,7 @@ public class GameCanvas extends BaseCanvas
 
    private static void renderButtons(Graphics g)
    {
-      if ((flags & FLAG_OVERLAY) == 0)
+      if ((flags & FLAG_BUTTONS) == 0)
       {
          return;
       }
@@ -1730,7 +1730,7 @@ public class GameCanvas extends BaseCanvas
     */
    private static final void tickButtons()
    {
-      if ((flags & FLAG_OVERLAY) == 0)
+      if ((flags & FLAG_BUTTONS) == 0)
       {
          return;
       }
@@ -1744,7 +1744,7 @@ public class GameCanvas extends BaseCanvas
       final boolean left = buttonActions[0] != 0 && buttonActions[0] != -1;
 
       // Right button: in state 1 it acts only when reached from state 6; elsewhere it goes back to
-      // the main menu, turns the library page, or opens the level from the store.
+      // the main menu, turns the library page, or opens the level from the intro.
       if (wasKeyPressed(19) && right)
       {
          switch (state)
@@ -1771,7 +1771,7 @@ public class GameCanvas extends BaseCanvas
             break;
 
          case 15:
-            openItem(Game.getLevel());
+            playLevel(Game.getLevel());
             break;
          }
 
@@ -1810,19 +1810,19 @@ public class GameCanvas extends BaseCanvas
       }
       else if (isKeyDown(19) && right && !mousedown)
       {
-         buttons[1].setAnimation(actionForKey(buttonActions[1], true));
+         buttons[1].setAnimation(animationForKind(buttonActions[1], true));
          buttons[1].setFlag(256);
       }
       else if (isKeyDown(18) && left && !mousedown)
       {
-         buttons[0].setAnimation(actionForKey(buttonActions[0], true));
+         buttons[0].setAnimation(animationForKind(buttonActions[0], true));
          buttons[0].setFlag(256);
       }
       else if (mousedown)
       {
-         buttons[0].setAnimation(actionForKey(buttonActions[0], false));
+         buttons[0].setAnimation(animationForKind(buttonActions[0], false));
          buttons[0].setFlag(256);
-         buttons[1].setAnimation(actionForKey(buttonActions[1], false));
+         buttons[1].setAnimation(animationForKind(buttonActions[1], false));
          buttons[1].setFlag(256);
          resetKeys();
       }
@@ -1898,26 +1898,26 @@ public class GameCanvas extends BaseCanvas
 
    /**
     * Shows only the right button (kind 3, which tickButtons maps to state 4 in state 11) and lays
-    * out the title text once; renderMenu draws it only when Resources reports it ready.
+    * out the about text once; renderAbout draws it only when Resources reports it ready.
     */
-   private static void enterMenu()
+   private static void enterAbout()
    {
-      flags |= FLAG_MENU;
+      flags |= FLAG_ABOUT;
       showButtons(3, -1);
-      title = Resources.formatText(Resources.getText(22));
-      Resources.layoutText(title, 426);
+      aboutText = Resources.formatText(Resources.getText(22));
+      Resources.layoutText(aboutText, 426);
    }
 
-   private static void renderMenu(Graphics g)
+   private static void renderAbout(Graphics g)
    {
-      if ((flags & FLAG_MENU) == 0)
+      if ((flags & FLAG_ABOUT) == 0)
       {
          return;
       }
 
       if (Resources.isTextReady())
       {
-         Resources.drawScrollText(title, g, Menu.styles[0], null);
+         Resources.drawScrollText(aboutText, g, Menu.styles[0], null);
       }
 
       updateButtonsAll();
@@ -1925,9 +1925,9 @@ public class GameCanvas extends BaseCanvas
       renderButtons(g);
    }
 
-   private static void tickMenu()
+   private static void tickAbout()
    {
-      if ((flags & FLAG_MENU) == 0)
+      if ((flags & FLAG_ABOUT) == 0)
       {
          return;
       }
@@ -1950,7 +1950,7 @@ public class GameCanvas extends BaseCanvas
     * Runs Game.loadStep 0 to 9 through load mode 4, then enters the level (state 10), which waits
     * for a key after loading.
     */
-   private static final void openItem(int index)
+   private static final void playLevel(int index)
    {
       Actor.stopSounds();
       Game.setLevel(index);
@@ -2012,7 +2012,7 @@ public class GameCanvas extends BaseCanvas
    {
       if (i < levelCount)
       {
-         levels[i] = level;
+         levelStars[i] = level;
          scores[i] = score;
       }
    }
@@ -2056,7 +2056,7 @@ public class GameCanvas extends BaseCanvas
       // after the 12-byte header, 6 bytes per level: stars, unlocked flag, score
       for (int i = 0; i < levelCount; ++i)
       {
-         writeByte(saveData, 12 + 6 * i, levels[i]);
+         writeByte(saveData, 12 + 6 * i, levelStars[i]);
          writeByte(saveData, 12 + 6 * i + 1, unlocked[i]);
          writeInt(saveData, 12 + 6 * i + 2, scores[i]);
       }
@@ -2070,7 +2070,7 @@ public class GameCanvas extends BaseCanvas
    {
       for (int i = 0; i < levelCount; ++i)
       {
-         levels[i] = readByte(saveData, 12 + 6 * i);
+         levelStars[i] = readByte(saveData, 12 + 6 * i);
          unlocked[i] = readByte(saveData, 12 + 6 * i + 1);
 
          scores[i] = readInt(saveData, 12 +  6 * i + 2);
@@ -2080,17 +2080,17 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * enc true writes: the header gets saveSlot at offset 0 and 0 at offset 8, the levels are
+    * enc true writes: the header gets language at offset 0 and 0 at offset 8, the levels are
     * packed, and saveData becomes record 1, added if the store is empty. enc false reads record 1
-    * into saveData and then restores saveSlot and the levels. Reading an empty store returns
-    * early, leaving saveSlot and the level arrays unchanged. Any record store exception is
+    * into saveData and then restores language and the levels. Reading an empty store returns
+    * early, leaving language and the level arrays unchanged. Any record store exception is
     * swallowed.
     */
    public static void accessSave(boolean enc)
    {
       if (enc)
       {
-         writeInt(saveData, 0, saveSlot);
+         writeInt(saveData, 0, language);
          writeInt(saveData, 8, 0);
 
          GameCanvas.saveLevels();
@@ -2135,7 +2135,7 @@ public class GameCanvas extends BaseCanvas
 
       if (!enc)
       {
-         saveSlot = readInt(saveData, 0);
+         language = readInt(saveData, 0);
          GameCanvas.loadLevels();
       }
    }
@@ -2234,7 +2234,7 @@ public class GameCanvas extends BaseCanvas
 
    /**
     * Draws the current page's cells in row order, stopping at the page size or the last level,
-    * each frame chosen by cellState. The footer shows the absolute position: page 1 of 16-cell
+    * each frame chosen by cellFrame. The footer shows the absolute position: page 1 of 16-cell
     * pages with cursor 2 reads 19 over the total.
     */
    private static void renderLibrary(Graphics g)
@@ -2260,7 +2260,7 @@ public class GameCanvas extends BaseCanvas
          {
             int x = gridX + k * (cellSize + cellGap);
 
-            lib.drawFrame(g, cellState(i, cursor == (i - offset)), x, y, 0);
+            lib.drawFrame(g, cellFrame(i, cursor == (i - offset)), x, y, 0);
          }
       }
 
@@ -2277,7 +2277,7 @@ public class GameCanvas extends BaseCanvas
     * by stored stars (0, 1, 2, 3 or more), or 6 to 9 under the cursor. Example: 2 stars under the
     * cursor gives 8.
     */
-   private static int cellState(int i, boolean active)
+   private static int cellFrame(int i, boolean active)
    {
       int type = 0;
 
@@ -2287,7 +2287,7 @@ public class GameCanvas extends BaseCanvas
       }
       else
       {
-         int storedLevel = levels[i];
+         int storedLevel = levelStars[i];
 
          if (active)
          {
@@ -2486,12 +2486,12 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * Picks the slot icon sheet from saveSlot: 7 for 1, 6 for 2, 5 for anything else including -1.
-    * hideSlotIcon and currentSlotIcon repeat this mapping and must stay in step with it.
+    * Picks the banner sheet from language: 7 for 1, 6 for 2, 5 for anything else including -1.
+    * unloadBanners and bannerSheet repeat this mapping and must stay in step with it.
     */
-   private static void showSlotIcon()
+   private static void loadBanners()
    {
-      switch (saveSlot)
+      switch (language)
       {
       case 1:
          Game.loadSheet(7);
@@ -2507,9 +2507,9 @@ public class GameCanvas extends BaseCanvas
       }
    }
 
-   private static void hideSlotIcon()
+   private static void unloadBanners()
    {
-      switch (saveSlot)
+      switch (language)
       {
       case 1:
          Game.unloadSheet(7);
@@ -2525,10 +2525,10 @@ public class GameCanvas extends BaseCanvas
       }
    }
 
-   private static SpriteSheet currentSlotIcon()
+   private static SpriteSheet bannerSheet()
    {
       SpriteSheet el = null;
-      switch (saveSlot)
+      switch (language)
       {
       case 1:
          el = Game.sheets[7];
@@ -2548,9 +2548,9 @@ public class GameCanvas extends BaseCanvas
 
    /**
     * Uses FLAG_LIBRARY as its guard and replaces the background image unconditionally. The panel
-    * sheet and slot icon are loaded before layoutOptions, which measures both.
+    * sheet and banner sheet are loaded before layoutResults, which measures both.
     */
-   private static void enterOptions()
+   private static void enterResults()
    {
       flags |= FLAG_LIBRARY;
       showButtons(5, 4);
@@ -2561,32 +2561,32 @@ public class GameCanvas extends BaseCanvas
 
       Game.loadSheet(4);
 
-      showSlotIcon();
+      loadBanners();
 
-      optionIndex = 0;
+      resultIndex = 0;
 
       SpriteSheet opt = Game.sheets[4];
 
       levelCompleted = false;
 
-      thirdItemShown = true;
+      nextShown = true;
 
-      layoutOptions();
+      layoutResults();
    }
 
-   private static void exitOptions()
+   private static void exitResults()
    {
       flags &= ~FLAG_LIBRARY;
       Element.backgroundImage = null;
       Game.unloadSheet(4);
-      hideSlotIcon();
+      unloadBanners();
    }
 
    /**
-    * Draws the panel, the slot icon (frame 2 when Game.getStatus() is 2, else 1), a star row, the
+    * Draws the panel, the banner (frame 2 when Game.getStatus() is 2, else 1), a star row, the
     * score if positive, and the three buttons with the selected one in its highlighted frame.
     */
-   private static void renderOptions(Graphics g)
+   private static void renderResults(Graphics g)
    {
       if ((flags & FLAG_LIBRARY) == 0)
       {
@@ -2599,8 +2599,7 @@ public class GameCanvas extends BaseCanvas
 
       Actor.drawPanel(g, opt, 1, frameY, 358, frameHeight, 8, 0, 1, 2, 3, 4, 6, 5, 7);
 
-      // render slot icon
-      SpriteSheet iconEl = currentSlotIcon();
+      SpriteSheet iconEl = bannerSheet();
       int iconIndex = Game.getStatus() == 2 ? 2 : 1;
       iconEl.drawFrame(g, iconIndex, (360 - iconEl.frameWidth(iconIndex)) / 2, iconY, 0);
 
@@ -2652,7 +2651,7 @@ public class GameCanvas extends BaseCanvas
 
       i = 13;
 
-      if (optionIndex == 0)
+      if (resultIndex == 0)
       {
          i = 14;
       }
@@ -2661,18 +2660,18 @@ public class GameCanvas extends BaseCanvas
 
       i = 15;
 
-      if (optionIndex == 1)
+      if (resultIndex == 1)
       {
          i = 16;
       }
 
-      opt.drawFrame(g, i, menuX, buttonsY, 0);
+      opt.drawFrame(g, i, libraryX, buttonsY, 0);
 
-      if (thirdItemShown)
+      if (nextShown)
       {
          i = 17;
 
-         if (optionIndex == 2)
+         if (resultIndex == 2)
          {
             i = 18;
          }
@@ -2685,7 +2684,7 @@ public class GameCanvas extends BaseCanvas
     * Pressing a button selects it and releasing on it activates the selection. Left and right move
     * the selection, limited to two entries when the third button is hidden.
     */
-   private static void tickOptions()
+   private static void tickResults()
    {
       if ((flags & FLAG_LIBRARY) == 0)
       {
@@ -2694,58 +2693,58 @@ public class GameCanvas extends BaseCanvas
 
       if (isPressedIn(retryX, buttonsY, buttonSize, buttonSize))
       {
-         optionIndex = 0;
+         resultIndex = 0;
       }
       else if (isReleasedIn(retryX, buttonsY, buttonSize, buttonSize))
       {
-         activateOption();
+         activateResult();
       }
 
-      if (isPressedIn(menuX, buttonsY, buttonSize, buttonSize))
+      if (isPressedIn(libraryX, buttonsY, buttonSize, buttonSize))
       {
-         optionIndex = 1;
+         resultIndex = 1;
       }
-      else if (isReleasedIn(menuX, buttonsY, buttonSize, buttonSize) || isSelectPressed())
+      else if (isReleasedIn(libraryX, buttonsY, buttonSize, buttonSize) || isSelectPressed())
       {
-         activateOption();
+         activateResult();
       }
 
-      if (thirdItemShown)
+      if (nextShown)
       {
          if (isPressedIn(nextX, buttonsY, buttonSize, buttonSize))
          {
-            optionIndex = 2;
+            resultIndex = 2;
          }
          else if (isReleasedIn(nextX, buttonsY, buttonSize, buttonSize))
          {
-            activateOption();
+            activateResult();
          }
       }
 
       if (isLeftPressed())
       {
-         if (optionIndex > 0)
+         if (resultIndex > 0)
          {
-            --optionIndex;
+            --resultIndex;
          }
       }
       else if (isRightPressed())
       {
          int len = 3;
 
-         if (!thirdItemShown)
+         if (!nextShown)
          {
             len = 2;
          }
 
-         if (optionIndex + 1 < len)
+         if (resultIndex + 1 < len)
          {
-            ++optionIndex;
+            ++resultIndex;
          }
       }
       else if (isSelectPressed())
       {
-         activateOption();
+         activateResult();
       }
    }
 
@@ -2753,17 +2752,17 @@ public class GameCanvas extends BaseCanvas
     * 0 replays the level, 1 returns to the library, and 2 starts the next level or returns to the
     * library after the last one.
     */
-   private static void activateOption()
+   private static void activateResult()
    {
-      if (optionIndex == 0)
+      if (resultIndex == 0)
       {
          startLevel(Game.getLevel());
       }
-      else if (optionIndex == 1)
+      else if (resultIndex == 1)
       {
          setState(12);
       }
-      else if (optionIndex == 2)
+      else if (resultIndex == 2)
       {
          int next = Game.getLevel() + 1;
 
@@ -2784,10 +2783,10 @@ public class GameCanvas extends BaseCanvas
     * bottom edge, three abreast with half a button between: 60-pixel buttons give gap 30, total
     * width 240, x 60, 150 and 240, and y 580.
     */
-   private static void layoutOptions()
+   private static void layoutResults()
    {
       SpriteSheet opt = Game.sheets[4];
-      SpriteSheet combinedEl = currentSlotIcon();
+      SpriteSheet combinedEl = bannerSheet();
 
       padding = 12;
 
@@ -2831,8 +2830,8 @@ public class GameCanvas extends BaseCanvas
       int totalWidth = cellSide + 2 * (cellSide + gap);
 
       retryX = (360 - totalWidth) / 2;
-      menuX = retryX + cellSide + gap;
-      nextX = menuX + cellSide + gap;
+      libraryX = retryX + cellSide + gap;
+      nextX = libraryX + cellSide + gap;
 
       buttonsY = 640 - cellSide;
 
@@ -2867,7 +2866,7 @@ public class GameCanvas extends BaseCanvas
       frameHeight -= 12;
 
       // The next-level button is shown when status is 2 or the next level is already unlocked.
-      thirdItemShown = iconIndex == 2 || !isLocked(Game.getLevel() + 1);
+      nextShown = iconIndex == 2 || !isLocked(Game.getLevel() + 1);
    }
 
    /**
@@ -2886,23 +2885,23 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * Builds the store panel around the actor's bounds, read as x1, y1, x2, y2: the box runs from
+    * Builds the intro panel around the actor's bounds, read as x1, y1, x2, y2: the box runs from
     * b[0] to the right edge, 512 high from y 256, and moves down to b[3] if the actor's bottom is
     * lower; otherwise posY is recomputed from the gap between boxY and b[3]. Text gets a margin of
     * a thirtieth of its width: with b[0] 20 and boxY 256 the text area is 320 wide with margin 10,
     * so text starts at (30, 266), 300 wide and 236 high.
     */
-   public static void enterStore()
+   public static void enterIntro()
    {
-      flags |= FLAG_STORE;
+      flags |= FLAG_INTRO;
       Game.loadSheet(9);
       Game.loadSheet(4);
 
-      storeActor = new Actor();
-      storeActor.setSheet(Game.sheets[9]);
-      storeActor.setAnimation(0);
+      introActor = new Actor();
+      introActor.setSheet(Game.sheets[9]);
+      introActor.setAnimation(0);
       Resources.loadFont(0);
-      storeActor.setPosition(36, 21);
+      introActor.setPosition(36, 21);
 
       if (Element.backgroundImage == null)
       {
@@ -2910,7 +2909,7 @@ public class GameCanvas extends BaseCanvas
       }
 
       int[] b = new int[4];
-      storeActor.getSheet().getFrameBounds(b, storeActor.getFrame(), 0, storeActor.posX, storeActor.posY, 0);
+      introActor.getSheet().getFrameBounds(b, introActor.getFrame(), 0, introActor.posX, introActor.posY, 0);
 
       boxX = b[0];
       boxWidth = 360 - b[0];
@@ -2924,14 +2923,14 @@ public class GameCanvas extends BaseCanvas
       }
       else
       {
-         storeActor.posY = boxY - b[3] + b[1];
+         introActor.posY = boxY - b[3] + b[1];
       }
 
       textWidth = 360 - 2 * b[0];
       textMargin = textWidth / 30;
 
       // Only the right button is shown (first argument 5); in state 15 tickButtons maps it to
-      // openItem.
+      // playLevel.
       showButtons(5, 0);
 
       int x = boxX + textMargin;
@@ -2941,9 +2940,9 @@ public class GameCanvas extends BaseCanvas
       Resources.setTextBox(Resources.getText(helpTextId()), textWidth - (2 * textMargin), boxHeight - y - textMargin, x, y);
    }
 
-   public static void renderStore(Graphics g)
+   public static void renderIntro(Graphics g)
    {
-      if ((flags & FLAG_STORE) == 0)
+      if ((flags & FLAG_INTRO) == 0)
       {
          return;
       }
@@ -2952,7 +2951,7 @@ public class GameCanvas extends BaseCanvas
 
       Actor.drawPanel(g, Game.sheets[4], boxX, boxY, boxWidth, boxHeight, 8, 0, 1, 2, 3, 4, 6, 5, 7);
 
-      storeActor.paint(g);
+      introActor.paint(g);
 
       if (Resources.isTextReady())
       {
@@ -2965,30 +2964,30 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * Select also opens the level. It has no FLAG_STORE guard, so it relies on enterStore, which
-    * tickState runs first, having built storeActor.
+    * Select also opens the level. It has no FLAG_INTRO guard, so it relies on enterIntro, which
+    * tickState runs first, having built introActor.
     */
-   public static void tickStore()
+   public static void tickIntro()
    {
-      storeActor.animate();
+      introActor.animate();
 
       tickButtons();
 
       if (isSelectPressed())
       {
-         openItem(Game.getLevel());
+         playLevel(Game.getLevel());
       }
    }
 
    /**
-    * Releases everything enterStore loaded and clears FLAG_STORE so renderStore stops drawing.
+    * Releases everything enterIntro loaded and clears FLAG_INTRO so renderIntro stops drawing.
     */
-   public static void leaveStore()
+   public static void leaveIntro()
    {
       Element.backgroundImage = null;
       Game.unloadSheet(9);
       Game.unloadSheet(4);
-      storeActor = null;
-      flags &= ~FLAG_STORE;
+      introActor = null;
+      flags &= ~FLAG_INTRO;
    }
 }

@@ -62,7 +62,7 @@ public class ScreensTest extends GameTestBase
 	@Test
 	public void d_laterStartReadsTheSavedLanguage() throws Exception
 	{
-		field(GameCanvas.class, "saveSlot", new Integer(-1));
+		field(GameCanvas.class, "language", new Integer(-1));
 		Resources.texts = null;
 		GameCanvas.setState(0);
 		waitState(9);
