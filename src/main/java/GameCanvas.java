@@ -307,9 +307,9 @@ public class GameCanvas extends BaseCanvas
       }
    }
 
-   public GameCanvas(Object first, Object second)
+   public GameCanvas(Object midlet, Object display)
    {
-      super(first, second);
+      super(midlet, display);
       hasPointer = hasPointerEvents();
    }
 
@@ -783,8 +783,6 @@ public class GameCanvas extends BaseCanvas
     */
    private static final void returnToLast()
    {
-      int i = 512;
-
       if (state == 6)
       {
          lastState = 4;
@@ -797,7 +795,7 @@ public class GameCanvas extends BaseCanvas
 
       setState(lastState);
       // Must come after setState, which resets the timer to 0.
-      stateTimer = i;
+      stateTimer = 512;
    }
 
    /**
@@ -809,12 +807,11 @@ public class GameCanvas extends BaseCanvas
       switch (state)
       {
       // Leaving the splash reads the save; if it holds a language, that language is loaded and
-      // loading leads to state 2, otherwise to state 1. enterLoading takes (next, mode), so mode
-      // here is the target state and 1 is the load mode.
+      // loading leads to state 2, otherwise to state 1, with load mode 1.
       case 0:
          exitSplash();
 
-         int mode = 2;
+         int next = 2;
          accessSave(false);
 
          if (language != -1)
@@ -823,10 +820,10 @@ public class GameCanvas extends BaseCanvas
          }
          else
          {
-            mode = 1;
+            next = 1;
          }
 
-         enterLoading(mode, 1);
+         enterLoading(next, 1);
          break;
 
       case 2:
@@ -897,12 +894,10 @@ public class GameCanvas extends BaseCanvas
    {
       startTime = System.currentTimeMillis();
 
-      short[] l_splash = new short[] { 103, 0, 0, 0 };
-      splash = new Element(l_splash);
+      splash = new Element(new short[] { 103, 0, 0, 0 });
       splash.setPosition((360 - splash.image.getWidth()) / 2, (640 - splash.image.getHeight()) / 3);
 
-      short[] l_background = new short[] { 100, 0, 0, 360, 640 };
-      background = new Element(l_background);
+      background = new Element(new short[] { 100, 0, 0, 360, 640 });
       background.setColor(16777215);
       background.setFlag(256);
 
@@ -996,18 +991,17 @@ public class GameCanvas extends BaseCanvas
 
       if (loading[1] == null)
       {
-         short[] l_loading = new short[] { 2, 0, 0 };
-         loading[1] = new Element(l_loading);
+         loading[1] = new Element(new short[] { 2, 0, 0 });
       }
 
       Resources.loadFont(0);
 
-      SpriteSheet loadingObj = loading[1].sheet;
+      SpriteSheet sheet = loading[1].sheet;
 
       loading[1].playAnimation(0, 1);
 
-      loading[1].x = (short)(180 - (loadingObj.frameWidth(0) / 2));
-      loading[1].y = (short)(608 - loadingObj.frameHeight(0));
+      loading[1].x = (short)(180 - (sheet.frameWidth(0) / 2));
+      loading[1].y = (short)(608 - sheet.frameHeight(0));
       loading[1].startX = loading[1].x;
       loading[1].startY = loading[1].y;
 
@@ -1095,8 +1089,7 @@ public class GameCanvas extends BaseCanvas
       if (loading[0] == null)
       {
          Element.backgroundImage = null;
-         short[] l_loading = new short[] { 5, 0, 0, 2 };
-         loading[0] = new Element(l_loading);
+         loading[0] = new Element(new short[] { 5, 0, 0, 2 });
       }
 
       loading[0].setFlag(256);
@@ -1389,9 +1382,9 @@ public class GameCanvas extends BaseCanvas
    /**
     * All sound playback in this class goes through here, always on actor slot 0.
     */
-   public static final void playSoundEffect(int id, int action)
+   public static final void playSoundEffect(int soundID, int loop)
    {
-      Actor.play(0, id, action, 100, 1);
+      Actor.play(0, soundID, loop, 100, 1);
    }
 
    /**
@@ -1526,81 +1519,76 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * Maps a button kind to its animation index, with select choosing the pressed frame: kinds 3
+    * Maps a button kind to its animation index, with down choosing the pressed frame: kinds 3
     * and 4 give 6 or 7, kind 5 gives 4 or 5, kind 2 gives 0 or 1, and kind 1 or any other value
     * gives -1.
     */
-   private static int animationForKind(int key, boolean select)
+   private static int animationForKind(int kind, boolean down)
    {
-      int action = -1;
+      int animation = -1;
 
-      switch (key)
+      switch (kind)
       {
       case 3:
       case 4:
-         if (select)
+         if (down)
          {
-            action = 7;
+            animation = 7;
          }
          else
          {
-            action = 6;
+            animation = 6;
          }
          break;
 
       case 5:
-         if (select)
+         if (down)
          {
-            action = 5;
+            animation = 5;
          }
          else
          {
-            action = 4;
+            animation = 4;
          }
          break;
 
       case 2:
-         if (select)
+         if (down)
          {
-            action = 1;
+            animation = 1;
          }
          else
          {
-            action = 0;
+            animation = 0;
          }
          break;
 
       case 1:
-         action = -1;
+         animation = -1;
          break;
 
       }
 
-      return action;
+      return animation;
    }
 
    /**
-    * The arguments are swapped: buttonActions[0], the left button, takes rightKey and
-    * buttonActions[1], the right button, takes leftKey, so showButtons(3, 2) gives the left button
+    * The right button's kind comes first: buttonActions[0], the left button, takes leftKind and
+    * buttonActions[1], the right button, takes rightKind, so showButtons(3, 2) gives the left button
     * kind 2 and the right one kind 3. A kind above 0 shows the button with its idle animation; 0
     * or -1 sets flag 64 on it, and tickButtons and handleButtons then ignore it. The third
     * argument is not read.
     */
-   private static void layoutButtons(int leftKey, int rightKey, int unused)
+   private static void layoutButtons(int rightKind, int leftKind, int unused)
    {
-      int a = leftKey;
-      int b = rightKey;
-
-      int c = a;
-
       if (buttonActions == null)
       {
-         buttonActions = new int[] { b, c };
+         buttonActions = new int[] { leftKind, rightKind };
       }
       else
       {
-         buttonActions[0] = b;
-         buttonActions[1] = c;
+         buttonActions[0] = leftKind;
+         buttonActions[1] = rightKind;
       }
 
       for (int i = 0; i < buttons.length; ++i)
@@ -1611,8 +1599,7 @@ public class GameCanvas extends BaseCanvas
          {
             if (buttonActions[i] > 0)
             {
-               final int n = animationForKind(buttonActions[i], false);
-               buttons[i].setAnimation(n);
+               buttons[i].setAnimation(animationForKind(buttonActions[i], false));
 
                buttons[i].clearFlag(64);
                btn.clearFlag(64);
@@ -1629,47 +1616,45 @@ public class GameCanvas extends BaseCanvas
       }
    }
 
-   private static void showButtons(int left, int right)
+   private static void showButtons(int rightKind, int leftKind)
    {
-      buildButtons(left, right, -1);
+      buildButtons(rightKind, leftKind, -1);
    }
 
    /**
     * Loads the button sheet and creates both elements on first use, bottom-aligned: if frame 4 is
-    * 48 wide and 40 high, w is 40 and h is 48, so the left button sits at (0, 600) and the right
-    * at (312, 600). Since mw2 equals w and mh2 equals h, the centring terms are always 0. The
+    * 48 wide and 40 high, the left button sits at (0, 600) and the right at (312, 600). Since mw2
+    * equals height and mh2 equals width, the centring terms are always 0. The
     * elements persist until clearButtons, so later calls only relabel them through layoutButtons.
     */
-   private static void buildButtons(int left, int right, int soft)
+   private static void buildButtons(int rightKind, int leftKind, int unused)
    {
       Game.loadSheet(2);
 
-      SpriteSheet buttonsEl = Game.sheets[2];
+      SpriteSheet sheet = Game.sheets[2];
 
-      int w = 0;
-      int h = 0;
+      int height = 0;
+      int width = 0;
       int mw2 = 0;
       int mh2 = 0;
-      if (buttonsEl != null)
+      if (sheet != null)
       {
-         w = buttonsEl.frameHeight(4);
-         h = buttonsEl.frameWidth(4);
-         mw2 = buttonsEl.frameHeight(4);
-         mh2 = buttonsEl.frameWidth(4);
+         height = sheet.frameHeight(4);
+         width = sheet.frameWidth(4);
+         mw2 = sheet.frameHeight(4);
+         mh2 = sheet.frameWidth(4);
       }
 
       if (buttons == null)
       {
          buttons = new Element[2];
 
-         short[] l_button = new short[] { 3, (short)((h - mh2) / 2), (short)(640 - w + (w - mw2) / 2), 0 };
-         buttons[0] = new Element(l_button);
+         buttons[0] = new Element(new short[] { 3, (short)((width - mh2) / 2), (short)(640 - height + (height - mw2) / 2), 0 });
 
-         l_button = new short[] { 3, (short)(360 - h + ((h - mh2) / 2)), (short)(640 - w + (w - mw2) / 2), 6 };
-         buttons[1] = new Element(l_button);
+         buttons[1] = new Element(new short[] { 3, (short)(360 - width + ((width - mh2) / 2)), (short)(640 - height + (height - mw2) / 2), 6 });
       }
 
-      layoutButtons(left, right, soft);
+      layoutButtons(rightKind, leftKind, unused);
 
       flags |= FLAG_BUTTONS;
    }
@@ -1735,10 +1720,7 @@ public class GameCanvas extends BaseCanvas
          return;
       }
 
-      boolean mousedown = handleButtons();
-
-      boolean down = true;
-      boolean up = true;
+      boolean draggedOff = handleButtons();
 
       final boolean right = buttonActions[1] != 0 && buttonActions[1] != -1;
       final boolean left = buttonActions[0] != 0 && buttonActions[0] != -1;
@@ -1808,17 +1790,17 @@ public class GameCanvas extends BaseCanvas
 
          resetKeys();
       }
-      else if (isKeyDown(19) && right && !mousedown)
+      else if (isKeyDown(19) && right && !draggedOff)
       {
          buttons[1].setAnimation(animationForKind(buttonActions[1], true));
          buttons[1].setFlag(256);
       }
-      else if (isKeyDown(18) && left && !mousedown)
+      else if (isKeyDown(18) && left && !draggedOff)
       {
          buttons[0].setAnimation(animationForKind(buttonActions[0], true));
          buttons[0].setFlag(256);
       }
-      else if (mousedown)
+      else if (draggedOff)
       {
          buttons[0].setAnimation(animationForKind(buttonActions[0], false));
          buttons[0].setFlag(256);
@@ -1835,7 +1817,7 @@ public class GameCanvas extends BaseCanvas
     */
    private static final boolean handleButtons()
    {
-      boolean mouseup = false;
+      boolean draggedOff = false;
 
       for (int i = 0; i < buttons.length; ++i)
       {
@@ -1863,11 +1845,11 @@ public class GameCanvas extends BaseCanvas
 
                boolean clicked = isReleasedIn(b[0], b[1], b[2] - b[0], b[3] - b[1]);
 
-               // mouseup stays true for the rest of the loop once set, so the second button's mark
+               // draggedOff stays true for the rest of the loop once set, so the second button's mark
                // is cleared too; only a release inside a button sends its key release.
-               mouseup = mouseup || !BaseCanvas.isPointerIn(b[0], b[1], b[2] - b[0], b[3] - b[1]) && pressed[i];
+               draggedOff = draggedOff || !BaseCanvas.isPointerIn(b[0], b[1], b[2] - b[0], b[3] - b[1]) && pressed[i];
 
-               if (clicked || mouseup)
+               if (clicked || draggedOff)
                {
                   pressed[i] = false;
 
@@ -1893,7 +1875,7 @@ public class GameCanvas extends BaseCanvas
          }
       }
 
-      return mouseup;
+      return draggedOff;
    }
 
    /**
@@ -1936,12 +1918,12 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * Restarts level i: load mode 0, ten plain ticks, then state 15.
+    * Restarts the level: load mode 0, ten plain ticks, then state 15.
     */
-   private static final void startLevel(int i)
+   private static final void startLevel(int level)
    {
       Actor.stopSounds();
-      Game.setLevel(i);
+      Game.setLevel(level);
       enterLoading(15, 0);
       setState(9);
    }
@@ -1950,10 +1932,10 @@ public class GameCanvas extends BaseCanvas
     * Runs Game.loadStep 0 to 9 through load mode 4, then enters the level (state 10), which waits
     * for a key after loading.
     */
-   private static final void playLevel(int index)
+   private static final void playLevel(int level)
    {
       Actor.stopSounds();
-      Game.setLevel(index);
+      Game.setLevel(level);
       enterLoading(10, 4);
       setState(9);
    }
@@ -2008,12 +1990,12 @@ public class GameCanvas extends BaseCanvas
     * Indices at or above levelCount are ignored. Values stay in memory; saveLevels copies them
     * into saveData.
     */
-   public static final void storeLevel(int i, byte level, int score)
+   public static final void storeLevel(int index, byte stars, int score)
    {
-      if (i < levelCount)
+      if (index < levelCount)
       {
-         levelStars[i] = level;
-         scores[i] = score;
+         levelStars[index] = stars;
+         scores[index] = score;
       }
    }
 
@@ -2080,15 +2062,15 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * enc true writes: the header gets language at offset 0 and 0 at offset 8, the levels are
-    * packed, and saveData becomes record 1, added if the store is empty. enc false reads record 1
+    * write true writes: the header gets language at offset 0 and 0 at offset 8, the levels are
+    * packed, and saveData becomes record 1, added if the store is empty. write false reads record 1
     * into saveData and then restores language and the levels. Reading an empty store returns
     * early, leaving language and the level arrays unchanged. Any record store exception is
     * swallowed.
     */
-   public static void accessSave(boolean enc)
+   public static void accessSave(boolean write)
    {
-      if (enc)
+      if (write)
       {
          writeInt(saveData, 0, language);
          writeInt(saveData, 8, 0);
@@ -2102,7 +2084,7 @@ public class GameCanvas extends BaseCanvas
 
          if (r.getNumRecords() <= 0)
          {
-            if (!enc)
+            if (!write)
             {
                r.closeRecordStore();
                return;
@@ -2116,7 +2098,7 @@ public class GameCanvas extends BaseCanvas
          }
          else
          {
-            if (enc)
+            if (write)
             {
                r.setRecord(1, saveData, 0, GameCanvas.saveSize);
             }
@@ -2133,7 +2115,7 @@ public class GameCanvas extends BaseCanvas
       {
       }
 
-      if (!enc)
+      if (!write)
       {
          language = readInt(saveData, 0);
          GameCanvas.loadLevels();
@@ -2277,59 +2259,59 @@ public class GameCanvas extends BaseCanvas
     * by stored stars (0, 1, 2, 3 or more), or 6 to 9 under the cursor. Example: 2 stars under the
     * cursor gives 8.
     */
-   private static int cellFrame(int i, boolean active)
+   private static int cellFrame(int level, boolean selected)
    {
-      int type = 0;
+      int frame = 0;
 
-      if (isLocked(i))
+      if (isLocked(level))
       {
-         type = active ? 1 : 0;
+         frame = selected ? 1 : 0;
       }
       else
       {
-         int storedLevel = levelStars[i];
+         int stars = levelStars[level];
 
-         if (active)
+         if (selected)
          {
-            type = 6;
+            frame = 6;
 
-            if (storedLevel >= 1)
+            if (stars >= 1)
             {
-               type = 7;
+               frame = 7;
             }
 
-            if (storedLevel >= 2)
+            if (stars >= 2)
             {
-               type = 8;
+               frame = 8;
             }
 
-            if (storedLevel >= 3)
+            if (stars >= 3)
             {
-               type = 9;
+               frame = 9;
             }
          }
          else
          {
-            type = 2;
+            frame = 2;
 
-            if (storedLevel >= 1)
+            if (stars >= 1)
             {
-               type = 3;
+               frame = 3;
             }
 
-            if (storedLevel >= 2)
+            if (stars >= 2)
             {
-               type = 4;
+               frame = 4;
             }
 
-            if (storedLevel >= 3)
+            if (stars >= 3)
             {
-               type = 5;
+               frame = 5;
             }
          }
       }
 
-      return type;
+      return frame;
    }
 
    /**
@@ -2451,9 +2433,9 @@ public class GameCanvas extends BaseCanvas
    {
       if (dir > 0)
       {
-         int dx = Game.levelCount - (page + 1) * (columns * rows);
+         int remaining = Game.levelCount - (page + 1) * (columns * rows);
 
-         if (Math.min(columns * rows, dx) > 0)
+         if (Math.min(columns * rows, remaining) > 0)
          {
             ++page;
             cursor = 0;
@@ -2469,8 +2451,8 @@ public class GameCanvas extends BaseCanvas
          setState(4);
       }
 
-      int dx = Game.levelCount - page * (columns * rows);
-      pageCells = Math.min(columns * rows, dx);
+      int remaining = Game.levelCount - page * (columns * rows);
+      pageCells = Math.min(columns * rows, remaining);
    }
 
    private static void nextPage()
@@ -2565,8 +2547,6 @@ public class GameCanvas extends BaseCanvas
 
       resultIndex = 0;
 
-      SpriteSheet opt = Game.sheets[4];
-
       levelCompleted = false;
 
       nextShown = true;
@@ -2599,38 +2579,35 @@ public class GameCanvas extends BaseCanvas
 
       Actor.drawPanel(g, opt, 1, frameY, 358, frameHeight, 8, 0, 1, 2, 3, 4, 6, 5, 7);
 
-      SpriteSheet iconEl = bannerSheet();
+      SpriteSheet banners = bannerSheet();
       int iconIndex = Game.getStatus() == 2 ? 2 : 1;
-      iconEl.drawFrame(g, iconIndex, (360 - iconEl.frameWidth(iconIndex)) / 2, iconY, 0);
+      banners.drawFrame(g, iconIndex, (360 - banners.frameWidth(iconIndex)) / 2, iconY, 0);
 
-      int textIndex = 12;
-      int textLen = opt.frameWidth(textIndex);
-      int textHeight = opt.frameHeight(textIndex);
+      int starsFrame = 12;
+      int starsWidth = opt.frameWidth(starsFrame);
 
-      int textX = (360 - textLen) / 2;
+      int starsX = (360 - starsWidth) / 2;
 
       // print stars
-      int coll = 0;
+      int stars = 0;
       int i = -1;
 
       // Stars are counted only with status 2; otherwise frame 9 is drawn. Three or more stars give
       // 12, two give 11, one gives 10.
-      boolean inc = iconIndex == 2;
-
-      if (inc)
+      if (iconIndex == 2)
       {
-         coll = Game.getStars();
+         stars = Game.getStars();
       }
 
-      if (coll > 2)
+      if (stars > 2)
       {
          i = 12;
       }
-      else if (coll > 1)
+      else if (stars > 1)
       {
          i = 11;
       }
-      else if (coll > 0)
+      else if (stars > 0)
       {
          i = 10;
       }
@@ -2641,7 +2618,7 @@ public class GameCanvas extends BaseCanvas
 
       if (i >= 0)
       {
-         opt.drawFrame(g, i, textX, starsY, 0);
+         opt.drawFrame(g, i, starsX, starsY, 0);
       }
 
       if (Game.getScore() > 0)
@@ -2778,15 +2755,15 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * Stacks the panel from the top: header height plus 24, the icon, 12, the score line, 12, then
-    * the stars row with 12 above and below it and 12 more, giving frameHeight. Buttons sit on the
-    * bottom edge, three abreast with half a button between: 60-pixel buttons give gap 30, total
-    * width 240, x 60, 150 and 240, and y 580.
+    * Stacks the panel from the top with padding 12: header height plus 24, the icon, 12, the score
+    * line, 12, then the stars row with 12 above and below it and 12 more, giving frameHeight.
+    * Buttons sit on the bottom edge, three abreast with half a button between: 60-pixel buttons
+    * give gap 30, total width 240, x 60, 150 and 240, and y 580.
     */
    private static void layoutResults()
    {
       SpriteSheet opt = Game.sheets[4];
-      SpriteSheet combinedEl = bannerSheet();
+      SpriteSheet banners = bannerSheet();
 
       padding = 12;
 
@@ -2794,29 +2771,29 @@ public class GameCanvas extends BaseCanvas
 
       int top = headerHeight;
 
-      top += 24;
+      top += 2 * padding;
 
       iconY = top;
 
       int iconIndex = Game.getStatus() == 2 ? 2 : 1;
-      top += combinedEl.frameHeight(iconIndex) + 12;
+      top += banners.frameHeight(iconIndex) + padding;
 
       int textHeight = Resources.getFontHeight();
 
       scoreY = top;
 
-      top += textHeight + 12;
+      top += textHeight + padding;
 
       starsY = top;
 
-      int textHeightOpt = opt.frameHeight(12);
+      int starsHeight = opt.frameHeight(12);
 
-      top += 12;
-      top += textHeightOpt + 12;
+      top += padding;
+      top += starsHeight + padding;
 
       starsBottom = top;
 
-      top += 12;
+      top += padding;
 
       contentBottom = top;
 
@@ -2824,24 +2801,20 @@ public class GameCanvas extends BaseCanvas
 
       buttonSize = opt.frameWidth(17);
 
-      int cellSide = buttonSize;
-
-      int gap = cellSide / 2;
-      int totalWidth = cellSide + 2 * (cellSide + gap);
+      int gap = buttonSize / 2;
+      int totalWidth = buttonSize + 2 * (buttonSize + gap);
 
       retryX = (360 - totalWidth) / 2;
-      libraryX = retryX + cellSide + gap;
-      nextX = libraryX + cellSide + gap;
+      libraryX = retryX + buttonSize + gap;
+      nextX = libraryX + buttonSize + gap;
 
-      buttonsY = 640 - cellSide;
+      buttonsY = 640 - buttonSize;
 
-      int gapBelow = buttonsY - frameHeight;
-
-      frameY = gapBelow / 2;
+      frameY = (buttonsY - frameHeight) / 2;
 
       // The panel moves down by half the free space above the buttons: frameHeight 300 with
       // buttons at 580 leaves 280, so every y shifts by 140 and frameHeight becomes 440 before the
-      // final 12 is taken off.
+      // final padding is taken off.
       if (frameY > 0)
       {
          frameHeight += frameY;
@@ -2863,7 +2836,7 @@ public class GameCanvas extends BaseCanvas
          frameY = 0;
       }
 
-      frameHeight -= 12;
+      frameHeight -= padding;
 
       // The next-level button is shown when status is 2 or the next level is already unlocked.
       nextShown = iconIndex == 2 || !isLocked(Game.getLevel() + 1);
