@@ -422,7 +422,7 @@ public class GameCanvas extends BaseCanvas
             textId = 26;
          }
 
-         Resources.drawText(Resources.getText(textId), super.screen, getWidth(), getWidth() / 2, getHeight() / 2, 3);
+         Resources.drawText(Resources.getText(textId), super.screen, getWidth(), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
          if (!isReleasedIn(0, 0, getWidth(), getHeight()) && !isSelectPressed())
          {
@@ -466,7 +466,7 @@ public class GameCanvas extends BaseCanvas
          Menu.paint(g);
          Resources.setFont(0);
          Resources.fillBackground(g, 0, 0, 360, Resources.getFontHeight() * 2);
-         Resources.drawText(Resources.getText(23), g, 360, 180, Resources.getFontHeight(), 3);
+         Resources.drawText(Resources.getText(23), g, 360, 180, Resources.getFontHeight(), Graphics.VCENTER | Graphics.HCENTER);
 
          // Coming from state 6 the right button (kind 3) is shown so the player can go back;
          // otherwise only the left button is shown.
@@ -487,7 +487,7 @@ public class GameCanvas extends BaseCanvas
          Menu.paint(g);
          Resources.setFont(0);
          Resources.fillBackground(g, 0, 0, 360, Resources.getFontHeight() * 2);
-         Resources.drawText(Resources.getText(24), g, 360, 180, Resources.getFontHeight(), 3);
+         Resources.drawText(Resources.getText(24), g, 360, 180, Resources.getFontHeight(), Graphics.VCENTER | Graphics.HCENTER);
          renderButtons(g);
          break;
 
@@ -531,7 +531,7 @@ public class GameCanvas extends BaseCanvas
          Menu.paint(g);
          Resources.setFont(0);
          Resources.fillBackground(g, 0, 0, 360, 640);
-         Resources.drawText(Resources.getText(27), g, 360, 180, Resources.getFontHeight(), 17);
+         Resources.drawText(Resources.getText(27), g, 360, 180, Resources.getFontHeight(), Graphics.TOP | Graphics.HCENTER);
          renderButtons(g);
          break;
 
@@ -1069,11 +1069,11 @@ public class GameCanvas extends BaseCanvas
                g.fillRect(0, loadTextY - 1, 360, Resources.getFontHeight() + 2);
             }
 
-            Resources.drawString(g, txt, 180, loadTextY, 1);
+            Resources.drawString(g, txt, 180, loadTextY, Graphics.HCENTER);
          }
          else
          {
-            Resources.drawText(txt, g, 360, 180, loadTextY, 1);
+            Resources.drawText(txt, g, 360, 180, loadTextY, Graphics.HCENTER);
          }
 
          redrawFlags &= ~8;
@@ -1316,7 +1316,7 @@ public class GameCanvas extends BaseCanvas
 
       if ((redrawFlags & 16) != 0 && helpImage != null)
       {
-         g.drawImage(helpImage, 180, 320, 3);
+         g.drawImage(helpImage, 180, 320, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       redrawFlags &= ~16;
@@ -1333,7 +1333,7 @@ public class GameCanvas extends BaseCanvas
          g.drawRegion(helpImage, 0, ty, 360, 640 - ty, 0, 0, ty, 0);
       }
 
-      Resources.drawString(g, txt, 180, ty, 17);
+      Resources.drawString(g, txt, 180, ty, Graphics.TOP | Graphics.HCENTER);
    }
 
    /**
@@ -2246,7 +2246,7 @@ public class GameCanvas extends BaseCanvas
          }
       }
 
-      Resources.drawText((offset + cursor + 1) + "/" + Game.levelCount, g, 360, 180, 640 - (5 * Resources.getFontHeight()) / 3, 1);
+      Resources.drawText((offset + cursor + 1) + "/" + Game.levelCount, g, 360, 180, 640 - (5 * Resources.getFontHeight()) / 3, Graphics.HCENTER);
 
       buttons[0].setFlag(256);
       buttons[1].setFlag(256);
@@ -2623,7 +2623,7 @@ public class GameCanvas extends BaseCanvas
 
       if (Game.getScore() > 0)
       {
-         Resources.drawText(" " + Resources.getText(37) + ": " + Game.getScoreText(), g, 360, 180, scoreY, 1);
+         Resources.drawText(" " + Resources.getText(37) + ": " + Game.getScoreText(), g, 360, 180, scoreY, Graphics.HCENTER);
       }
 
       i = 13;
