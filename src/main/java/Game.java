@@ -84,7 +84,7 @@ public class Game
 			hosts[0].setLayer(0, new GameScene(1));
 			break;
 		case 4:
-			GameScene.openIntro(hosts[1]);
+			GameScene.openPauseButton(hosts[1]);
 			break;
 		case 5:
 			GameScene.openBoard(hosts[1]);

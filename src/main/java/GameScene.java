@@ -1,10 +1,10 @@
 /*
  * Implements one Actor subclass whose behaviour is chosen by its kind id: randomly timed animated
- * cells, digit text drawn from image frames, an intro button, the puzzle board, a selection cursor
+ * cells, digit text drawn from image frames, a pause button, the puzzle board, a selection cursor
  * and a results panel with stars. Static open methods build a scene of one kind, load its data and
  * hand it to a SceneHost layer. After that, update and paint dispatch on kind every frame. TileMap,
- * cursor, score, cells and the intro instance are static and shared by all scenes, so openBoard
- * must run before selection or board queries, and releaseStatics drops them all.
+ * cursor, score, cells and the pause button are static and shared by all scenes, so openBoard must
+ * run before selection or board queries, and releaseStatics drops them all.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -13,7 +13,7 @@ public class GameScene extends Actor {
   final static int FONT_SINGLE_SPACE = 1;
   /**
    * Screen rectangle as x, y, width, height; initCells divides width and height by the cell
-   * template size, and initIntro anchors the button to the bottom edge.
+   * template size, and initPauseButton anchors the button to the bottom edge.
    */
   static final int[] BOUNDS = {
     0, 0, 176, 205
@@ -32,10 +32,10 @@ public class GameScene extends Actor {
   private static long lastUpdateTime;
 
   /**
-   * Set by initIntro so getCurrentRect can report the intro's bounds; null until an intro is built
-   * and after releaseStatics.
+   * Set by initPauseButton so getCurrentRect can report the button's bounds; null until a pause
+   * button is built and after releaseStatics.
    */
-  private static GameScene current = null;
+  private static GameScene pauseButton = null;
 
   private int anchor;
   private StringBuffer text = new StringBuffer();
@@ -50,7 +50,7 @@ public class GameScene extends Actor {
     board = null;
     cells = null;
     cellTimers = null;
-    current = null;
+    pauseButton = null;
   }
 
   /**
@@ -71,9 +71,9 @@ public class GameScene extends Actor {
         setSheet(Game.sheets[10]);
         break;
 
-      // intro scene 
+      // pause button 
       case (3):
-        initIntro();
+        initPauseButton();
         break;
     }
   }
@@ -90,7 +90,7 @@ public class GameScene extends Actor {
         updateCells(elapsedTime);
         break;
       case (3):
-        updateIntro(elapsedTime);
+        updatePauseButton(elapsedTime);
         break;
 
         // board 
@@ -443,12 +443,12 @@ public class GameScene extends Actor {
     return false;
   }
 
-// intro 
-  public static void openIntro(SceneHost host) {
+// pause button 
+  public static void openPauseButton(SceneHost host) {
     host.setLayer(0, new GameScene(3));
   }
 
-  private void initIntro() {
+  private void initPauseButton() {
     setSheet(Game.sheets[10]);
     setFrame(18);
     int[] rect = getFrameRect();
@@ -456,10 +456,10 @@ public class GameScene extends Actor {
     // frame width.
     int y = BOUNDS[3] - rect[3] - 1;
     setPosition(rect[2] / 5, y);
-    current = this;
+    pauseButton = this;
   }
 
-  private void updateIntro(long elapsedTime) {
+  private void updatePauseButton(long elapsedTime) {
     int[] rect = getFrameRect();
     // Frame 19 shows while key 18 is held or the frame area is touched, frame 18 otherwise.
     if (BaseCanvas.isKeyDown(18)
@@ -471,8 +471,8 @@ public class GameScene extends Actor {
   }
 
   public static int[] getCurrentRect() {
-    if (current != null) {
-      return current.getBounds();
+    if (pauseButton != null) {
+      return pauseButton.getBounds();
     }
     return null;
   }
