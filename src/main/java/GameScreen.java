@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Screen state machine on a fixed 208x320 canvas. currentScreen picks the screen; screenPhase 0
+ * Screen state machine on a fixed 208x320 canvas. state picks the screen; screenPhase 0
  * means setup is pending, 512 means resume setup is pending, and 513 means the screen is running.
  */
 public class GameScreen extends BaseCanvas {
@@ -19,7 +19,7 @@ public class GameScreen extends BaseCanvas {
 	public static int stateFlags = 0;
 	public static int splashFlag = 1;
 	public static int textFlag = 2;
-	public static int shopFlag = 4;
+	public static int hudFlag = 4;
 	public static int loadingFlag = 8;
 	public static int imageFlag = 16;
 	public static int overlayFlag = 32;
@@ -54,7 +54,7 @@ public class GameScreen extends BaseCanvas {
 	public static final int pauseMenu[] = { 20, 40, 8 };
 	private static final int exitMenu[] = { 19, 18 };
 
-	private static int savedSlot = -1;
+	private static int language = -1;
 	public static Element buttonSprites[] = null;
 	private static int buttonStates[] = { -1, -1 };
 	private static boolean buttonPressed[] = { false, false };
@@ -74,13 +74,13 @@ public class GameScreen extends BaseCanvas {
 
 	public static final int itemCount = Game.levelCount;
 	/**
-	 * Save layout: int slot at byte 0, int 0 at byte 8, then 6 bytes per item from byte 12 (level
-	 * byte, unlocked byte, 4-byte value). With 20 items that is 132 bytes, and item 3 takes bytes
-	 * 30 to 35.
+	 * Save layout: int language at byte 0, int 0 at byte 8, then 6 bytes per item from byte 12
+	 * (stars byte, unlocked byte, 4-byte score). With 20 items that is 132 bytes, and item 3
+	 * takes bytes 30 to 35.
 	 */
 	public static final int saveSize = 12 + itemCount * 6;
-	private static final byte itemLevels[] = new byte[itemCount];
-	private static final int itemValues[] = new int[itemCount];
+	private static final byte itemStars[] = new byte[itemCount];
+	private static final int itemScores[] = new int[itemCount];
 	private static final byte itemUnlocked[] = new byte[itemCount];
 	static byte saveBuffer[] = new byte[saveSize];
 
@@ -101,10 +101,10 @@ public class GameScreen extends BaseCanvas {
 	private static int bottomY = 0;
 	private static int offsetY = 0;
 	private static int titleY = 0;
-	private static int tabY = 0;
-	private static int labelY = 0;
-	private static int listEndY = 0;
-	private static int listStartY = 0;
+	private static int starsY = 0;
+	private static int scoreY = 0;
+	private static int starsBottom = 0;
+	private static int contentBottom = 0;
 	private static int listOffsetY = 0;
 	private static int leftX = 0;
 	private static int middleX = 0;
@@ -112,7 +112,7 @@ public class GameScreen extends BaseCanvas {
 	private static int rowY = 0;
 	private static int itemSize = 0;
 
-	private static Actor infoPanel;
+	private static Actor introActor;
 	private static int panelX = 0;
 	private static int panelY = 0;
 	private static int panelRight = 0;
@@ -120,8 +120,8 @@ public class GameScreen extends BaseCanvas {
 	private static int panelWidth = 0;
 	private static int panelMargin = 0;
 
-	public GameScreen(Object gameData, Object displayData) {
-		super(gameData, displayData);
+	public GameScreen(Object midlet, Object display) {
+		super(midlet, display);
 		sHasPointerEvents = hasPointerEvents();
 	}
 
@@ -184,11 +184,11 @@ public class GameScreen extends BaseCanvas {
 			}
 
 			default: {
-				int j = getGameAction(keyCode);
+				int action = getGameAction(keyCode);
 
-				if ((j == 1) || (j == 6) || (j == 2) || (j == 5)
-						|| (j == 8)) {
-					return j;
+				if ((action == 1) || (action == 6) || (action == 2) || (action == 5)
+						|| (action == 8)) {
+					return action;
 				}
 
 				break;
@@ -261,21 +261,21 @@ public class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public void keyPressed(int i) {
-		super.keyPressed(translateKey(i, -6, -7));
+	public void keyPressed(int keyCode) {
+		super.keyPressed(translateKey(keyCode, -6, -7));
 	}
 
-	public void keyRepeated(int i) {
-		super.keyRepeated(translateKey(i, -6, -7));
+	public void keyRepeated(int keyCode) {
+		super.keyRepeated(translateKey(keyCode, -6, -7));
 	}
 
-	public void keyReleased(int i) {
-		super.keyReleased(translateKey(i, -6, -7));
+	public void keyReleased(int keyCode) {
+		super.keyReleased(translateKey(keyCode, -6, -7));
 	}
 
 	/**
-	 * Until Text is ready, each frame paints the prompt (text 26 with pointer events, 25 without)
-	 * and stops there. A tap anywhere or fire sets currentScreen to -1, and showNotify is replayed
+	 * Until the screen check passes, each frame paints the prompt (text 26 with pointer events, 25
+	 * without) and stops there. A tap anywhere or fire sets state to -1, and showNotify is replayed
 	 * on the same pass.
 	 */
 	public void update() {
@@ -300,7 +300,7 @@ public class GameScreen extends BaseCanvas {
 			}
 
 			Resources.drawText(Resources.getText(textId), screen, getWidth(),
-					getWidth() / 2, getHeight() / 2, 3 /* Graphics.VCENTER | Graphics.HCENTER */);
+					getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
 			// Wait for a tap or the fire key before going on
 			if (!isReleasedIn(0, 0, getWidth(), getHeight())
@@ -341,7 +341,7 @@ public class GameScreen extends BaseCanvas {
 					g,
 					208,
 					208 / 2,
-					Resources.getFontHeight(), 3);
+					Resources.getFontHeight(), Graphics.VCENTER | Graphics.HCENTER);
 
 			if (previousScreen == 6) {
 				showButtons(3, 2);
@@ -363,7 +363,7 @@ public class GameScreen extends BaseCanvas {
 					g,
 					208,
 					208 / 2,
-					Resources.getFontHeight(), 3);
+					Resources.getFontHeight(), Graphics.VCENTER | Graphics.HCENTER);
 
 			drawButtons(g);
 			break;
@@ -398,7 +398,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		case 10: {
-			drawShop(g);
+			drawHud(g);
 			drawButtons(g);
 			break;
 		}
@@ -426,7 +426,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		case 14: {
-			drawList(g);
+			drawResults(g);
 			break;
 		}
 
@@ -523,7 +523,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		case 5: {
-			// currentScreen -1 matches no case, so no screen logic or drawing runs afterwards.
+			// state -1 matches no case, so no screen logic or drawing runs afterwards.
 			state = -1;
 			break;
 		}
@@ -568,17 +568,17 @@ public class GameScreen extends BaseCanvas {
 
 			if (screenPhase == 0) {
 				screenPhase = 513;
-				enableShop();
+				showHud();
 				playSoundEffect(2, 0);
 			} else if (screenPhase == 512) {
 				screenPhase = 513;
-				stateFlags |= shopFlag;
-				markShopEnabled();
+				stateFlags |= hudFlag;
+				restoreHud();
 				Game.refresh(true);
 				playSoundEffect(2, 0);
 			}
 
-			updateShop();
+			updateHud();
 			break;
 		}
 
@@ -619,11 +619,11 @@ public class GameScreen extends BaseCanvas {
 
 		case 14: {
 			if ((screenPhase == 0) || (screenPhase == 512)) {
-				startList();
+				startResults();
 				screenPhase = 513;
 			}
 
-			updateList();
+			updateResults();
 			break;
 		}
 
@@ -642,7 +642,7 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * leaveScreen must run before currentScreen changes, because it dispatches on the screen being
+	 * leaveScreen must run before state changes, because it dispatches on the screen being
 	 * left. Phase 0 makes the new screen run its setup branch on the next logic pass.
 	 */
 	public static final void setScreen(int screen) {
@@ -659,45 +659,43 @@ public class GameScreen extends BaseCanvas {
 
 	/**
 	 * Returns with phase 512 instead of 0, so the target runs its resume path. Screen 10 uses that
-	 * path to restore the shop flag and running state instead of starting fresh. From screen 6
-	 * this always returns to 4, and from 8 it returns to 10 while the shop flag is set.
+	 * path to restore the HUD flag and running state instead of starting fresh. From screen 6
+	 * this always returns to 4, and from 8 it returns to 10 while the HUD flag is set.
 	 */
 	private static final void goBack() {
-		int menuType = 512;
-
 		if (state == 6) {
 			previousScreen = 4;
 		}
 
-		if (state == 8 && (stateFlags & shopFlag) != 0) {
+		if (state == 8 && (stateFlags & hudFlag) != 0) {
 			previousScreen = 10;
 		}
 
 		setScreen(previousScreen);
-		screenPhase = menuType;
+		screenPhase = 512;
 	}
 
 	/**
-	 * Runs while currentScreen still holds the screen being left.
+	 * Runs while state still holds the screen being left.
 	 */
 	private static final void leaveScreen(int nextScreen) {
 		switch (state) {
 		case 0: {
 			stopSplash();
 
-			// Leaving the splash reads the save. With a stored slot, its language loads and
+			// Leaving the splash reads the save. With a stored language, it loads and
 			// loading targets screen 2; otherwise it targets screen 1.
-			int type = 2;
+			int target = 2;
 
 			accessSaveRecord(false);
 
-			if (savedSlot != -1) {
-				Resources.loadLanguage(savedSlot);
+			if (language != -1) {
+				Resources.loadLanguage(language);
 			} else {
-				type = 1;
+				target = 1;
 			}
 
-			startLoading(type, 1);
+			startLoading(target, 1);
 			break;
 		}
 
@@ -740,7 +738,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		case 14: {
-			stopList();
+			stopResults();
 			break;
 		}
 
@@ -768,17 +766,15 @@ public class GameScreen extends BaseCanvas {
 	private static final void startSplash() {
 		startTime = System.currentTimeMillis();
 
-		short def[] = { 103, 0, 0, 0 };
-		splashSprite = new Element(def);
+		splashSprite = new Element(new short[] { 103, 0, 0, 0 });
 
 		// Centred horizontally and a third of the way down; a 100 px wide image lands at x 54.
 		splashSprite.setPosition(
 				(208 - splashSprite.image.getWidth()) / 2,
 				(320 - splashSprite.image.getHeight()) / 3);
 
-		short def1[] = { 100, 0, 0,
-				208, 320 };
-		splashBackground = new Element(def1);
+		splashBackground = new Element(new short[] { 100, 0, 0,
+				208, 320 });
 
 		splashBackground.setColor(0xffffff);
 		splashBackground.setFlag(256);
@@ -847,8 +843,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		if (loadingSprites[1] == null) {
-			short def[] = { 2, 0, 0 };
-			loadingSprites[1] = new Element(def);
+			loadingSprites[1] = new Element(new short[] { 2, 0, 0 });
 		}
 
 		Resources.loadFont(0);
@@ -895,7 +890,7 @@ public class GameScreen extends BaseCanvas {
 			String s = "Loading";
 
 			Resources.setFont(0);
-			if (savedSlot != -1) {
+			if (language != -1) {
 				Resources.setFont(0);
 				s = Resources.getText(17);
 			}
@@ -918,13 +913,13 @@ public class GameScreen extends BaseCanvas {
 				}
 
 				Resources.drawString(g, s2, 208 / 2,
-						loadingTextY, 1);
+						loadingTextY, Graphics.HCENTER);
 			} else {
 				Resources.drawText(s,
 						g,
 						208,
 						208 / 2,
-						loadingTextY, 1);
+						loadingTextY, Graphics.HCENTER);
 			}
 
 			drawFlags &= ~8;
@@ -935,8 +930,7 @@ public class GameScreen extends BaseCanvas {
 		if (loadingSprites[0] == null) {
 			Element.backgroundImage = null;
 
-			short def[] = { 5, 0, 0, 2 };
-			loadingSprites[0] = new Element(def);
+			loadingSprites[0] = new Element(new short[] { 5, 0, 0, 2 });
 		}
 
 		loadingSprites[0].setFlag(256);
@@ -1065,7 +1059,7 @@ public class GameScreen extends BaseCanvas {
 
 		// The screen is left only after progress reaches 100 and sprite 1's animation has
 		// finished. Only target 10 waits, for fire, any key, or logical key 11 (the '5' key in
-		// onInit).
+		// init).
 		if (loadingProgress >= 100
 				&& loadingSprites[1] != null
 				&& loadingSprites[1].isFinished()) {
@@ -1121,7 +1115,7 @@ public class GameScreen extends BaseCanvas {
 		Resources.fillBackground(g, 0, 0, 208, 320);
 
 		if (((drawFlags & 16) != 0) && titleImage != null) {
-			g.drawImage(titleImage, 208 / 2, 160, 3);
+			g.drawImage(titleImage, 208 / 2, 160, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		drawFlags &= ~16;
@@ -1132,18 +1126,18 @@ public class GameScreen extends BaseCanvas {
 			s = Resources.texts[15];
 		}
 
-		int u = 320 - (2 * Resources.getFontHeight());
+		int textY = 320 - (2 * Resources.getFontHeight());
 
 		if (!Resources.opaqueText) {
 			g.drawRegion(titleImage,
 					0,
-					u,
-					208, 320 - u, 0, 0, u,
+					textY,
+					208, 320 - textY, 0, 0, textY,
 					0);
 		}
 
-		Resources.drawString(g, s, 208 / 2, u,
-				17);
+		Resources.drawString(g, s, 208 / 2, textY,
+				Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static final void updateTitle() {
@@ -1158,7 +1152,7 @@ public class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public static final void onMenuActionA() {
+	public static final void onMainMenuChosen() {
 		switch (Menu.selectedIndex) {
 		case 0: {
 			Game.startIndex = 0;
@@ -1179,29 +1173,25 @@ public class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public static final void playSoundEffect(int soundID, int b) {
+	public static final void playSoundEffect(int soundID, int loop) {
 		Actor.play(0,
 				soundID,
-				b, 100, 1);
+				loop, 100, 1);
 	}
 
 	/**
 	 * Either choice then loads the title image with mode 6, heading for screen 3.
 	 */
-	public static final void onStartAction() {
+	public static final void onSoundChosen() {
 		switch (Menu.selectedIndex) {
 		case 0: {
-			boolean music = false;
-
-			setSoundEnabled(music);
+			setSoundEnabled(false);
 			screenPhase = 513;
 			break;
 		}
 
 		case 1: {
-			boolean music = true;
-
-			setSoundEnabled(music);
+			setSoundEnabled(true);
 			playSoundEffect(0, 1);
 			screenPhase = 513;
 			break;
@@ -1214,9 +1204,9 @@ public class GameScreen extends BaseCanvas {
 
 	/**
 	 * Case 0: enabling sets the flag before the sound so it can play; disabling stops and releases
-	 * sounds first. Ui.refresh redraws the option.
+	 * sounds first. Menu.needsRefresh redraws the option.
 	 */
-	public static final void onSelectAction() {
+	public static final void onOptionsChosen() {
 		switch (Menu.selectedIndex) {
 		case 0: {
 			boolean music = !isSoundEnabled();
@@ -1252,13 +1242,13 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * Stores the chosen slot, then returns to 6 when opened from there, else goes to 2.
+	 * Stores the chosen language, then returns to 6 when opened from there, else goes to 2.
 	 */
-	public static final void saveSlot() {
-		savedSlot = Menu.selectedIndex;
+	public static final void onLanguageChosen() {
+		language = Menu.selectedIndex;
 		accessSaveRecord(true);
 
-		Resources.loadLanguage(savedSlot);
+		Resources.loadLanguage(language);
 
 		if (previousScreen == 6) {
 			setScreen(6);
@@ -1269,12 +1259,12 @@ public class GameScreen extends BaseCanvas {
 
 	/**
 	 * Case 0: previousScreen is already 10 when paused from the game, and goBack's phase 512 makes
-	 * screen 10 set the shop flag again.
+	 * screen 10 set the HUD flag again.
 	 */
-	public static final void onCancelAction() {
+	public static final void onPauseChosen() {
 		switch (Menu.selectedIndex) {
 		case 0: {
-			stateFlags &= ~shopFlag;
+			stateFlags &= ~hudFlag;
 			goBack();
 			Game.refresh(true);
 			Game.setPaused(false);
@@ -1293,7 +1283,7 @@ public class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public static final void onOptionsAction() {
+	public static final void onExitChosen() {
 		switch (Menu.selectedIndex) {
 		case 0: {
 			goBack();
@@ -1311,37 +1301,37 @@ public class GameScreen extends BaseCanvas {
 	 * Maps a button state to its animation, unpressed then pressed. State 1 and unknown states
 	 * give -1; states 3 and 4 share frames.
 	 */
-	private static int spriteFrame(int state, boolean pressed) {
-		int i = -1;
+	private static int spriteFrame(int buttonState, boolean pressed) {
+		int frame = -1;
 
-		switch (state) {
+		switch (buttonState) {
 		case 1: {
-			i = -1;
+			frame = -1;
 			break;
 		}
 
 		case 2: {
-			i = (pressed) ? 1 : 0;
+			frame = (pressed) ? 1 : 0;
 			break;
 		}
 
 		case 3: {
-			i = (pressed) ? 7 : 6;
+			frame = (pressed) ? 7 : 6;
 			break;
 		}
 
 		case 4: {
-			i = (pressed) ? 7 : 6;
+			frame = (pressed) ? 7 : 6;
 			break;
 		}
 
 		case 5: {
-			i = (pressed) ? 5 : 4;
+			frame = (pressed) ? 5 : 4;
 			break;
 		}
 		}
 
-		return i;
+		return frame;
 	}
 
 	/**
@@ -1349,84 +1339,76 @@ public class GameScreen extends BaseCanvas {
 	 * unpressed frame and clears flag 64. A state of 0 or -1 sets flag 64, and handleButtons then
 	 * ignores the matching key.
 	 */
-	private static void updateButtons(int i, int j, int k) {
+	private static void updateButtons(int rightState, int leftState, int unused) {
 		/* The first argument is for the right button, the second for the left one */
-		int k2 = i;
-		i = j;
-		j = k2;
-
 		if (buttonStates == null) {
-			int[] buttonStates = { i, j };
-			GameScreen.buttonStates = buttonStates;
+			buttonStates = new int[] { leftState, rightState };
 		} else {
-			GameScreen.buttonStates[0] = i;
-			GameScreen.buttonStates[1] = j;
+			buttonStates[0] = leftState;
+			buttonStates[1] = rightState;
 		}
 
 		for (int index = 0; index < buttonSprites.length; index++) {
-			Element q = buttonSprites[index];
+			Element button = buttonSprites[index];
 
-			if (q != null) {
+			if (button != null) {
 				if (buttonStates[index] > 0) {
-					int p = spriteFrame(buttonStates[index], false);
-					buttonSprites[index].setAnimation(p);
+					buttonSprites[index].setAnimation(spriteFrame(buttonStates[index], false));
 					buttonSprites[index].clearFlag(64);
-					q.clearFlag(64);
+					button.clearFlag(64);
 					buttonSprites[index]
 							.setFlag(256);
-					q.setFlag(256);
+					button.setFlag(256);
 				} else {
 					buttonSprites[index].setFlag(64);
-					q.setFlag(64);
+					button.setFlag(64);
 				}
 			}
 		}
 	}
 
-	private static void showButtons(int i, int j) {
-		createButtons(i, j, -1);
+	private static void showButtons(int rightState, int leftState) {
+		createButtons(rightState, leftState, -1);
 	}
 
 	/**
 	 * The sprites are built once and only restyled afterwards. Both offsets take width and height
-	 * from frame 4, so (f2 - f4) / 2 is 0 and the buttons sit flush in the bottom corners. With a
-	 * 32x24 frame: left at (0, 296), right at (176, 296).
+	 * from frame 4, so (buttonWidth - f4) / 2 is 0 and the buttons sit flush in the bottom corners.
+	 * With a 32x24 frame: left at (0, 296), right at (176, 296).
 	 */
-	private static void createButtons(int i, int j, int k) {
+	private static void createButtons(int rightState, int leftState, int unused) {
 
 		Game.loadSheet(2);
-		SpriteSheet stageLayer = Game.sheets[2];
+		SpriteSheet buttonSheet = Game.sheets[2];
 
-		int f1 = 0;
-		int f2 = 0;
+		int buttonHeight = 0;
+		int buttonWidth = 0;
 		int f3 = 0;
 		int f4 = 0;
 
-		if (stageLayer != null) {
-			f1 = stageLayer.frameHeight(4);
-			f2 = stageLayer.frameWidth(4);
-			f3 = stageLayer.frameHeight(4);
-			f4 = stageLayer.frameWidth(4);
+		if (buttonSheet != null) {
+			buttonHeight = buttonSheet.frameHeight(4);
+			buttonWidth = buttonSheet.frameWidth(4);
+			f3 = buttonSheet.frameHeight(4);
+			f4 = buttonSheet.frameWidth(4);
 		}
 
 		if (buttonSprites == null) {
 			buttonSprites = new Element[2];
 
-			short def1[] = {
+			buttonSprites[0] = new Element(new short[] {
 					3,
-					(short) ((f2 - f4) / 2),
-					(short) (320 - f1 + ((f1 - f3) / 2)),
-					0 };
-			buttonSprites[0] = new Element(def1);
-			short def2[] = {
+					(short) ((buttonWidth - f4) / 2),
+					(short) (320 - buttonHeight + ((buttonHeight - f3) / 2)),
+					0 });
+			buttonSprites[1] = new Element(new short[] {
 					3,
-					(short) (208 - f2 + ((f2 - f4) / 2)),
-					(short) (320 - f1 + ((f1 - f3) / 2)),
-					6 };
-			buttonSprites[1] = new Element(def2);
+					(short) (208 - buttonWidth + ((buttonWidth - f4) / 2)),
+					(short) (320 - buttonHeight + ((buttonHeight - f3) / 2)),
+					6 });
 		}
 
-		updateButtons(i, j, k);
+		updateButtons(rightState, leftState, unused);
 
 		stateFlags |= buttonFlag;
 	}
@@ -1441,10 +1423,10 @@ public class GameScreen extends BaseCanvas {
 
 	public static void resetButtonSprites() {
 		for (int i = 0; i < buttonSprites.length; i++) {
-			Element q = buttonSprites[i];
+			Element button = buttonSprites[i];
 
-			if (q != null) {
-				q.setFlag(256);
+			if (button != null) {
+				button.setFlag(256);
 			}
 		}
 	}
@@ -1457,18 +1439,18 @@ public class GameScreen extends BaseCanvas {
 		Resources.setFont(0);
 
 		for (int i = 0; i < buttonSprites.length; i++) {
-			Element q = buttonSprites[i];
+			Element button = buttonSprites[i];
 
-			if (q != null) {
-				q.paint(g, 0, 0);
+			if (button != null) {
+				button.paint(g, 0, 0);
 			}
 		}
 	}
 
 	/**
 	 * i is always 1, so case 1 runs and falls through to the break. The right soft key (19) needs
-	 * buttonStates[1] active; the left one (18) needs buttonStates[0]. flag is true when a pressed
-	 * button was dragged off, which resets both buttons to unpressed frames.
+	 * buttonStates[1] active; the left one (18) needs buttonStates[0]. draggedOff is true when
+	 * a pressed button was dragged off, which resets both buttons to unpressed frames.
 	 */
 	private final static void handleButtons() {
 		if ((stateFlags & buttonFlag) == 0) {
@@ -1477,18 +1459,18 @@ public class GameScreen extends BaseCanvas {
 
 		int i;
 
-		boolean flag = checkButtonInput();
+		boolean draggedOff = checkButtonInput();
 
 		i = 1;
 		boolean flag4 = true;
-		boolean flag2 = !(buttonStates[1] == 0)
+		boolean rightEnabled = !(buttonStates[1] == 0)
 				&& buttonStates[1] != -1;
-		boolean flag3 = !(buttonStates[0] == 0)
+		boolean leftEnabled = !(buttonStates[0] == 0)
 				&& buttonStates[0] != -1;
 
 		switch (i) {
 		case 1: {
-			if (wasKeyPressed(19) && flag2) {
+			if (wasKeyPressed(19) && rightEnabled) {
 
 				switch (state) {
 				case 1: {
@@ -1521,13 +1503,13 @@ public class GameScreen extends BaseCanvas {
 				}
 
 				case 15: {
-					startBonusStage(Game.getLevel());
+					playStage(Game.getLevel());
 					break;
 				}
 				}
 
 				resetKeys();
-			} else if (wasKeyPressed(18) && flag3) {
+			} else if (wasKeyPressed(18) && leftEnabled) {
 
 				switch (state) {
 				case 0: {
@@ -1543,7 +1525,7 @@ public class GameScreen extends BaseCanvas {
 					break;
 				}
 
-				// Pausing is refused while GameData reports state 2 or 3.
+				// Pausing is refused while Game reports status 2 or 3.
 				case 10: {
 					if (Game.getStatus() != 2
 							&& Game.getStatus() != 3) {
@@ -1561,15 +1543,15 @@ public class GameScreen extends BaseCanvas {
 				}
 
 				resetKeys();
-			} else if (isKeyDown(19) && flag2 && !flag) {
+			} else if (isKeyDown(19) && rightEnabled && !draggedOff) {
 				buttonSprites[1].setAnimation(spriteFrame(
 						buttonStates[1], true));
 				buttonSprites[1].setFlag(256);
-			} else if (isKeyDown(18) && flag3 && !flag) {
+			} else if (isKeyDown(18) && leftEnabled && !draggedOff) {
 				buttonSprites[0].setAnimation(spriteFrame(
 						buttonStates[0], true));
 				buttonSprites[0].setFlag(256);
-			} else if (flag) {
+			} else if (draggedOff) {
 				buttonSprites[0].setAnimation(spriteFrame(
 						buttonStates[0], false));
 				buttonSprites[0].setFlag(256);
@@ -1596,13 +1578,13 @@ public class GameScreen extends BaseCanvas {
 	 * makes this return true. resetPointer keeps the same tap from reaching other handlers.
 	 */
 	private final static boolean checkButtonInput() {
-		boolean released = false;
+		boolean draggedOff = false;
 
 		for (int i = 0; i < buttonSprites.length; i++) {
-			Element q = buttonSprites[i];
+			Element button = buttonSprites[i];
 
-			if (q != null) {
-				int[] bounds = q.getBounds();
+			if (button != null) {
+				int[] bounds = button.getBounds();
 
 				if (buttonStates[i] == 0
 						|| buttonStates[i] == -1) {
@@ -1623,12 +1605,12 @@ public class GameScreen extends BaseCanvas {
 					boolean clicked = isReleasedIn(bounds[0], bounds[1],
 							bounds[2] - bounds[0],
 							bounds[3] - bounds[1]);
-					released = released
+					draggedOff = draggedOff
 							|| (!BaseCanvas.isPointerIn(bounds[0], bounds[1],
 									bounds[2] - bounds[0],
 									bounds[3] - bounds[1]) && buttonPressed[i]);
 
-					if (clicked || released) {
+					if (clicked || draggedOff) {
 						buttonPressed[i] = false;
 
 						if (clicked) {
@@ -1645,7 +1627,7 @@ public class GameScreen extends BaseCanvas {
 			}
 		}
 
-		return released;
+		return draggedOff;
 	}
 
 	private static void startTextView() {
@@ -1693,23 +1675,23 @@ public class GameScreen extends BaseCanvas {
 	/**
 	 * Mode 4 loads level data in ten steps; target 10 then waits for a key.
 	 */
-	private static final void startBonusStage(int index) {
+	private static final void playStage(int index) {
 		Actor.stopSounds();
 		Game.setLevel(index);
 		startLoading(10, 4);
 		setScreen(9);
 	}
 
-	private static final void enableShop() {
-		stateFlags |= shopFlag;
+	private static final void showHud() {
+		stateFlags |= hudFlag;
 	}
 
-	private static final void markShopEnabled() {
-		stateFlags |= shopFlag;
+	private static final void restoreHud() {
+		stateFlags |= hudFlag;
 	}
 
-	private static final void drawShop(Graphics g) {
-		if ((stateFlags & shopFlag) == 0) {
+	private static final void drawHud(Graphics g) {
+		if ((stateFlags & hudFlag) == 0) {
 			return;
 		}
 
@@ -1719,8 +1701,8 @@ public class GameScreen extends BaseCanvas {
 	/**
 	 * The left soft key, or a tap inside the pause button bounds, pauses.
 	 */
-	private static final void updateShop() {
-		if ((stateFlags & shopFlag) == 0) {
+	private static final void updateHud() {
+		if ((stateFlags & hudFlag) == 0) {
 			return;
 		}
 
@@ -1737,18 +1719,18 @@ public class GameScreen extends BaseCanvas {
 		Game.update();
 	}
 
-	public static final void setItemData(int index, byte level, int value) {
+	public static final void setItemData(int index, byte stars, int score) {
 		if (index < itemCount) {
-			itemLevels[index] = level;
-			itemValues[index] = value;
+			itemStars[index] = stars;
+			itemScores[index] = score;
 		}
 	}
 
 	/**
-	 * True when the item's byte is anything but 1, and false past the end. Callers treat false as
-	 * playable: selectItem opens only those items, and getCellFrame gives them level frames.
+	 * True (locked) when the item's byte is anything but 1, and false past the end. Callers treat
+	 * false as playable: selectItem opens only those, and getCellFrame gives them star frames.
 	 */
-	public static final boolean isItemAvailable(int index) {
+	public static final boolean isItemLocked(int index) {
 		return index < itemCount ? itemUnlocked[index] != 1
 				: false;
 	}
@@ -1757,10 +1739,10 @@ public class GameScreen extends BaseCanvas {
 	 * Marks the item after index; the last index has no successor and is ignored.
 	 */
 	public static final void unlockItem(int index) {
-		int i = index + 1;
+		int next = index + 1;
 
-		if (i < itemCount) {
-			itemUnlocked[i] = 1;
+		if (next < itemCount) {
+			itemUnlocked[next] = 1;
 		}
 	}
 
@@ -1771,22 +1753,22 @@ public class GameScreen extends BaseCanvas {
 		itemUnlocked[0] = 1;
 
 		for (int i = 0; i < itemCount; i++) {
-			writeByte(saveBuffer, 12 + (i * 6), itemLevels[i]);
+			writeByte(saveBuffer, 12 + (i * 6), itemStars[i]);
 			writeByte(saveBuffer, 12 + (i * 6) + 1,
 					itemUnlocked[i]);
 			writeInt(saveBuffer, 12 + (i * 6) + 2,
-					itemValues[i]);
+					itemScores[i]);
 		}
 	}
 
 	public static final void unpackItems() {
 		for (int i = 0; i < itemCount; i++) {
-			itemLevels[i] = readByte(saveBuffer,
+			itemStars[i] = readByte(saveBuffer,
 					12 + (i * 6));
 			itemUnlocked[i] = readByte(saveBuffer,
 					12 + (i * 6) + 1);
 
-			itemValues[i] = readInt(saveBuffer,
+			itemScores[i] = readInt(saveBuffer,
 					12 + (i * 6) + 2);
 		}
 
@@ -1795,14 +1777,14 @@ public class GameScreen extends BaseCanvas {
 
 	/**
 	 * Header and items are packed before the store opens. Record id 1 is the record added on the
-	 * first write. A read with no record returns early, leaving savedSlot and the items unchanged.
+	 * first write. A read with no record returns early, leaving language and the items unchanged.
 	 * Exceptions are swallowed, and a read then still unpacks whatever the buffer holds.
 	 */
 	public static void accessSaveRecord(boolean write) {
 		RecordStore store = null;
 
 		if (write) {
-			writeInt(saveBuffer, 0, savedSlot);
+			writeInt(saveBuffer, 0, language);
 			writeInt(saveBuffer, 8, 0);
 			packItems();
 		}
@@ -1830,7 +1812,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		if (!write) {
-			savedSlot = readInt(saveBuffer, 0);
+			language = readInt(saveBuffer, 0);
 			unpackItems();
 		}
 	}
@@ -1853,21 +1835,21 @@ public class GameScreen extends BaseCanvas {
 		// column. With cellSize 36 and gap 6: 208 - 168 - 6 = 34 > 24 gives 4 columns. For rows,
 		// 320 - 168 - 6 = 146 > 24 gives 4. gridX is then 17 and gridY 73.
 		for (int i = 4; i > 0; i--) {
-			int j = 208 - (cellGap + cellSize) * i - cellGap;
+			int leftover = 208 - (cellGap + cellSize) * i - cellGap;
 
 			columns = i;
 
-			if (j > cellGap * i) {
+			if (leftover > cellGap * i) {
 				break;
 			}
 		}
 
 		for (int i = 4; i > 0; i--) {
-			int j = 320 - (cellGap + cellSize) * i - cellGap;
+			int leftover = 320 - (cellGap + cellSize) * i - cellGap;
 
 			rows = i;
 
-			if (j > cellGap * i) {
+			if (leftover > cellGap * i) {
 				break;
 			}
 		}
@@ -1879,28 +1861,28 @@ public class GameScreen extends BaseCanvas {
 		pageIndex = 0;
 		cellsPerPage = columns * rows;
 
-		computeGridPage();
+		showPageButtons();
 	}
 
 	/**
 	 * The left button has state 3 on page 0 and 4 later. The right one has state 5 only when more
 	 * levels follow this page. With 20 levels at 16 per page, page 0 shows it and page 1 does not.
 	 */
-	private static void computeGridPage() {
-		int i = 3;
-		int j = 0;
+	private static void showPageButtons() {
+		int leftState = 3;
+		int rightState = 0;
 
 		if (pageIndex > 0) {
-			i = 4;
+			leftState = 4;
 		}
 
 		if (Game.levelCount > columns * rows
 				&& Game.levelCount
 						- (pageIndex * columns * rows) > (columns * rows)) {
-			j = 5;
+			rightState = 5;
 		}
 
-		showButtons(j, i);
+		showButtons(rightState, leftState);
 	}
 
 	private static void stopGrid() {
@@ -1915,23 +1897,23 @@ public class GameScreen extends BaseCanvas {
 
 		g.drawImage(Element.backgroundImage, 0, 0, 0);
 
-		SpriteSheet stageLayer = Game.sheets[8];
-		int k = pageIndex * columns * rows;
-		int q = k;
+		SpriteSheet cellSheet = Game.sheets[8];
+		int pageStart = pageIndex * columns * rows;
+		int item = pageStart;
 
 		for (int i = 0; i < rows; i++) {
 			int dY = gridY + (i * (cellGap + cellSize));
 
-			for (int j = 0; (j < columns) && (q < k + cellsPerPage)
-					&& (q < Game.levelCount); q++, j++) {
+			for (int j = 0; (j < columns) && (item < pageStart + cellsPerPage)
+					&& (item < Game.levelCount); item++, j++) {
 				int dX = gridX + (j * (cellGap + cellSize));
 
-				stageLayer.drawFrame(g, getCellFrame(q, (selectedIndex == q - k)), dX, dY, 0);
+				cellSheet.drawFrame(g, getCellFrame(item, (selectedIndex == item - pageStart)), dX, dY, 0);
 			}
 		}
 
 		// Shows "current/total"; cell 1 on page 1 with 16 per page gives 18/20.
-		Resources.drawText((k + selectedIndex + 1) + "/"
+		Resources.drawText((pageStart + selectedIndex + 1) + "/"
 				+ Game.levelCount, g,
 				208, 208 / 2,
 				(320 - ((Resources.getFontHeight() * 5) / 3)), Graphics.HCENTER);
@@ -1943,51 +1925,51 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * Items whose byte is 1 show frames 2-5 by level (0 to 3 or more), or 6-9 when selected. All
+	 * Items whose byte is 1 show frames 2-5 by stars (0 to 3 or more), or 6-9 when selected. All
 	 * other items show frame 0 or 1.
 	 */
 	private static int getCellFrame(int index, boolean selected) {
-		int i = 0;
+		int frame = 0;
 
-		if (isItemAvailable(index)) {
-			i = (selected) ? 1 : 0;
+		if (isItemLocked(index)) {
+			frame = (selected) ? 1 : 0;
 		} else {
-			byte level = itemLevels[index];
+			byte stars = itemStars[index];
 
-			i = 2;
+			frame = 2;
 
 			if (selected) {
-				i = 6;
+				frame = 6;
 
-				if (level >= 1) {
-					i = 7;
+				if (stars >= 1) {
+					frame = 7;
 				}
 
-				if (level >= 2) {
-					i = 8;
+				if (stars >= 2) {
+					frame = 8;
 				}
 
-				if (level >= 3) {
-					i = 9;
+				if (stars >= 3) {
+					frame = 9;
 				}
 			} else {
-				i = 2;
+				frame = 2;
 
-				if (level >= 1) {
-					i = 3;
+				if (stars >= 1) {
+					frame = 3;
 				}
 
-				if (level >= 2) {
-					i = 4;
+				if (stars >= 2) {
+					frame = 4;
 				}
 
-				if (level >= 3) {
-					i = 5;
+				if (stars >= 3) {
+					frame = 5;
 				}
 			}
 		}
 
-		return i;
+		return frame;
 	}
 
 	private static void updateGrid() {
@@ -1995,17 +1977,17 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		int k = pageIndex * columns * rows;
-		int q = k;
+		int pageStart = pageIndex * columns * rows;
+		int item = pageStart;
 
 		for (int i = 0; i < rows; i++) {
 			int dY = gridY + (i * (cellGap + cellSize));
 
-			for (int j = 0; (j < columns) && (q < k + cellsPerPage); q++, j++) {
+			for (int j = 0; (j < columns) && (item < pageStart + cellsPerPage); item++, j++) {
 				int dX = gridX + (j * (cellGap + cellSize));
 
 				if (isPressedIn(dX, dY, cellSize, cellSize)) {
-					selectedIndex = q - k;
+					selectedIndex = item - pageStart;
 				} else if (isReleasedIn(dX, dY, cellSize,
 						cellSize)) {
 					selectItem();
@@ -2043,18 +2025,18 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	private static void selectItem() {
-		int k = 0;
+		int level = 0;
 
 		if (pageIndex == 0) {
-			k = selectedIndex;
+			level = selectedIndex;
 		} else {
-			k = selectedIndex + (pageIndex * columns * rows);
+			level = selectedIndex + (pageIndex * columns * rows);
 		}
 
 		// Only items whose byte is 1 open; the selection is then reset for the next visit.
-		if (!isItemAvailable(k)) {
+		if (!isItemLocked(level)) {
 			Game.reset();
-			Game.setLevel(k);
+			Game.setLevel(level);
 
 			setScreen(15);
 			selectedIndex = 0;
@@ -2066,15 +2048,15 @@ public class GameScreen extends BaseCanvas {
 	 * cellsPerPage becomes the leftover count, so page 1 of 20 levels holds 4 cells.
 	 */
 	private static void changePage(int direction) {
-		int j = 0;
+		int remaining = 0;
 
 		if (direction > 0) {
-			j = Game.levelCount
+			remaining = Game.levelCount
 					- ((pageIndex + 1) * columns * rows);
 
-			j = Math.min(columns * rows, j);
+			remaining = Math.min(columns * rows, remaining);
 
-			if (j > 0) {
+			if (remaining > 0) {
 				pageIndex++;
 				selectedIndex = 0;
 			}
@@ -2087,28 +2069,28 @@ public class GameScreen extends BaseCanvas {
 			}
 		}
 
-		j = Game.levelCount - pageIndex * columns
+		remaining = Game.levelCount - pageIndex * columns
 				* rows;
 
-		cellsPerPage = Math.min(columns * rows, j);
+		cellsPerPage = Math.min(columns * rows, remaining);
 	}
 
 	private static void nextPage() {
 		changePage(1);
-		computeGridPage();
+		showPageButtons();
 	}
 
 	private static void prevPage() {
 		changePage(-1);
-		computeGridPage();
+		showPageButtons();
 	}
 
 	/**
-	 * showTabs, hideTabs and getSlotLayer must map savedSlot alike: 0 to sheet 5, 1 to 7, 2 to 6,
-	 * anything else to 5.
+	 * loadBanners, unloadBanners and bannerSheet must map language alike: 0 to sheet 5, 1 to 7,
+	 * 2 to 6, anything else to 5.
 	 */
-	private static void showTabs() {
-		switch (savedSlot) {
+	private static void loadBanners() {
+		switch (language) {
 		case 0: {
 			Game.loadSheet(5);
 			break;
@@ -2131,8 +2113,8 @@ public class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private static void hideTabs() {
-		switch (savedSlot) {
+	private static void unloadBanners() {
+		switch (language) {
 		case 0: {
 			Game.unloadSheet(5);
 			break;
@@ -2156,8 +2138,8 @@ public class GameScreen extends BaseCanvas {
 
 	}
 
-	private static SpriteSheet getSlotLayer() {
-		switch (savedSlot) {
+	private static SpriteSheet bannerSheet() {
+		switch (language) {
 		case 0: {
 			return Game.sheets[5];
 		}
@@ -2176,8 +2158,8 @@ public class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private static void startList() {
-		// The list reuses gridFlag. Screens 12 and 14 each clear it when left.
+	private static void startResults() {
+		// The results screen reuses gridFlag. Screens 12 and 14 each clear it when left.
 		stateFlags |= gridFlag;
 
 		showButtons(5, 4);
@@ -2187,106 +2169,97 @@ public class GameScreen extends BaseCanvas {
 
 		Game.loadSheet(4);
 
-		showTabs();
+		loadBanners();
 
 		focusIndex = 0;
 
-		SpriteSheet stageListLayer = Game.sheets[4];
+		SpriteSheet panelSheet = Game.sheets[4];
 
 		hasExtra = false;
 		showThird = true;
 
-		layoutList();
+		layoutResults();
 	}
 
-	private static void stopList() {
+	private static void stopResults() {
 		stateFlags &= ~gridFlag;
 		Element.backgroundImage = null;
 
 		Game.unloadSheet(4);
 
-		hideTabs();
+		unloadBanners();
 	}
 
-	private static void drawList(Graphics g) {
+	private static void drawResults(Graphics g) {
 		if ((stateFlags & gridFlag) == 0) {
 			return;
 		}
 
 		g.drawImage(Element.backgroundImage, 0, 0, 0);
 
-		SpriteSheet stageListLayer = Game.sheets[4];
+		SpriteSheet panelSheet = Game.sheets[4];
 
-		Actor.drawPanel(g, stageListLayer, 1, offsetY,
+		Actor.drawPanel(g, panelSheet, 1, offsetY,
 				206, bottomY, 8,
 				0, 1, 2, 3, 4, 6, 5, 7);
 
-		SpriteSheet slotLayer = getSlotLayer();
+		SpriteSheet banners = bannerSheet();
 
-		int l1 = 1;
-		boolean flag = Game.getStatus() == 2;
+		int bannerFrame = 1;
+		boolean levelCleared = Game.getStatus() == 2;
 
-		if (flag) {
-			l1 = 2;
+		if (levelCleared) {
+			bannerFrame = 2;
 		}
 
-		slotLayer.drawFrame(g, l1,
-				(208 - slotLayer.frameWidth(l1)) / 2,
+		banners.drawFrame(g, bannerFrame,
+				(208 - banners.frameWidth(bannerFrame)) / 2,
 				titleY, 0);
 
-		int k1 = stageListLayer.frameHeight(12);
-		int i2 = stageListLayer.frameWidth(12);
-		int j2 = (208 - i2) / 2;
+		int starsHeight = panelSheet.frameHeight(12);
+		int starsWidth = panelSheet.frameWidth(12);
+		int starsX = (208 - starsWidth) / 2;
 
-		int m1 = 9;
-		int k = 0;
+		int starsFrame = 9;
+		int stars = 0;
 
-		if (flag) {
-			k = Game.getStars();
+		if (levelCleared) {
+			stars = Game.getStars();
 		}
 
-		// m1 ends as 9 to 12 for a rating of 0 to 3 or more.
-		if (k > 2) {
-			m1 = 12;
-		} else if (k > 1) {
-			m1 = 11;
-		} else if (k > 0) {
-			m1 = 10;
+		// starsFrame ends as 9 to 12 for a rating of 0 to 3 or more.
+		if (stars > 2) {
+			starsFrame = 12;
+		} else if (stars > 1) {
+			starsFrame = 11;
+		} else if (stars > 0) {
+			starsFrame = 10;
 		}
 
-		if (m1 >= 0) {
-			stageListLayer.drawFrame(g, m1, j2, tabY,
+		if (starsFrame >= 0) {
+			panelSheet.drawFrame(g, starsFrame, starsX, starsY,
 					0);
 		}
 
-		boolean flag1 = Game.getScore() > 0;
-
-		if (flag1) {
+		if (Game.getScore() > 0) {
 			Resources.drawText(
 					" " + Resources.getText(37) + ": "
 							+ Game.getScoreText(), g,
 					208, 208 / 2,
-					labelY,
+					scoreY,
 					Graphics.HCENTER);
 		}
 
-		int i1 = 13;
-		i1 = !(focusIndex == 0) ? 13 : 14;
+		panelSheet.drawFrame(g, !(focusIndex == 0) ? 13 : 14, leftX, rowY, 0);
 
-		stageListLayer.drawFrame(g, i1, leftX, rowY, 0);
-
-		int k2 = 15;
-		k2 = !(focusIndex == 1) ? 15 : 16;
-		stageListLayer.drawFrame(g, k2, middleX, rowY, 0);
+		panelSheet.drawFrame(g, !(focusIndex == 1) ? 15 : 16, middleX, rowY, 0);
 
 		if (showThird) {
-			int l2 = 17;
-			l2 = (focusIndex != 2) ? 17 : 18;
-			stageListLayer.drawFrame(g, l2, rightX, rowY, 0);
+			panelSheet.drawFrame(g, (focusIndex != 2) ? 17 : 18, rightX, rowY, 0);
 		}
 	}
 
-	private static void updateList() {
+	private static void updateResults() {
 		if ((stateFlags & gridFlag) == 0) {
 			return;
 		}
@@ -2295,7 +2268,7 @@ public class GameScreen extends BaseCanvas {
 			focusIndex = 0;
 		} else if (isReleasedIn(leftX, rowY, itemSize,
 				itemSize)) {
-			activateListItem();
+			activateResult();
 		}
 
 		if (isPressedIn(middleX, rowY, itemSize, itemSize)) {
@@ -2303,7 +2276,7 @@ public class GameScreen extends BaseCanvas {
 		} else if (isReleasedIn(middleX, rowY, itemSize,
 				itemSize)
 				|| isSelectPressed()) {
-			activateListItem();
+			activateResult();
 		}
 
 		if (showThird) {
@@ -2311,7 +2284,7 @@ public class GameScreen extends BaseCanvas {
 				focusIndex = 2;
 			} else if (isReleasedIn(rightX, rowY, itemSize,
 					itemSize)) {
-				activateListItem();
+				activateResult();
 			}
 		}
 
@@ -2320,17 +2293,17 @@ public class GameScreen extends BaseCanvas {
 				focusIndex--;
 			}
 		} else if (isRightPressed()) {
-			int i = 3;
+			int buttonCount = 3;
 
 			if (!showThird) {
-				i = 2;
+				buttonCount = 2;
 			}
 
-			if (focusIndex + 1 < i) {
+			if (focusIndex + 1 < buttonCount) {
 				focusIndex++;
 			}
 		} else if (isSelectPressed()) {
-			activateListItem();
+			activateResult();
 		}
 	}
 
@@ -2338,16 +2311,16 @@ public class GameScreen extends BaseCanvas {
 	 * Focus 0 replays the current level and focus 1 returns to the grid. Focus 2 starts the next
 	 * level, or returns to the grid after the last one.
 	 */
-	private static void activateListItem() {
+	private static void activateResult() {
 		if (focusIndex == 0) {
 			startStage(Game.getLevel());
 		} else if (focusIndex == 1) {
 			setScreen(12);
 		} else if (focusIndex == 2) {
-			int i = Game.getLevel() + 1;
+			int next = Game.getLevel() + 1;
 
-			if (i < Game.levelCount) {
-				startStage(i);
+			if (next < Game.levelCount) {
+				startStage(next);
 			} else {
 				setScreen(12);
 			}
@@ -2355,42 +2328,42 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * Stacks the title, label, rating tab and list gap from the top, then centres the stack above
+	 * Stacks the title, score, stars and padding from the top, then centres the stack above
 	 * the button row. Three buttons with half-size gaps span 4 * itemSize. For an itemSize of 40:
 	 * leftX 24, middleX 84, rightX 144, rowY 280.
 	 */
-	private static void layoutList() {
-		SpriteSheet stageListLayer = Game.sheets[4];
-		SpriteSheet slotLayer = getSlotLayer();
-		topY = stageListLayer.frameHeight(4);
+	private static void layoutResults() {
+		SpriteSheet panelSheet = Game.sheets[4];
+		SpriteSheet banners = bannerSheet();
+		topY = panelSheet.frameHeight(4);
 		padding = 6;
 
-		titleY = topY + 6 * 2;
+		titleY = topY + padding * 2;
 
-		boolean flag = Game.getStatus() == 2;
+		boolean levelCleared = Game.getStatus() == 2;
 
-		labelY = titleY
-				+ (slotLayer.frameHeight(flag ? 2
-						: 1) + 6);
+		scoreY = titleY
+				+ (banners.frameHeight(levelCleared ? 2
+						: 1) + padding);
 
-		tabY = labelY + (Resources.getFontHeight() + 6);
-		listEndY = tabY
-				+ (stageListLayer.frameHeight(12) + 6 * 2);
-		listStartY = listEndY + 6;
-		bottomY = listStartY;
+		starsY = scoreY + (Resources.getFontHeight() + padding);
+		starsBottom = starsY
+				+ (panelSheet.frameHeight(12) + padding * 2);
+		contentBottom = starsBottom + padding;
+		bottomY = contentBottom;
 
 		/* Single button size */
-		itemSize = stageListLayer.frameWidth(17);
+		itemSize = panelSheet.frameWidth(17);
 
 		/* Buttons sit at the bottom of the screen */
 		rowY = 320 - itemSize;
 
 		/* Gap between buttons */
-		int q = itemSize / 2;
+		int gap = itemSize / 2;
 
-		leftX = (208 - ((itemSize * 2) + (q * 2) + itemSize)) / 2;
-		middleX = leftX + itemSize + q;
-		rightX = middleX + itemSize + q;
+		leftX = (208 - ((itemSize * 2) + (gap * 2) + itemSize)) / 2;
+		middleX = leftX + itemSize + gap;
+		rightX = middleX + itemSize + gap;
 
 		/* Center the content vertically above the buttons */
 		offsetY = (320 - itemSize - bottomY) / 2;
@@ -2399,39 +2372,39 @@ public class GameScreen extends BaseCanvas {
 		if (offsetY > 0) {
 			bottomY += offsetY;
 			titleY += offsetY;
-			labelY += offsetY;
+			scoreY += offsetY;
 			listOffsetY += offsetY;
-			tabY += offsetY;
-			listEndY += offsetY;
-			listStartY += offsetY;
+			starsY += offsetY;
+			starsBottom += offsetY;
+			contentBottom += offsetY;
 		} else {
 			offsetY = 0;
 		}
 
-		bottomY -= 6;
+		bottomY -= padding;
 
 		// The third button shows on state 2, or when the next level's byte is 1.
-		showThird = flag || !isItemAvailable(Game.getLevel() + 1);
+		showThird = levelCleared || !isItemLocked(Game.getLevel() + 1);
 	}
 
 	/**
 	 * Text 54 is used only without pointer events on level 0; 30 otherwise.
 	 */
-	private static int getMenuTextId() {
-		int i = 30;
+	private static int helpTextId() {
+		int textId = 30;
 
 		if (!sHasPointerEvents && Game.getLevel() == 0) {
-			i = 54;
+			textId = 54;
 		}
 
-		return i;
+		return textId;
 	}
 
 	/**
-	 * The panel ends at y 256 and starts 128 above that, pushed down to the sprite bottom b[3]
-	 * when that is lower. Otherwise the sprite moves by panelY - b[3] so its bottom meets the
-	 * panel top. Side margins mirror b[0]: with b[0] = 20 the panel is 168 wide with a 5 px inner
-	 * margin.
+	 * The panel ends at y 256 and starts 128 above that, pushed down to the sprite bottom bounds[3]
+	 * when that is lower. Otherwise the sprite moves by panelY - bounds[3] so its bottom meets the
+	 * panel top. Side margins mirror bounds[0]: with bounds[0] = 20 the panel is 168 wide with a
+	 * 5 px inner margin.
 	 */
 	public static void startPanel() {
 		stateFlags |= panelFlag;
@@ -2439,44 +2412,44 @@ public class GameScreen extends BaseCanvas {
 		Game.loadSheet(9);
 		Game.loadSheet(4);
 
-		infoPanel = new Actor();
-		infoPanel.setSheet(Game.sheets[9]);
+		introActor = new Actor();
+		introActor.setSheet(Game.sheets[9]);
 
-		infoPanel.setAnimation(0);
+		introActor.setAnimation(0);
 
 		Resources.loadFont(0);
-		infoPanel.setPosition(20, 10);
+		introActor.setPosition(20, 10);
 
 		if (Element.backgroundImage == null) {
 			Element.backgroundImage = Resources.loadImage("/3", 2);
 		}
 
-		int b[] = new int[4];
-		infoPanel.getSheet().getFrameBounds(b, infoPanel.getFrame(), 0,
-				infoPanel.posX, infoPanel.posY, 0);
+		int bounds[] = new int[4];
+		introActor.getSheet().getFrameBounds(bounds, introActor.getFrame(), 0,
+				introActor.posX, introActor.posY, 0);
 
-		panelX = b[0];
-		panelRight = 208 - b[0];
+		panelX = bounds[0];
+		panelRight = 208 - bounds[0];
 		panelBottom = 256;
 		panelY = panelBottom - 128;
 
-		if (panelY < b[3]) {
-			panelY = b[3];
+		if (panelY < bounds[3]) {
+			panelY = bounds[3];
 		} else {
-			infoPanel.posY = (panelY - b[3]) + b[1];
+			introActor.posY = (panelY - bounds[3]) + bounds[1];
 		}
 
-		panelWidth = 208 - b[0] * 2;
+		panelWidth = 208 - bounds[0] * 2;
 		panelMargin = panelWidth / 30;
 
 		showButtons(5, 0);
 
-		int l = panelX + panelMargin;
-		int k = panelY + panelMargin;
+		int textX = panelX + panelMargin;
+		int textY = panelY + panelMargin;
 
-		Resources.setTextBox(Resources.getText(getMenuTextId()),
+		Resources.setTextBox(Resources.getText(helpTextId()),
 				panelWidth - panelMargin * 2,
-				panelBottom - k - panelMargin, l, k);
+				panelBottom - textY - panelMargin, textX, textY);
 	}
 
 	public static void drawPanel(Graphics g) {
@@ -2492,10 +2465,10 @@ public class GameScreen extends BaseCanvas {
 						panelBottom, 8, 0, 1, 2, 3, 4,
 						6, 5, 7);
 
-		infoPanel.paint(g);
+		introActor.paint(g);
 
 		if (Resources.isTextReady()) {
-			Resources.drawScrollText(Resources.getText(getMenuTextId()),
+			Resources.drawScrollText(Resources.getText(helpTextId()),
 					g, null, null);
 		}
 
@@ -2505,12 +2478,12 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	public static void updatePanel() {
-		infoPanel.animate();
+		introActor.animate();
 		handleButtons();
 
-		// Fire starts the bonus stage, as the right soft key does through handleButtons.
+		// Fire plays the stage, as the right soft key does through handleButtons.
 		if (isSelectPressed()) {
-			startBonusStage(Game.getLevel());
+			playStage(Game.getLevel());
 		}
 	}
 
@@ -2518,7 +2491,7 @@ public class GameScreen extends BaseCanvas {
 		Element.backgroundImage = null;
 		Game.unloadSheet(9);
 		Game.unloadSheet(4);
-		infoPanel = null;
+		introActor = null;
 
 		stateFlags &= ~panelFlag;
 	}
