@@ -1,7 +1,7 @@
 /*
  * Runs a fixed 360x640 game's screens as a state machine over the inherited state field. update()
  * runs once per frame, tickState() advances the current state, and renderState() draws it once
- * that state's entry block has run. stateTimer marks entry: 0 means just set by setState, 512
+ * that state's entry block has run. statePhase marks entry: 0 means just set by setState, 512
  * means re-entered through returnToLast or a repaint, and 513 means the screen is built, so each
  * tick case rebuilds its menu only on 0 or 512. setState always calls leaveState first, which
  * frees the outgoing screen's sheets and images and prepares the incoming one. The flags bitmask
@@ -76,7 +76,7 @@ public class GameCanvas extends BaseCanvas
     * 0 after setState, 512 after returnToLast or paintFrame, 513 once the current state's entry
     * block has run; update() only renders above 512.
     */
-   private static int stateTimer = 0;
+   private static int statePhase = 0;
 
    /**
     * Time the splash was entered; tickSplash leaves it after 3000 ms.
@@ -325,7 +325,7 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * When the current state is already built, blanks the screen and drops the timer to 512, so the
+    * When the current state is already built, blanks the screen and drops the phase to 512, so the
     * next tickState reruns that state's entry block and rebuilds its screen. A running level
     * (state 10) is switched to the pause menu (8) with the game paused.
     */
@@ -333,12 +333,12 @@ public class GameCanvas extends BaseCanvas
    {
       super.paintFrame();
 
-      if (stateTimer >= 512)
+      if (statePhase >= 512)
       {
          Resources.fillBackground(super.screen, 0, 0, 360, 640);
          super.screen.setColor(0);
          super.screen.fillRect(0, 0, 360, 640);
-         stateTimer = 512;
+         statePhase = 512;
       }
 
       if (state == 10)
@@ -443,7 +443,7 @@ public class GameCanvas extends BaseCanvas
 
       // Rendering waits for 513 so that no screen is drawn before its entry block has built its
       // elements.
-      if (stateTimer > 512)
+      if (statePhase > 512)
       {
          renderState(super.screen);
       }
@@ -546,7 +546,7 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * Advances the current state. Most cases run an entry block only when stateTimer is 0 or 512,
+    * Advances the current state. Most cases run an entry block only when statePhase is 0 or 512,
     * set it to 513 so the block runs once, and then update their menu and buttons every tick.
     * Actor.tickSounds runs after every state.
     */
@@ -555,23 +555,23 @@ public class GameCanvas extends BaseCanvas
       switch (state)
       {
       case 0:
-         if (stateTimer == 0)
+         if (statePhase == 0)
          {
-            stateTimer = 513;
+            statePhase = 513;
             enterSplash();
          }
-         else if (stateTimer == 512)
+         else if (statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
          }
 
          tickSplash();
          break;
 
       case 1:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
             exitSplash();
             Menu.create(0, 0, 360, 640, languageMenu, false);
 
@@ -590,9 +590,9 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 2:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
             Menu.create(0, 0, 360, 640, soundMenu, false);
             showButtons(-1, 2);
          }
@@ -602,9 +602,9 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 3:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
             // The help screen is drawn once at entry as well as by the render pass.
             renderHelp(screen);
             playSoundEffect(1, 0);
@@ -614,9 +614,9 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 4:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
             Menu.create(0, 0, 360, 640, mainMenu, false);
 
             Resources.loadFont(0);
@@ -649,9 +649,9 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 6:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
             Menu.create(0, 0, 360, 640, optionsMenu, false);
             showButtons(3, 2);
          }
@@ -661,9 +661,9 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 8:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
             Resources.loadFont(0);
             // The pause menu stops sounds; its Menu.create call is the only one passing true.
             Menu.create(0, 0, 360, 640, pauseMenu, true);
@@ -674,9 +674,9 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 9:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
          }
 
          tickLoading();
@@ -686,15 +686,15 @@ public class GameCanvas extends BaseCanvas
          // 0 means the level was just loaded, so the HUD is shown. 512 means returning from the
          // pause menu through returnToLast, so the HUD flag is set again and the game refreshed
          // instead.
-         if (stateTimer == 0)
+         if (statePhase == 0)
          {
-            stateTimer = 513;
+            statePhase = 513;
             showHud();
             playSoundEffect(2, 0);
          }
-         else if (stateTimer == 512)
+         else if (statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
             flags |= FLAG_HUD;
             restoreHud();
             Game.refresh(true);
@@ -705,9 +705,9 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 11:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
             enterAbout();
          }
 
@@ -715,9 +715,9 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 12:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
             enterLibrary();
          }
 
@@ -725,9 +725,9 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 13:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
-            stateTimer = 513;
+            statePhase = 513;
             Menu.create(0, 0, 360, 640, exitMenu, false);
             showButtons(3, 2);
          }
@@ -737,20 +737,20 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 14:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
             enterResults();
-            stateTimer = 513;
+            statePhase = 513;
          }
 
          tickResults();
          break;
 
       case 15:
-         if (stateTimer == 0 || stateTimer == 512)
+         if (statePhase == 0 || statePhase == 512)
          {
             enterIntro();
-            stateTimer = 513;
+            statePhase = 513;
          }
 
          tickIntro();
@@ -761,7 +761,7 @@ public class GameCanvas extends BaseCanvas
 
    /**
     * Order matters: leaveState runs while state still holds the outgoing value, so it can clean
-    * that screen up knowing the target ns. The timer then drops to 0 so the new state's entry
+    * that screen up knowing the target ns. The phase then drops to 0 so the new state's entry
     * block runs on its next tick, and lastState records where it came from.
     */
    public static final void setState(int ns)
@@ -769,17 +769,17 @@ public class GameCanvas extends BaseCanvas
       BaseCanvas.resetKeys();
       BaseCanvas.resetPointer();
       leaveState(ns);
-      stateTimer = 0;
+      statePhase = 0;
       lastState = state;
       state = ns;
       stateFrame = 0;
    }
 
    /**
-    * Goes back to lastState with the timer at 512 so its entry block runs again without
+    * Goes back to lastState with the phase at 512 so its entry block runs again without
     * first-entry effects. Two overrides apply: leaving state 6 always lands on 4, and leaving the
     * pause menu (8) while FLAG_HUD is set lands on the level (10). Example: state 8 with FLAG_HUD
-    * set gives setState(10), timer 512, so tickState takes the restoreHud branch.
+    * set gives setState(10), phase 512, so tickState takes the restoreHud branch.
     */
    private static final void returnToLast()
    {
@@ -794,8 +794,8 @@ public class GameCanvas extends BaseCanvas
       }
 
       setState(lastState);
-      // Must come after setState, which resets the timer to 0.
-      stateTimer = 512;
+      // Must come after setState, which resets the phase to 0.
+      statePhase = 512;
    }
 
    /**
@@ -1398,13 +1398,13 @@ public class GameCanvas extends BaseCanvas
       {
       case 0:
          BaseCanvas.setSoundEnabled(false);
-         stateTimer = 513;
+         statePhase = 513;
          break;
 
       case 1:
          BaseCanvas.setSoundEnabled(true);
          playSoundEffect(0, 1);
-         stateTimer = 513;
+         statePhase = 513;
          break;
 
       }
@@ -1482,7 +1482,7 @@ public class GameCanvas extends BaseCanvas
       switch (Menu.selectedIndex)
       {
       // Clearing FLAG_HUD first keeps returnToLast from forcing state 10, so it uses lastState as
-      // recorded; re-entering state 10 with timer 512 sets the flag again through restoreHud.
+      // recorded; re-entering state 10 with phase 512 sets the flag again through restoreHud.
       case 0:
          flags &= ~FLAG_HUD;
          returnToLast();
@@ -1574,10 +1574,10 @@ public class GameCanvas extends BaseCanvas
 
    /**
     * The right button's kind comes first: buttonActions[0], the left button, takes leftKind and
-    * buttonActions[1], the right button, takes rightKind, so showButtons(3, 2) gives the left button
-    * kind 2 and the right one kind 3. A kind above 0 shows the button with its idle animation; 0
-    * or -1 sets flag 64 on it, and tickButtons and handleButtons then ignore it. The third
-    * argument is not read.
+    * buttonActions[1], the right button, takes rightKind, so showButtons(3, 2) gives the left
+    * button kind 2 and the right one kind 3. A kind above 0 shows the button with its idle
+    * animation; 0 or -1 sets flag 64 on it, and tickButtons and handleButtons then ignore it. The
+    * third argument is not read.
     */
    private static void layoutButtons(int rightKind, int leftKind, int unused)
    {
@@ -1845,8 +1845,8 @@ public class GameCanvas extends BaseCanvas
 
                boolean clicked = isReleasedIn(b[0], b[1], b[2] - b[0], b[3] - b[1]);
 
-               // draggedOff stays true for the rest of the loop once set, so the second button's mark
-               // is cleared too; only a release inside a button sends its key release.
+               // draggedOff stays true for the rest of the loop once set, so the second button's
+               // mark is cleared too; only a release inside a button sends its key release.
                draggedOff = draggedOff || !BaseCanvas.isPointerIn(b[0], b[1], b[2] - b[0], b[3] - b[1]) && pressed[i];
 
                if (clicked || draggedOff)
@@ -2183,8 +2183,8 @@ public class GameCanvas extends BaseCanvas
    /**
     * The left button is kind 4 (previous page) after page 0, otherwise kind 3; the right button,
     * kind 5, appears only if levels remain beyond this page. With 20 levels on 16-cell pages, page
-    * 0 shows it (20 > 16) and page 1 does not (4). The arguments go in as (right, left) because
-    * layoutButtons swaps them back.
+    * 0 shows it (20 > 16) and page 1 does not (4). The arguments go in as (right, left), the order
+    * showButtons takes.
     */
    private static void refreshPage()
    {
