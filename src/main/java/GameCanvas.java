@@ -1975,7 +1975,7 @@ public class GameCanvas extends BaseCanvas
          return;
       }
 
-      int[] b = GameScene.getCurrentRect();
+      int[] b = GameScene.getPauseButtonBounds();
 
       if (wasKeyPressed(18) || isReleasedIn(b[0], b[1], b[2] - b[0], b[3] - b[1]))
       {

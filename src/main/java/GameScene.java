@@ -32,8 +32,8 @@ public class GameScene extends Actor {
   private static long lastUpdateTime;
 
   /**
-   * Set by initPauseButton so getCurrentRect can report the button's bounds; null until a pause
-   * button is built and after releaseStatics.
+   * Set by initPauseButton so getPauseButtonBounds can report the button's bounds; null until a
+   * pause button is built and after releaseStatics.
    */
   private static GameScene pauseButton = null;
 
@@ -470,7 +470,7 @@ public class GameScene extends Actor {
     }
   }
 
-  public static int[] getCurrentRect() {
+  public static int[] getPauseButtonBounds() {
     if (pauseButton != null) {
       return pauseButton.getBounds();
     }

@@ -1706,7 +1706,7 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		int[] bounds = GameScene.getCurrentRect();
+		int[] bounds = GameScene.getPauseButtonBounds();
 
 		if (wasKeyPressed(18)
 				|| isReleasedIn(bounds[0], bounds[1],

@@ -44,10 +44,10 @@ public class TileMap
 		originX = (128 - margin - (tileSize + margin)
 				* cols) / 2;
 		int top = GameScene.BOUNDS[1] - 1;
-		// Height left after the top offset, the bottom bar (element 3 minus element 1 of its rect)
+		// Height left after the top offset, the pause button (element 3 minus element 1 of its bounds)
 		// and the grid itself.
-		int space = 128 - top - (GameScene.getCurrentRect()[3] -
-				GameScene.getCurrentRect()[1]) - margin - (tileSize + margin)
+		int space = 128 - top - (GameScene.getPauseButtonBounds()[3] -
+				GameScene.getPauseButtonBounds()[1]) - margin - (tileSize + margin)
 				* rows;
 		int off = space / 2;
 		// When the grid is taller than the space, it starts at the top instead of above it.

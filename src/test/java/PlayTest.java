@@ -336,7 +336,7 @@ public class PlayTest extends GameTestBase
 	@Test
 	public void i_pauseRestartReloads() throws Exception
 	{
-		int[] b = GameScene.getCurrentRect();
+		int[] b = GameScene.getPauseButtonBounds();
 		tap(b[0] + 2, b[1] + 2);
 		waitState(8);
 		key(DOWN);
