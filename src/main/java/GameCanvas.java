@@ -44,7 +44,7 @@ public class GameCanvas extends BaseCanvas
    public static int FLAG_ABOUT = 2;
    public static int FLAG_HUD = 4;
    public static int FLAG_LOADING_SCREEN = 8;
-   public static int FLAG_HELP = 16;
+   public static int FLAG_TITLE = 16;
    public static int FLAG_PAUSE = 32;
    /**
     * Set by buildButtons and cleared by clearButtons; renderButtons and tickButtons only act while
@@ -61,7 +61,7 @@ public class GameCanvas extends BaseCanvas
    public static int FLAG_INTRO = 1024;
 
    /**
-    * Bit 8 asks renderLoading to redraw its text line and bit 16 asks renderHelp to draw the help
+    * Bit 8 asks renderLoading to redraw its text line and bit 16 asks renderTitle to draw the title
     * image; each bit is cleared once used.
     */
    public static int redrawFlags = 0;
@@ -108,7 +108,7 @@ public class GameCanvas extends BaseCanvas
     */
    private static int loadTextY = 0;
 
-   private static javax.microedition.lcdui.Image helpImage = null;
+   private static javax.microedition.lcdui.Image titleImage = null;
 
    public static int counter = 0;
 
@@ -348,7 +348,7 @@ public class GameCanvas extends BaseCanvas
       }
 
       // After the check above state can no longer be 10, so only the sound cases take effect; case
-      // 3 marks the help image for redraw and then falls through to play the same sound as 4, 6, 7
+      // 3 marks the title image for redraw and then falls through to play the same sound as 4, 6, 7
       // and 11.
       switch (state)
       {
@@ -492,7 +492,7 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 3:
-         renderHelp(g);
+         renderTitle(g);
          break;
 
       case 4:
@@ -605,12 +605,12 @@ public class GameCanvas extends BaseCanvas
          if (statePhase == 0 || statePhase == 512)
          {
             statePhase = 513;
-            // The help screen is drawn once at entry as well as by the render pass.
-            renderHelp(screen);
+            // The title screen is drawn once at entry as well as by the render pass.
+            renderTitle(screen);
             playSoundEffect(1, 0);
          }
 
-         tickHelp();
+         tickTitle();
          break;
 
       case 4:
@@ -832,7 +832,7 @@ public class GameCanvas extends BaseCanvas
          break;
 
       case 3:
-         exitHelp();
+         exitTitle();
          break;
 
       case 8:
@@ -1112,7 +1112,7 @@ public class GameCanvas extends BaseCanvas
     * Advances loading one step per tick by loadMode, then checks for completion. Mode 0 adds 10
     * per tick, 10 ticks in all. Mode 1 goes 0, 20, 30, 50, 70, 100, loading the font, the data
     * pack and three sound slots on the way. Mode 4 calls Game.loadStep(0) through loadStep(9) at
-    * 0, 10, up to 90. Mode 6 loads the font to reach 20, then calls onLoadFinished and jumps to
+    * 0, 10, up to 90. Mode 6 loads the font to reach 20, then calls loadTitleImage and jumps to
     * 100.
     */
    private static final void tickLoading()
@@ -1225,7 +1225,7 @@ public class GameCanvas extends BaseCanvas
          }
          else
          {
-            onLoadFinished();
+            loadTitleImage();
             loadProgress = 100;
          }
          break;
@@ -1283,40 +1283,40 @@ public class GameCanvas extends BaseCanvas
    }
 
    /**
-    * End of load mode 6, which onSoundChosen pairs with target state 3: loads the help image and
+    * End of load mode 6, which onSoundChosen pairs with target state 3: loads the title image and
     * marks it for drawing.
     */
-   private static final void onLoadFinished()
+   private static final void loadTitleImage()
    {
-      helpImage = Resources.loadImage("/3", 1);
+      titleImage = Resources.loadImage("/3", 1);
       Resources.configureText(10, 0, 0);
-      flags |= FLAG_HELP;
+      flags |= FLAG_TITLE;
       redrawFlags |= 16;
    }
 
-   private static final void exitHelp()
+   private static final void exitTitle()
    {
-      flags &= ~FLAG_HELP;
-      helpImage = null;
+      flags &= ~FLAG_TITLE;
+      titleImage = null;
       Resources.freeMemory();
    }
 
    /**
-    * Fills the screen, draws the help image centred only when bit 16 is set, then draws the
+    * Fills the screen, draws the title image centred only when bit 16 is set, then draws the
     * continue prompt two font heights above the bottom.
     */
-   private static final void renderHelp(Graphics g)
+   private static final void renderTitle(Graphics g)
    {
-      if ((flags & FLAG_HELP) == 0)
+      if ((flags & FLAG_TITLE) == 0)
       {
          return;
       }
 
       Resources.fillBackground(g, 0, 0, 360, 640);
 
-      if ((redrawFlags & 16) != 0 && helpImage != null)
+      if ((redrawFlags & 16) != 0 && titleImage != null)
       {
-         g.drawImage(helpImage, 180, 320, Graphics.VCENTER | Graphics.HCENTER);
+         g.drawImage(titleImage, 180, 320, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       redrawFlags &= ~16;
@@ -1328,21 +1328,21 @@ public class GameCanvas extends BaseCanvas
 
       if (!Resources.opaqueText)
       {
-         // Copies the bottom strip of the help image back from y ty under the prompt each frame,
+         // Copies the bottom strip of the title image back from y ty under the prompt each frame,
          // since the full image is only drawn when bit 16 is set.
-         g.drawRegion(helpImage, 0, ty, 360, 640 - ty, 0, 0, ty, 0);
+         g.drawRegion(titleImage, 0, ty, 360, 640 - ty, 0, 0, ty, 0);
       }
 
       Resources.drawString(g, txt, 180, ty, Graphics.TOP | Graphics.HCENTER);
    }
 
    /**
-    * Any key or select leaves help for the main menu; keys and pointer are reset again after
+    * Any key or select leaves the title for the main menu; keys and pointer are reset again after
     * setState so the press does not carry into the menu.
     */
-   private static final void tickHelp()
+   private static final void tickTitle()
    {
-      if ((flags & FLAG_HELP) == 0)
+      if ((flags & FLAG_TITLE) == 0)
       {
          return;
       }
@@ -1389,7 +1389,7 @@ public class GameCanvas extends BaseCanvas
 
    /**
     * Index 0 turns sound off; 1 turns it on and plays sound 0. Either way load mode 6 then starts
-    * with state 3 (help) as the target; enterLoading runs before setState(9) so the loading screen
+    * with state 3 (title) as the target; enterLoading runs before setState(9) so the loading screen
     * is ready when the state changes.
     */
    public static final void onSoundChosen()
