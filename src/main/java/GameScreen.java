@@ -168,7 +168,7 @@ public class GameScreen extends BaseCanvas {
 
 		try {
 			switch (keyCode) {
-			case '\060':
+			case '0':
 			case '1':
 			case '2':
 			case '3':
