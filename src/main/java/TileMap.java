@@ -44,8 +44,8 @@ public class TileMap
 		originX = (128 - margin - (tileSize + margin)
 				* cols) / 2;
 		int top = GameScene.BOUNDS[1] - 1;
-		// Height left after the top offset, the pause button (element 3 minus element 1 of its bounds)
-		// and the grid itself.
+		// Height left after the top offset, the pause button (element 3 minus element 1 of its
+		// bounds) and the grid itself.
 		int space = 128 - top - (GameScene.getPauseButtonBounds()[3] -
 				GameScene.getPauseButtonBounds()[1]) - margin - (tileSize + margin)
 				* rows;
